@@ -1,0 +1,49 @@
+package com.britelin.xpath;
+
+final class AndOperator extends BooleanOperator.BinaryOperator {
+    AndOperator(XPathQuery query, Operator left, Operator right) {
+        super(query, left, right);
+        this.opName = "and";
+        this.opType = 14;
+    }
+
+    @Override
+    long getBaseOrderKey() {
+        // The order key is the bitwise OR of both operand keys.
+        return this.left.getBaseOrderKey() | this.right.getBaseOrderKey();
+    }
+
+    @Override
+    Operator simplify() {
+        super.simplify();
+        // When either side is a trivial step, the conjunction is replaced by that side.
+        if (Operator.isTrivialStep(this.left)) return this.markCacheableWith(this.left);
+        if (Operator.isTrivialStep(this.right)) return this.markCacheableWith(this.right);
+        // A root-or-context side is dropped, and the other side is wrapped in a FilterOperator.
+        if (Operator.isRootOrContext(this.left)) return this.markCacheableWith(new FilterOperator(this.query, this.right));
+        if (Operator.isRootOrContext(this.right)) return this.markCacheableWith(new FilterOperator(this.query,this.left));
+        return this;
+    }
+
+
+    // EXPRESSION EVALUATION METHODS
+
+
+    @Override
+    final boolean evalBoolean(XNode xnode) {
+        // Short-circuits, so right is not evaluated when left is false.
+        return this.left.evalBoolean(xnode) && this.right.evalBoolean(xnode);
+    }
+
+
+    @Override
+    boolean matchesOperator(Operator cachedOp) {
+        if (cachedOp instanceof AndOperator) {
+            BooleanOperator.BinaryOperator equivOp = (AndOperator)cachedOp;
+            // Operands match in either order, so "a and b" is treated as equivalent to "b and a".
+            return (this.left.isEquivalentTo(equivOp.left) && this.right.isEquivalentTo(equivOp.right)) ||
+            (this.left.isEquivalentTo(equivOp.right) && this.right.isEquivalentTo(equivOp.left));
+        }
+        return false;
+    }
+}

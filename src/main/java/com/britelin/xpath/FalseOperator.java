@@ -1,0 +1,15 @@
+package com.britelin.xpath;
+
+final class FalseOperator extends BooleanOperator {
+	FalseOperator(XPathQuery ec) {
+		super(ec);
+		opName = "false";
+		opType = 18;
+	}
+	/**
+	 * Gives false as a constant value, matching evalBoolean.
+	 */
+	public XValue getConstValue() { return XValue.FALSE; }
+	@Override
+	final boolean evalBoolean(XNode ctx) { return false; }
+}

@@ -1,0 +1,55 @@
+package com.britelin.xpath;
+
+/** 
+Top-level boolean expression of a predicate.
+*/
+final class FilterOperator extends BooleanOperator
+{
+    Operator predicate;
+
+    FilterOperator(XPathQuery query, Operator predicate)
+    {
+        super(query);
+        opType = 16;
+        this.predicate = predicate;
+    }
+    
+    
+//// Operator methods
+
+    void setQuery(XPathQuery pool)
+    {
+        // Sets the field directly and then propagates the query into the predicate.
+        query = pool;
+        predicate.setQuery(pool);
+    }
+
+    long getBaseOrderKey()
+    {
+        return predicate.getBaseOrderKey();
+    }
+
+    Operator simplify()
+    {
+        predicate = predicate.simplified();
+        // A predicate that simplified to another filter replaces this one, so filters never nest.
+        if (predicate.opType == 16) return predicate;
+        // The predicate folds to a constant false or true, as decided by Operator.isTrivialStep
+        // and isRootOrContext.
+        if (Operator.isTrivialStep(predicate)) {
+            return markCacheableWith(FALSE_OP);
+        }
+        if (Operator.isRootOrContext(predicate)) {
+            return markCacheableWith(TRUE_OP);
+        }
+        return this;
+    }
+
+
+//// BooleanOperator method
+
+    final boolean evalBoolean(XNode ctxNode)
+    {
+        return predicate.evalBoolean(ctxNode);
+    }
+}

@@ -1,0 +1,65 @@
+package com.britelin.xpath;
+
+import org.w3c.dom.Element;
+
+/**
+ * Support 1based positional predicates for step expressions
+ */
+abstract class IndexRangeOperator extends OperandWrapperOperator {
+	final int minIndex;
+	final int maxIndex;
+	
+	protected IndexRangeOperator(XPathQuery ec, Operator o, int min, int max) {
+		super(ec, o);
+		minIndex = min;
+		maxIndex = max;
+		opType = 60;
+		opName = "index-range";
+	}
+	
+	@Override
+	Operator simplify() {
+		// An empty range such as 3..2 selects nothing.
+		if (minIndex > maxIndex) return markCacheableWith(UnaryOperator.EMPTY);
+		else if (isNoOpOrResult(operand2) || operand2.opType == 5) {
+			// Here a range starting above 1 selects nothing; otherwise the range is dropped and
+			// operand is combined into operand2.
+			return minIndex > 1 ? markCacheableWith(UnaryOperator.EMPTY) : markCacheableWith(operand2.combineOperator(operand));
+		}
+		else return super.simplify();
+	}
+	
+	final boolean matchesOperator(Operator o) {
+		if (o instanceof IndexRangeOperator) {
+			IndexRangeOperator r = (IndexRangeOperator) o;
+			return minIndex == r.minIndex && maxIndex == r.maxIndex && operand2.isEquivalentTo(r.operand2);
+		} else return false;
+	}
+
+	@Override
+	Element toXml(Element parent) {
+		Element el = super.toXml(parent);
+		String t = "primary expression";
+		if (this instanceof IndexedStepOperator) t = "step";
+		el.setAttribute("context-type", t);
+		el.setAttribute("match-range", "" + minIndex + ".." + maxIndex);
+		operand2.toXml(el);
+		return el;
+	}
+
+	static final class IndexedStepOperator extends IndexRangeOperator {
+		final boolean inclusive;
+		protected IndexedStepOperator(XPathQuery ec, Operator ex, int min, int max, boolean inc) {
+			super(ec, ex, min, max);
+			inclusive = inc;
+		}
+		@Override
+		final boolean selectNodes(XNode xn, XVisitor v) {
+			// operand2's nodes arrive in order; those inside minIndex..maxIndex go through operand
+			// to v.
+			XVisitor.RangeVisitor r = new XVisitor.RangeVisitor(minIndex, maxIndex, operand, v);
+			operand2.evalVisitorOrdered(xn, r, inclusive);
+			return r.lastResult;
+		}
+	}
+}

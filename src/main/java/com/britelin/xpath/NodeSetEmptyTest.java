@@ -1,0 +1,32 @@
+package com.britelin.xpath;
+
+/** Returns true if current position is last in the current set. */
+final class NodeSetEmptyTest extends BooleanOperator
+{
+	NodeSetEmptyTest(XPathQuery query)
+	{
+		super(query);
+		opName = "isLast()";
+    	opType = 56;
+		resultType = 1;
+	}
+
+	boolean matchesOperator(Operator o)
+	{
+		return opType == o.opType;
+	}
+	
+    /**
+     * Ignores the node and answers from the current DynamicContext.
+     */
+    final boolean evalBoolean(XNode pos)
+    {
+		return DynamicContext.get().isLast();
+	}
+	
+	@Override
+	boolean requiresContext()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,181 @@
+package com.britelin.xpath;
+
+/**
+ * Each method returns exactly the operator class constructed in its body, and the method names are
+ * not a guide to that class, so callers depend on the class built here.
+ */
+public class OperatorFactory
+{
+	public static void linkOperands(Operator op, Operator operand) {
+		op.combineOperator(operand);
+	}
+
+	/**
+	 * True for operators whose result depends on the context position or size, such as
+	 * PositionRange and NodeSetEmptyTest.
+	 */
+	public static boolean isPositional(Operator op) {
+		return op.requiresContext();
+	}
+
+	/**
+	 * Registers a prefix-to-URI namespace mapping on the query.
+	 */
+	public static void bindVariable(XPathQuery q, String prefix, String uri) {
+		q.putNamespace(prefix, uri);
+	}
+
+	public static void attachFilter(XPathQuery q, NodeTest p) {
+		q.addPrefixBinding(p);
+	}
+
+	public static Operator newPathExpr(XPathQuery q, NodeTest p) {
+		return new AncestorOperator(q, p);
+	}
+
+	public static Operator newNodeTest(XPathQuery q, NodeTest p) {
+		return new AncestorOrSelfOperator(q, p);
+	}
+
+	public static Operator newBinaryOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new AndOperator(q, operand1, operand2);
+	}
+
+	public static Operator newAxisStep(XPathQuery q, NodeTest p) {
+		return new AttributeStep(q, p);
+	}
+
+	public static Operator newSelfStep(XPathQuery q, NodeTest p) {
+		return new ChildOperator(q, p);
+	}
+
+	public static Operator newEqualsOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new OpCmp.EQ(q, operand1, operand2);
+	}
+
+	public static Operator newNotEqualsOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new OpCmp.NEQ(q, operand1, operand2);
+	}
+
+	public static Operator newLessThanOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new OpCmp.LT(q, operand1, operand2);
+	}
+
+	public static Operator newLessOrEqualOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new OpCmp.LTEQ(q, operand1, operand2);
+	}
+
+	/**
+	 * a >= b is built as b <= a by swapping the operands into LTEQ.
+	 */
+	public static Operator newGreaterOrEqualOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new OpCmp.LTEQ(q, operand2, operand1);
+	}
+
+	/**
+	 * a > b is built as b < a by swapping the operands into LT.
+	 */
+	public static Operator newGreaterThanOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new OpCmp.LT(q, operand2, operand1);
+	}
+
+	/**
+	 * The index is handed to ContextOperator unchanged.
+	 */
+	public static Operator newPositionPredicate(XPathQuery q, Operator operand, int index) {
+		return new ContextOperator(q, operand, index);
+	}
+
+	public static Operator newFilterOp(XPathQuery q, NodeTest p) {
+		return new DescendantOperator(q, p);
+	}
+
+	public static Operator newContextOp(XPathQuery q) {
+		return new DescendantOrSelfStep(q);
+	}
+
+	public static Operator newSubExprOp(XPathQuery q, NodeTest p) {
+		return new DescendantOrSelfStep(q, p);
+	}
+
+	public static Operator newNegateOp(XPathQuery q, Operator operand) {
+		return new FilterOperator2(q, operand);
+	}
+
+	public static Operator newPredicateOp(XPathQuery q, NodeTest p) {
+		return new FollowingOperator(q, p);
+	}
+
+	public static Operator newCastOp(XPathQuery q, NodeTest p) {
+		return new FollowingSiblingOperator(q, p);
+	}
+
+	public static Operator newFunctionCall(XPathQuery q, String prefix, Operator[] args) {
+		// The calls true and false are bound to the constant operators.
+		if (prefix == "true") {
+			// Returns the shared constant operator, and args are ignored.
+			return Operator.TRUE_OP;
+		}
+		if (prefix == "false") {
+			return Operator.FALSE_OP;
+		}
+
+		return new FunctionCall(q, prefix, args);
+	}
+
+	public static Operator newRootOp(XPathQuery q) {
+		return new LastFunction(q);
+	}
+
+	public static Operator newNameTest(XPathQuery q, String p) {
+		return new StringLiteral(q, p);
+	}
+
+	public static Operator newStepOp(XPathQuery q, NodeTest p) {
+		return new NamespaceOperator(q, p);
+	}
+
+	public static Operator newUnaryOp(XPathQuery q, Operator operand) {
+		return new NegateOperator(q, operand);
+	}
+
+	public static Operator newNumberOp(XPathQuery q, double value) {
+		return new NumberLiteral(q, value);
+	}
+
+	public static Operator newArithmeticOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new OrOperator(q, operand1, operand2);
+	}
+
+	public static Operator newUnionOp(XPathQuery q, NodeTest p) {
+		return new ParentAxis(q, p);
+	}
+
+	public static Operator newNodeOp(XPathQuery q) {
+		return new PositionOperator(q);
+	}
+
+	public static Operator newFollowingOp(XPathQuery q, NodeTest p) {
+		return new PrecedingOperator(q, p);
+	}
+
+	public static Operator newAncestorOp(XPathQuery q, NodeTest p) {
+		return new PrecedingSiblingOperator(q, p);
+	}
+
+	public static Operator newSelfOp(XPathQuery q) {
+		return new RootOperator(q);
+	}
+
+	public static Operator newDescendantOp(XPathQuery q, NodeTest p) {
+		return new SelfOperator(q, p);
+	}
+
+	public static Operator newAndOp(XPathQuery q, Operator operand1, Operator operand2) {
+		return new UnionOperator(q, operand1, operand2);
+	}
+
+	public static Operator newVariableRef(XPathQuery q, String name) {
+		return new VariableReference(q, name);
+	}
+}

@@ -1,0 +1,48 @@
+package com.britelin.xpath;
+
+class ParentAxis extends NodeTestOperator
+{
+	ParentAxis(XPathQuery query, NodeTest nodeTest)
+	{
+		super(query, nodeTest);
+		this.opName = "parent";
+		this.opType = 5;
+	}
+	
+	public int getEvalOrder(int requiredOrder)
+	{
+		// Only required order 0 passes on the operand's default order; any other request gets 6.
+		return (requiredOrder==0) ?
+			operand.getDefaultEvalOrder() :
+			6;
+	}
+	
+	Operator simplify()
+	{
+		Operator newOp = super.simplify();
+		if(newOp!=this) return newOp;
+		// Without a following step, a specialised subclass is used instead, and the default kind
+		// skips the node test entirely.
+		if(operand==Operator.EMPTY_OP)
+			return nodeTest == defaultKind
+				? new ParentAxis(query, nodeTest)
+					{final boolean selectNodes(XNode node, XVisitor visitor)
+						{	XNode parent = node.xparent();
+							// A node without a parent visits nothing and returns false.
+							return parent!=null && visitor.visit(parent);	}
+					}
+				: new ParentAxis(query, nodeTest)
+					{final boolean selectNodes(XNode node, XVisitor visitor)
+						{	XNode parent = node.xparent();
+							return parent!=null && nodeTest.matches(parent)
+								 && visitor.visit(parent);	}
+					};
+		return this;
+	}
+	
+	boolean selectNodes(XNode node, XVisitor visitor)
+	{
+		XNode parent = node.xparent();
+		return parent!=null && matchesNode(parent, visitor);
+	}
+}

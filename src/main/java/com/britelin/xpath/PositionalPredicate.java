@@ -1,0 +1,205 @@
+package com.britelin.xpath;
+
+import org.w3c.dom.Element;
+
+/** Selects the node at a given position of the operand's result. */
+abstract class PositionalPredicate extends OperandWrapperOperator
+{
+	final int position;
+
+	/**
+	 * position is 1-based.
+	 */
+	protected PositionalPredicate(XPathQuery query, Operator operand, int position)
+	{
+		super(query, operand);
+		this.position = position;
+		opType = 59;
+		opName = "index";
+	}
+
+	public int getEvalOrder(int pos) {
+		if(pos == 0)
+			return operand.getDefaultEvalOrder();
+		else
+			return super.getEvalOrder(pos);
+	}
+
+	Operator simplify()
+	{
+		// A position below 1 can never match, so the result is always empty.
+		if(position < 1) {
+			return UnaryOperator.EMPTY;
+		}
+		else {
+			Operator o = super.simplify();
+			if(o!=this)
+				return o;
+			// For such an operand2, position 1 reduces to combining the operands, while any other
+			// position, or not-last, yields an empty result.
+			if(isNoOpOrResult(operand2) || operand2.opType == 5) {
+				if(position == 1 && !(this instanceof NotLastPredicate))
+					return markCacheableWith(operand2.combineOperator(operand));
+				else
+					return markCacheableWith(UnaryOperator.EMPTY);
+			}
+			else
+				return this;
+		}
+	}
+
+	final boolean matchesOperator(Operator o)
+	{
+		if(o instanceof PositionalPredicate) {
+			PositionalPredicate pp = (PositionalPredicate)o;
+			return position == pp.position && operand2.isEquivalentTo(pp.operand2);
+		}
+		else
+			return false;
+	}
+
+	Element toXml(Element parent)
+	{
+		Element e = super.toXml(parent);
+		// Plain predicates serialize the number; the specialized subclasses write first, last or
+		// !last instead.
+		String pos=""+position;
+		if(this instanceof FirstPredicate)
+			pos="first";
+		else if(this instanceof LastPredicate)
+			pos="last";
+		else if(this instanceof NotLastPredicate)
+			pos="!last";
+		e.setAttribute("match-pos", pos);
+		operand2.toXml(e);
+		return e;
+	}
+
+	// Specialized positional implementations ...
+	static final class NotLastPredicate extends PositionalPredicate
+	{
+		final boolean reverse;
+		protected NotLastPredicate(XPathQuery query, Operator operand, boolean reverse) {
+			super(query, operand, 1);
+			this.reverse = reverse;
+		}
+
+		public int getEvalOrder(int pos) {
+			return operand.getEvalOrder(operand2.getEvalOrder(pos));
+		}
+
+		// Returns all but last nodes.
+		final boolean selectNodes(XNode context, XVisitor v)
+		{
+			// Each node is passed on only after a later one arrives, so the last node is never
+			// emitted; an empty or one-node set yields nothing.
+			XVisitor all = new XVisitor() {
+				Operator operand = NotLastPredicate.this.operand;
+				XNode last;
+
+				public boolean visit(XNode node)
+				{
+					// A true return from the downstream visitor stops the walk early.
+					if(last != null && operand.selectNodes(last, v))
+						return true;
+					last = node;
+					return false;
+				}
+			};
+
+			if(reverse)
+				return operand2.evalVisitorOrdered(context, all, true);
+			else
+				return operand2.selectNodes(context, all);
+		}
+	}
+
+	static final class LastPredicate extends PositionalPredicate
+	{
+		final boolean reverse;
+		boolean fastPath;
+		protected LastPredicate(XPathQuery query, Operator operand, boolean reverse) {
+			super(query, operand, 1);
+			this.reverse = reverse;
+		}
+
+		Operator simplify()
+		{
+			Operator o = super.simplify();
+			if(o != this)
+				return o;
+			// Decided once after simplification, so the check does not run on every evaluation.
+			fastPath = operand2 instanceof SelectionHandler && operand2.getOperand() == EMPTY_OP;
+			return this;
+		}
+
+		final boolean selectNodes(XNode context, XVisitor v)
+		{
+			XVisitor.NodeHolderVisitor handler;
+
+			if(fastPath) {
+				handler = new XVisitor.StopAtNodeVisitor();
+				SelectionHandler sh = (SelectionHandler)operand2;
+				sh.visitNodes(context, handler);
+			}
+			else {
+				handler = new XVisitor.RecordNodeVisitor();
+				if(reverse)
+					operand2.evalVisitorOrdered(context, handler, true);
+				else
+					operand2.selectNodes(context, handler);
+			}
+
+			// When no node was found, nothing reaches v and the result is false.
+			if(handler.lastNode != null)
+				return operand.selectNodes(handler.lastNode, v);
+
+			return false;
+		}
+	}
+
+	static final class FirstPredicate extends PositionalPredicate
+	{
+		final boolean reverse;
+		protected FirstPredicate(XPathQuery query, Operator operand, boolean reverse) {
+			super(query, operand, 1);
+			this.reverse = reverse;
+		}
+
+		final boolean selectNodes(XNode context, XVisitor v)
+		{
+			XVisitor.NodeHolderVisitor handler = new XVisitor.StopAtNodeVisitor();
+
+			// Program the visit handler to halt after first node has been collected.
+			if(reverse)
+				operand2.evalVisitor(context, handler);
+			else
+				operand2.selectNodes(context, handler);
+
+			if(handler.lastNode != null)
+				return operand.selectNodes(handler.lastNode, v);
+
+			return false;
+		}
+	}
+
+	static final class IndexPredicate extends PositionalPredicate
+	{
+		final boolean reverse;
+		protected IndexPredicate(XPathQuery query, Operator operand, int position, boolean reverse) {
+			super(query, operand, position);
+			this.reverse = reverse;
+		}
+
+		final boolean selectNodes(XNode context, XVisitor v)
+		{
+			// Hands position and the reverse flag to the ordered walk.
+			XVisitor.NodeHolderVisitor handler = new XVisitor.NthNodeVisitor(position);
+			operand2.evalVisitorOrdered(context, handler, reverse);
+			if(handler.lastNode != null)
+				return operand.selectNodes(handler.lastNode, v);
+			else
+				return false;
+		}
+	}
+}

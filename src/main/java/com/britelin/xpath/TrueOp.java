@@ -1,0 +1,24 @@
+package com.britelin.xpath;
+
+/** Constant true. */
+final class TrueOp extends BooleanOperator
+{
+	TrueOp(XPathQuery q)
+	{
+		super(q);
+		opName = "true";
+		opType = 17;
+	}
+
+    /**
+     * Returns the shared XValue.TRUE, matching evalBoolean.
+     */
+    public XValue getConstValue() {
+        return XValue.TRUE;
+    }
+
+    final boolean evalBoolean(XNode pos)
+    {
+    	return true;
+    }
+}
