@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
  * Binary numeric operator for +, -, *, div and mod. operatorCode selects the arithmetic and opType
  * identifies the operator kind when expressions are compared.
  */
-public final class ArithmeticOperator extends OperatorBase
+public final class ArithmeticOperator extends NumberOperator
 {
     final int operatorCode;
     Operator left, right;

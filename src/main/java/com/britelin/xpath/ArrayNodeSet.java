@@ -241,7 +241,7 @@ class ArrayNodeSet extends XMutableNodeSet {
      */
     final boolean visitWith(Operator operator, XVisitor visitor) {
         return operator == null ||
-                             operator==Operator.SELF_CONTEXT ?
+                             operator==Operator.EMPTY_OP ?
                                      this.visitForward(visitor) :
                                      this.visitByOperator(operator, visitor);
     }

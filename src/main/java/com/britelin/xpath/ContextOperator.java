@@ -46,7 +46,7 @@ final class ContextOperator extends OperandWrapperOperator {
         }
         Operator simpleOp = super.simplify();
         if (simpleOp != this) return simpleOp;
-        if (this.axisType == 0 && operand2.getOperand()==Operator.SELF_CONTEXT) {
+        if (this.axisType == 0 && operand2.getOperand()==Operator.EMPTY_OP) {
             // all op types except 6, 7, 10 and 11 become document order steps
             switch (this.operand2.opType) {
             case 6:
@@ -187,7 +187,44 @@ final class ContextOperator extends OperandWrapperOperator {
     }
 
 
+    /**
+     * The XSLT function current(): continues from the node the whole expression is evaluated on,
+     * which the dynamic context keeps while predicates change position and size.
+     */
+    static final class CurrentOperator extends UnaryOperator {
 
+        CurrentOperator(XPathQuery query) {
+            super(query);
+            this.opName = "current()";
+            this.opType = 50;
+        }
 
+        @Override
+        void setQuery(XPathQuery query) {
+            super.setQuery(query);
+            query.dynamicContextRequired = true; // the current node is read from the dynamic context
+        }
+
+        @Override
+        Operator simplify() {
+            this.query.dynamicContextRequired = true;
+            return super.simplify();
+        }
+
+        @Override
+        public int getEvalOrder(int targetOrder) {
+            return targetOrder == 0 ? this.operand.getDefaultEvalOrder() : 6;
+        }
+
+        @Override
+        boolean matchesOperator(Operator cachedOp) {
+            return cachedOp.opType == this.opType;
+        }
+
+        @Override
+        boolean selectNodes(XNode xnode, XVisitor visitor) {
+            return this.operand.selectNodes(DynamicContext.get().contextNode, visitor);
+        }
+    }
 
 } // class ContextOperator

@@ -382,12 +382,12 @@ class CoreFunctions {
             Operator optimize(Operator[] operands) {
                 // During optimization the call becomes a dedicated counting operator; evalNumber
                 // below serves plain function evaluation.
-                return new Counting.CountOperator(query, operands[0]);
+                return new NumberOperator.CountOperator(query, operands[0]);
             }
 
             @Override
             protected final double evalNumber(XNode context, Operator[] operands) {
-                Counting.CountingVisitor visitor = new Counting.CountingVisitor();
+                NumberOperator.CountingVisitor visitor = new NumberOperator.CountingVisitor();
                 // A fresh visitor per call, because it accumulates the count.
                 operands[0].evalVisitorFast(context, visitor);
                 return visitor.count;
@@ -409,7 +409,7 @@ class CoreFunctions {
                 // A node-set argument (type 5, as in contains) is handled node by node, and each
                 // node's string value may list several IDs.
                 if (val_op.getValueType() == 5) {
-                    NodeSetValue nodeSet = val_op.asInternalSet();
+                    ArrayNodeSet nodeSet = val_op.asInternalSet();
                     for (int n = 0; n < nodeSet.getLength(); ++n) {
                         String s = XValue.asString(nodeSet.xitem(n));
                         // StringTokenizer splits on whitespace (space, tab, newline, carriage
@@ -1221,7 +1221,7 @@ class CoreFunctions {
                             logException(e);
                         }
                     } else {
-                        NodeSetValue nodeset = val.asInternalSet();
+                        ArrayNodeSet nodeset = val.asInternalSet();
                         for (int n = 0; n < nodeset.getLength(); ++n) {
                             String baseURI = nodeset.source(n).getSystemId();
                             String s = XValue.asString(nodeset.xitem(n));
@@ -1245,7 +1245,7 @@ class CoreFunctions {
                     if (!val2.isNodeSet()) {
                         return false;
                     }
-                    NodeSetValue nodeset2 = val2.asInternalSet();
+                    ArrayNodeSet nodeset2 = val2.asInternalSet();
                     if (nodeset2.getLength() == 0) {
                         return false;
                     }
@@ -1264,7 +1264,7 @@ class CoreFunctions {
                             logException(e);
                         }
                     } else {
-                        NodeSetValue nodeset = val.asInternalSet();
+                        ArrayNodeSet nodeset = val.asInternalSet();
                         for (int n = 0; n < nodeset.getLength(); ++n) {
                             String s = XValue.asString(nodeset.xitem(n));
                             try {

@@ -1,6 +1,6 @@
 package com.britelin.xpath;
 
-final class FollowingSiblingOperator extends NodeTestOperator implements SelectionHandler {
+final class FollowingSiblingOperator extends NodeTestOperator implements Operator.SelectionHandler {
 	long siblingMask;
 
 	FollowingSiblingOperator(XPathQuery ec, NodeTest nt) {

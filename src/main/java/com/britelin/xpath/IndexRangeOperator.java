@@ -21,7 +21,7 @@ abstract class IndexRangeOperator extends OperandWrapperOperator {
 	Operator simplify() {
 		// An empty range such as 3..2 selects nothing.
 		if (minIndex > maxIndex) return markCacheableWith(UnaryOperator.EMPTY);
-		else if (isNoOpOrResult(operand2) || operand2.opType == 5) {
+		else if (isResult(operand2) || operand2.opType == 5) {
 			// Here a range starting above 1 selects nothing; otherwise the range is dropped and
 			// operand is combined into operand2.
 			return minIndex > 1 ? markCacheableWith(UnaryOperator.EMPTY) : markCacheableWith(operand2.combineOperator(operand));

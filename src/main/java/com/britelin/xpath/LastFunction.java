@@ -1,6 +1,6 @@
 package com.britelin.xpath;
 
-final class LastFunction extends OperatorBase
+final class LastFunction extends NumberOperator
 {
     LastFunction(XPathQuery query)
     {

@@ -84,6 +84,8 @@ final class NamespaceAttr extends XNode implements org.w3c.dom.Attr
      */
     public org.w3c.dom.Element getOwnerElement() {return (org.w3c.dom.Element)owner;}
     public boolean getSpecified() {return true;}
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo() {return null;}
+    public boolean isId() {return false;}
     public String getValue() {return value;}
     public void setValue(String s) {
 

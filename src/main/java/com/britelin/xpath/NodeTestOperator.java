@@ -82,8 +82,8 @@ abstract class NodeTestOperator extends UnaryOperator {
 
          // The combined test is no longer the single test the local name came from, so the stored
          // name is cleared.
-         if (this instanceof LocalNameStep) {
-            ((LocalNameStep) this).localName = null;
+         if (this instanceof AttributeStep) {
+            ((AttributeStep) this).localName = null;
          }
 
          return this;

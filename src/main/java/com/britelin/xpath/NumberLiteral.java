@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
  * Numeric constant. Its value is fixed when it is built, so getConstValue always returns the same
  * XValue.
  */
-final class NumberLiteral extends OperatorBase
+final class NumberLiteral extends NumberOperator
 {
     final double number;
     final int intValue;

@@ -568,7 +568,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             if (ot == 55 && at == 32) {
                 int v = ((NumberLiteral) right).intValue;
                 return markCacheableWith(
-                        (new PositionRangeOp(query, 0, strict ? v - 1 : v)));
+                        (new PositionRange(query, 0, strict ? v - 1 : v)));
             }
 
             // v < position() starts at v + 1. For example, 2 < position() gives 3 up to
@@ -576,7 +576,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             if (at == 55 && ot == 32) {
                 int v = ((NumberLiteral) left).intValue;
                 return markCacheableWith(
-                        (new PositionRangeOp(query, strict ? v + 1 : v,
+                        (new PositionRange(query, strict ? v + 1 : v,
                                 Integer.MAX_VALUE)));
             }
 
@@ -826,7 +826,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
         }
 
         /**
-         * position() = v becomes the range v to v, and position() = last() becomes IsLastOp. Both
+         * position() = v becomes the range v to v, and position() = last() becomes NodeSetEmptyTest. Both
          * operand orders are handled because = is symmetric.
          */
         Operator simplify() {
@@ -834,20 +834,20 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             int lt = left.opType, rt = right.opType;
             if (lt == 55) {
                 if (rt == 54)
-                    return markCacheableWith(new IsLastOp(query));
+                    return markCacheableWith(new NodeSetEmptyTest(query));
                 else if (rt == 32) {
                     int v = ((NumberLiteral) right).intValue;
-                    return markCacheableWith(new PositionRangeOp(query, v, v));
+                    return markCacheableWith(new PositionRange(query, v, v));
                 }
             }
 
             if (rt == 55) {
                 if (lt == 54)
-                    return markCacheableWith(new IsLastOp(query));
+                    return markCacheableWith(new NodeSetEmptyTest(query));
 
                 else if (lt == 32) {
                     int v = ((NumberLiteral) left).intValue;
-                    return markCacheableWith(new PositionRangeOp(query, v, v));
+                    return markCacheableWith(new PositionRange(query, v, v));
                 }
             }
             return super.simplify();

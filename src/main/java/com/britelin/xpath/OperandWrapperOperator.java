@@ -79,7 +79,7 @@ abstract class OperandWrapperOperator extends UnaryOperator {
     final PathExpression compilePattern(PathExpression patternStep) throws XPathException {
         // The old operand must be compiled before it is replaced by the self context.
         patternStep = operand.compilePattern(new PathExpression.PredicateStep(patternStep, this));
-        this.operand = Operator.SELF_CONTEXT;
+        this.operand = Operator.EMPTY_OP;
         return patternStep;
     }
 

@@ -560,12 +560,12 @@ abstract public class Operator {
     return NodeTest.NODE_TEST;
   }
 
-  static boolean hasEmptyInput(PathOperator op) {
-    return op.input == EMPTY_OP;
+  static boolean hasEmptyInput(UnaryOperator op) {
+    return op.operand == EMPTY_OP;
   }
 
   static boolean isEmptyInputPath(Operator op) {
-    return op instanceof PathOperator && hasEmptyInput((PathOperator) op);
+    return op instanceof UnaryOperator && hasEmptyInput((UnaryOperator) op);
   }
 
   static boolean isEmptyOrNameStep(Operator op) {
@@ -580,13 +580,13 @@ abstract public class Operator {
   /**
    * Requires a non-null query; the shared TRUE_OP and FALSE_OP are built without one.
    */
-  final Operator markChanged() {
-    query.changed = true;
+  final Operator markCacheable() {
+    query.recompiling = true;
     return this;
   }
 
-  final Operator changedTo(Operator op) {
-    query.changed = true;
+  final Operator markCacheableWith(Operator op) {
+    query.recompiling = true;
     return op;
   }
 

@@ -37,7 +37,7 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 				return o;
 			// For such an operand2, position 1 reduces to combining the operands, while any other
 			// position, or not-last, yields an empty result.
-			if(isNoOpOrResult(operand2) || operand2.opType == 5) {
+			if(isResult(operand2) || operand2.opType == 5) {
 				if(position == 1 && !(this instanceof NotLastPredicate))
 					return markCacheableWith(operand2.combineOperator(operand));
 				else

@@ -61,6 +61,7 @@ public class ReflectiveVisitor extends XVisitor
 	{
 		this.target = target;
 		this.method = method;
+		method.setAccessible(true);
 		// Slot 0 is reserved for the node and is overwritten on every visit, so one instance must
 		// not visit from two threads at once.
 		this.arguments = arguments;

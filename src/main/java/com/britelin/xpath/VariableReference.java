@@ -125,7 +125,7 @@ final class VariableReference extends Operator {
         return this;
     }
 
-	Operator innerOperator() {
+	Operator getOperand() {
 		return binding;
 	}
 

@@ -106,7 +106,7 @@ abstract public class XFunction implements Cloneable {
     // A function whose result type is not node-set can still be walked when it returns a node-set
     // value. Each node is passed through pathOvrd, and any other value throws.
     if (value.isNodeSet()) {
-      return ((ArrayNodeSet) value).evalEach(pathOvrd, visitor);
+      return ((ArrayNodeSet) value).visitWith(pathOvrd, visitor);
     }
     throw new XPathRuntimeException("Function did not return node-set");
   }

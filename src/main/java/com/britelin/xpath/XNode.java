@@ -5,6 +5,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * A common base class for DOM tree nodes built around the XPath 
@@ -206,6 +207,20 @@ public abstract class XNode implements Node {
 	public abstract String getNodeValue() throws DOMException;
 	
 	public abstract String getNodeName();
+
+	// DOM Level 3 defaults: no base URI, namespace lookup, features or user data.
+	public String getBaseURI() { return null; }
+	public short compareDocumentPosition(Node other) throws DOMException { throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition"); }
+	public String getTextContent() throws DOMException { return xstring(); }
+	public void setTextContent(String textContent) throws DOMException { setNodeValue(textContent); }
+	public boolean isSameNode(Node other) { return this == other; }
+	public boolean isEqualNode(Node arg) { return equals(arg); }
+	public String lookupPrefix(String namespaceURI) { return null; }
+	public boolean isDefaultNamespace(String namespaceURI) { return false; }
+	public String lookupNamespaceURI(String prefix) { return null; }
+	public Object getFeature(String feature, String version) { return null; }
+	public Object setUserData(String key, Object data, UserDataHandler handler) { return null; }
+	public Object getUserData(String key) { return null; }
 
 	/** A text visitor which wraps an underlying StringBuffer only if necessary. */
 	final static class TextContentVisitor extends XNodeVisitor {

@@ -6,6 +6,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -20,6 +21,8 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Notation;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * Wraps one DOM node and implements every DOM node interface by delegation; the type-specific
@@ -43,8 +46,26 @@ public class XNodeProxy extends XNode
      * Each call makes a new proxy, so proxies of the same node are never identical; compare them
      * with equals.
      */
-    XNodeProxy proxy(Node node) {
+    protected XNodeProxy proxy(Node node) {
 	return new XNodeProxy(source, node);
+    }
+
+    /**
+     * The XPath tree has no DocumentType node: a walk that reaches it steps on in its direction.
+     */
+    static Node skip(Node node, boolean forward) {
+	if (node != null && node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
+	    return forward ? node.getNextSibling() : node.getPreviousSibling();
+	}
+	return node;
+    }
+
+    /**
+     * The proxy of a node reached by a navigation getter, past a DocumentType; null stays null.
+     */
+    Node nav(Node node, boolean forward) {
+	node = skip(node, forward);
+	return node == null ? null : proxy(node);
     }
 
     public XSource xsource() {
@@ -54,7 +75,7 @@ public class XNodeProxy extends XNode
     // Visitors
 
     private boolean visitDescendants(XNodeVisitor visitor) {
-	Node node = wrapped.getFirstChild();
+	Node node = skip(wrapped.getFirstChild(), true);
 	XNodeProxy proxy;
 	while (node != null) {
 	    proxy = proxy(node);
@@ -64,7 +85,7 @@ public class XNodeProxy extends XNode
 	    if (proxy.visitDescendants(visitor)) {
 		return true;
 	    }
-	    node = node.getNextSibling();
+	    node = skip(node.getNextSibling(), true);
 	}
 	return false;
     }
@@ -74,7 +95,7 @@ public class XNodeProxy extends XNode
      * descendants.
      */
     private boolean visitDescendantsReversed(XNodeVisitor visitor) {
-	Node node = wrapped.getLastChild();
+	Node node = skip(wrapped.getLastChild(), false);
 	XNodeProxy proxy;
 	while (node != null) {
 	    proxy = proxy(node);
@@ -84,7 +105,7 @@ public class XNodeProxy extends XNode
 	    if (visitor.visit(proxy)) {
 		return true;
 	    }
-	    node = node.getPreviousSibling();
+	    node = skip(node.getPreviousSibling(), false);
 	}
 	return false;
     }
@@ -114,7 +135,7 @@ public class XNodeProxy extends XNode
 	if (reverse) {
 	    if (forward) {
 		return new XNodeIterator() {
-			Node current = parent.getFirstChild();
+			Node current = skip(parent.getFirstChild(), true);
 			public XNode next() {
 			    Node node = current;
 			    // Stops by identity with this node and never advances past it, so later calls keep
@@ -122,20 +143,20 @@ public class XNodeProxy extends XNode
 			    if (node == wrapped) {
 				return null;
 			    }		
-			    current = current.getNextSibling();
+			    current = skip(current.getNextSibling(), true);
 			    return proxy(node);
 			}
 		    };
 	    }
 	    else {
 		return new XNodeIterator() {
-			Node current = wrapped.getPreviousSibling();
+			Node current = skip(wrapped.getPreviousSibling(), false);
 			public XNode next() {
 			    Node node = current;
 			    if (node == null) {
 				return null;
 			    }
-			    current = current.getPreviousSibling();
+			    current = skip(current.getPreviousSibling(), false);
 			    return proxy(node);
 			}
 		    };
@@ -144,26 +165,26 @@ public class XNodeProxy extends XNode
 	else {
 	    if (forward) {
 		return new XNodeIterator() {
-			Node current = parent.getLastChild();
+			Node current = skip(parent.getLastChild(), false);
 			public XNode next() {
 			    Node node = current;
 			    if (node == wrapped) {
 				return null;
 			    }		
-			    current = current.getPreviousSibling();
+			    current = skip(current.getPreviousSibling(), false);
 			    return proxy(node);
 			}
 		    };
 	    }
 	    else {
 		return new XNodeIterator() {
-			Node current = wrapped.getNextSibling();
+			Node current = skip(wrapped.getNextSibling(), true);
 			public XNode next() {
 			    Node node = current;
 			    if (node == null) {
 				return null;
 			    }
-			    current = current.getNextSibling();
+			    current = skip(current.getNextSibling(), true);
 			    return proxy(node);
 			}
 		    };
@@ -175,20 +196,20 @@ public class XNodeProxy extends XNode
 	Node parent;
 	if (reverse) {
 	    if (forward) {
-		// xparent returns a proxy whose child accessors hand back raw DOM nodes, so the loop
-		// compares wrapped against unwrapped nodes.
-		parent = xparent();       
+		// xparent returns a proxy, so it is unwrapped: the loop walks raw DOM nodes and compares
+		// them with wrapped.
+		parent = node(xparent());       
 		if (parent == null) {
 		    return false;
 		}
-		for (Node node = parent.getFirstChild(); !wrapped.equals(node); node = node.getNextSibling()) {
+		for (Node node = skip(parent.getFirstChild(), true); !wrapped.equals(node); node = skip(node.getNextSibling(), true)) {
 		    if (visitor.visit(proxy(node))) {
 			return true;
 		    }
 		}
 	    }
 	    else {
-		for (Node node = wrapped.getPreviousSibling(); node != null; node = node.getPreviousSibling()) {
+		for (Node node = skip(wrapped.getPreviousSibling(), false); node != null; node = skip(node.getPreviousSibling(), false)) {
 		    if (visitor.visit(proxy(node))) {
 			return true;
 		    }
@@ -197,18 +218,18 @@ public class XNodeProxy extends XNode
 	}
 	else {
 	    if (forward) {
-		parent = xparent();
+		parent = node(xparent());
 		if (parent == null) {
 		    return false;
 		}
-		for (Node node = parent.getLastChild(); !wrapped.equals(node); node = node.getPreviousSibling()) {
+		for (Node node = skip(parent.getLastChild(), false); !wrapped.equals(node); node = skip(node.getPreviousSibling(), false)) {
 		    if (visitor.visit(proxy(node))) {
 			return true;
 		    }
 		}
 	    }
 	    else {
-		for (Node node = wrapped.getNextSibling(); node != null; node = node.getNextSibling()) {
+		for (Node node = skip(wrapped.getNextSibling(), true); node != null; node = skip(node.getNextSibling(), true)) {
 		    if (visitor.visit(proxy(node))) {
 			return true;
 		    }
@@ -261,25 +282,25 @@ public class XNodeProxy extends XNode
 	}
 	if (reverse) {
 	    return new XNodeIterator() {
-		    Node node = wrapped.getLastChild();
+		    Node node = skip(wrapped.getLastChild(), false);
 		    public XNode next() {
 			if (node == null) {
 			    return null;
 			}
 			XNodeProxy proxy = proxy(node);
-			node = node.getPreviousSibling();
+			node = skip(node.getPreviousSibling(), false);
 			return proxy;
 		    }
 		};
 	}else {
 	    return new XNodeIterator() {
-		    Node node = wrapped.getFirstChild();
+		    Node node = skip(wrapped.getFirstChild(), true);
 		    public XNode next() {
 			if (node == null) {
 			    return null;
 			}
 			XNodeProxy proxy = proxy(node);
-			node = node.getNextSibling();
+			node = skip(node.getNextSibling(), true);
 			return proxy;
 		    }
 		};
@@ -436,9 +457,9 @@ public class XNodeProxy extends XNode
 
     public boolean xIsTreeMember() {
 	short type = wrapped.getNodeType();
-	// Documents, fragments and attributes are not members of the child tree.
+	// Documents, fragments, attributes and document types are not members of the child tree.
 	return (type != Node.DOCUMENT_NODE && type != Node.DOCUMENT_FRAGMENT_NODE &&
-		type != Node.ATTRIBUTE_NODE);
+		type != Node.ATTRIBUTE_NODE && type != Node.DOCUMENT_TYPE_NODE);
     }
 
     public boolean xMayBeHasChildren() {
@@ -462,8 +483,10 @@ public class XNodeProxy extends XNode
 		return "";
 	    }
 	    Node next = node.getNextSibling();
-	    // With a single child, its own string value is returned without building a buffer.
-	    if (next == null) {
+	    // With a single text or element child, its own string value is returned without building a
+	    // buffer.
+	    type = node.getNodeType();
+	    if (next == null && (type == Node.ELEMENT_NODE || type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)) {
 		return proxy(node).xstring();
 	    }
 	    buff = new StringBuffer();
@@ -550,7 +573,8 @@ public class XNodeProxy extends XNode
     }
 
     /**
-     * Returns the raw clone, not a proxy. The other accessors likewise return unwrapped DOM nodes.
+     * Returns the raw clone, not a proxy. The other accessors likewise return unwrapped DOM nodes,
+     * except the child and sibling getters, which return proxies (see nav).
      */
     public Node cloneNode(boolean deep) {
 	return wrapped.cloneNode(deep);
@@ -564,12 +588,14 @@ public class XNodeProxy extends XNode
 	return wrapped.getChildNodes();
     }
 
+    // The child and sibling getters return proxies, since the operators cast their results to
+    // XNode. Attributes have no children in the XPath tree.
     public Node getFirstChild() {
-	return wrapped.getFirstChild();
+	return xMayBeHasChildren() ? nav(wrapped.getFirstChild(), true) : null;
     }
 
     public Node getLastChild() {
-	return wrapped.getLastChild();
+	return xMayBeHasChildren() ? nav(wrapped.getLastChild(), false) : null;
     }
 
     public String getLocalName() {
@@ -581,7 +607,7 @@ public class XNodeProxy extends XNode
     }
 
     public Node getNextSibling() {
-	return wrapped.getNextSibling();
+	return nav(wrapped.getNextSibling(), true);
     }
 
     public String getNodeName() {
@@ -609,7 +635,7 @@ public class XNodeProxy extends XNode
     }
 
     public Node getPreviousSibling() {
-	return wrapped.getPreviousSibling();
+	return nav(wrapped.getPreviousSibling(), false);
     }
 
     public boolean hasAttributes() {
@@ -647,6 +673,19 @@ public class XNodeProxy extends XNode
     public void setPrefix(String prefix) throws DOMException {
 	wrapped.setPrefix(prefix);
     }
+
+    public String getBaseURI() { return wrapped.getBaseURI(); }
+    public short compareDocumentPosition(Node other) throws DOMException { return wrapped.compareDocumentPosition(node(other)); }
+    public String getTextContent() throws DOMException { return wrapped.getTextContent(); }
+    public void setTextContent(String textContent) throws DOMException { wrapped.setTextContent(textContent); }
+    public boolean isSameNode(Node other) { return wrapped.isSameNode(node(other)); }
+    public boolean isEqualNode(Node arg) { return wrapped.isEqualNode(node(arg)); }
+    public String lookupPrefix(String namespaceURI) { return wrapped.lookupPrefix(namespaceURI); }
+    public boolean isDefaultNamespace(String namespaceURI) { return wrapped.isDefaultNamespace(namespaceURI); }
+    public String lookupNamespaceURI(String prefix) { return wrapped.lookupNamespaceURI(prefix); }
+    public Object getFeature(String feature, String version) { return wrapped.getFeature(feature, version); }
+    public Object setUserData(String key, Object data, UserDataHandler handler) { return wrapped.setUserData(key, data, handler); }
+    public Object getUserData(String key) { return wrapped.getUserData(key); }
 
     // Dom Node
 
@@ -726,6 +765,22 @@ public class XNodeProxy extends XNode
 	return document().importNode(node(importedNode), deep);
     }
 
+    public DOMConfiguration getDomConfig() { return document().getDomConfig(); }
+    public Node adoptNode(Node adopted) throws DOMException { return document().adoptNode(node(adopted)); }
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException { return document().renameNode(node(n), namespaceURI, qualifiedName); }
+    public String getDocumentURI() { return document().getDocumentURI(); }
+    public void setDocumentURI(String documentURI) { document().setDocumentURI(documentURI); }
+    // Entity declares the three encoding and version getters as well.
+    public String getInputEncoding() { return wrapped instanceof Entity ? ((Entity)wrapped).getInputEncoding() : document().getInputEncoding(); }
+    public String getXmlEncoding() { return wrapped instanceof Entity ? ((Entity)wrapped).getXmlEncoding() : document().getXmlEncoding(); }
+    public String getXmlVersion() { return wrapped instanceof Entity ? ((Entity)wrapped).getXmlVersion() : document().getXmlVersion(); }
+    public void setXmlVersion(String xmlVersion) throws DOMException { document().setXmlVersion(xmlVersion); }
+    public boolean getStrictErrorChecking() { return document().getStrictErrorChecking(); }
+    public void setStrictErrorChecking(boolean strictErrorChecking) { document().setStrictErrorChecking(strictErrorChecking); }
+    public boolean getXmlStandalone() { return document().getXmlStandalone(); }
+    public void setXmlStandalone(boolean xmlStandalone) throws DOMException { document().setXmlStandalone(xmlStandalone); }
+    public void normalizeDocument() { document().normalizeDocument(); }
+
     // Dom Document
 
     private Attr attr() {
@@ -735,7 +790,7 @@ public class XNodeProxy extends XNode
     // Dom Attr
 
     public String getName() {
-	return attr().getName();
+	return wrapped instanceof DocumentType ? doctype().getName() : attr().getName();
     }
 
     public Element getOwnerElement() {
@@ -754,6 +809,9 @@ public class XNodeProxy extends XNode
 	attr().setValue(value);
     }
 
+    public TypeInfo getSchemaTypeInfo() { return wrapped instanceof Element ? element().getSchemaTypeInfo() : attr().getSchemaTypeInfo(); }
+    public boolean isId() { return attr().isId(); }
+
     // Dom Attr
 
     private CharacterData character() {
@@ -771,7 +829,7 @@ public class XNodeProxy extends XNode
     }
 
     public String getData() throws DOMException {
-	return character().getData();
+	return wrapped instanceof ProcessingInstruction ? ((ProcessingInstruction)wrapped).getData() : character().getData();
     }
 
     public int getLength() {
@@ -787,7 +845,8 @@ public class XNodeProxy extends XNode
     }
 
     public void setData(String data) throws DOMException {
-	character().setData(data);
+	if (wrapped instanceof ProcessingInstruction) ((ProcessingInstruction)wrapped).setData(data);
+	else character().setData(data);
     }
 
     public String substringData(int offset, int count) throws DOMException {
@@ -815,11 +874,11 @@ public class XNodeProxy extends XNode
     }
 
     public String getPublicId() {
-	return doctype().getPublicId();
+	return wrapped instanceof Entity ? ((Entity)wrapped).getPublicId() : wrapped instanceof Notation ? ((Notation)wrapped).getPublicId() : doctype().getPublicId();
     }
 
     public String getSystemId() {
-	return doctype().getSystemId();
+	return wrapped instanceof Entity ? ((Entity)wrapped).getSystemId() : wrapped instanceof Notation ? ((Notation)wrapped).getSystemId() : doctype().getSystemId();
     }
 
    // Dom DocumentType
@@ -886,6 +945,10 @@ public class XNodeProxy extends XNode
     public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException {
 	element().setAttributeNS(namespaceURI, qualifiedName, value);
     }
+
+    public void setIdAttribute(String name, boolean isId) throws DOMException { element().setIdAttribute(name, isId); }
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException { element().setIdAttributeNS(namespaceURI, localName, isId); }
+    public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException { element().setIdAttributeNode((Attr)node(idAttr), isId); }
 
     // Dom Element
 

@@ -46,13 +46,13 @@ public class XPath
   {
     // pdom dependent factories
     final Object pdomSourceFactory = 
-      Classes.newInstance("com.britelin.pdom.XPathSourceFactory");
+      Classes.newInstance("com.britelin.pdom.PSourceFactory");
     if (verbose && pdomSourceFactory != null) {
       System.out.println("XPath: PDOM Source Factory installed!");
     }
     
     final Object pdomCollectionSupport = 
-      Classes.newInstance("com.britelin.pdom.collection.XPathSupport");
+      Classes.newInstance("com.britelin.pdom.collection.XFunctions");
     if (verbose && pdomCollectionSupport != null) {
       System.out.println("XPath: PDOM Collection XPath support installed!");
     }

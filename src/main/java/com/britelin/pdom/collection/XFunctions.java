@@ -355,7 +355,7 @@ public class XFunctions
 		{
 			public boolean call(XNode ctx, Operator[] args, final Operator next, final XVisitor citer)
 			{
-				if (args.length < 3)
+				if (args.length < 4)
 				{
 					logError("pc:select()", "Invalid number of arguments");
 					return false;
@@ -419,6 +419,7 @@ public class XFunctions
 					hqKey = args[4].getStringValue(ctx).intern();
 				}
 
+				final boolean[] found = { false };
 				try
 				{
 					Index.NodeVisitor visitor;
@@ -432,7 +433,7 @@ public class XFunctions
 								Node node = source.getNode(nid);
 
 								if (node != null)
-									citer.visit((XNode)node);
+									found[0] = found[0] || citer.visit((XNode)node);
 							}
 						};
 					else
@@ -441,7 +442,7 @@ public class XFunctions
 							{
 								XNode node = (XNode)source.getNode(nid);
 								if (node != null)
-									next.evalXVisitor(node, citer, true);
+									found[0] = found[0] || next.evalXVisitor(node, citer, true);
 							}
 						};
 
@@ -452,9 +453,9 @@ public class XFunctions
 					logError("pc:select()", "Exception: " + e, e);
 				}
 
-				// Results reach the caller only through the visitors, so the return value is
-				// always false.
-				return false;
+				// Results reach the caller through the visitors; found tells whether one of them
+				// stopped the walk, and later nodes are then skipped.
+				return found[0];
 			}
 
 			public int getResultType()
@@ -495,6 +496,7 @@ public class XFunctions
 					hqKey = args[3].getStringValue(ctx).intern();
 				}
 
+				final boolean[] found = { false };
 				try
 				{
 					// The last '#' splits "file#index". For example, "data#idx" opens "data" and
@@ -517,7 +519,7 @@ public class XFunctions
 					new Index.NodeVisitor() {
 						public void visit(PDOMCollectionSource source, long nid)
 						{
-							next.evalXVisitor((XNode)source.getNode(nid), citer, true);
+							found[0] = found[0] || next.evalXVisitor((XNode)source.getNode(nid), citer, true);
 						}
 					};
 
@@ -528,7 +530,7 @@ public class XFunctions
 					e.printStackTrace();
 				}
 
-				return false;
+				return found[0];
 			}
 
 			@Override
@@ -615,6 +617,7 @@ public class XFunctions
 				if (coll == null)
 					return false;
 
+				final boolean[] found = { false };
 				PDOMCollection.DocumentVisitor visitor =
 				new PDOMCollection.DocumentVisitor()
 				{
@@ -622,7 +625,7 @@ public class XFunctions
 					{
 						XNode doc = (XNode)source.getDocument(filename);
 						if (doc != null)
-							next.evalXVisitor(doc, citer, true);
+							found[0] = found[0] || next.evalXVisitor(doc, citer, true);
 					}
 				};
 
@@ -642,7 +645,7 @@ public class XFunctions
 					}
 				}
 
-				return false;
+				return found[0];
 			}
 
 			@Override

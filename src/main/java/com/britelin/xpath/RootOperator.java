@@ -1,0 +1,35 @@
+package com.britelin.xpath;
+
+/**
+ * The root step "/": continues from the root of the context node's tree.
+ */
+final class RootOperator extends UnaryOperator
+{
+	RootOperator(XPathQuery query)
+	{
+		super(query);
+		opName = "root";
+		opType = 48;
+	}
+
+	/** The input node only chooses the tree, so the order is the operand's on a single node. */
+	public int getEvalOrder(int requiredOrder)
+	{
+		return requiredOrder == 0 ? operand.getDefaultEvalOrder() : 6;
+	}
+
+	boolean matchesOperator(Operator other)
+	{
+		return other.opType == opType;
+	}
+
+	boolean selectNodes(XNode node, XVisitor visitor)
+	{
+		return operand.selectNodes(node.xroot(), visitor);
+	}
+
+	PathExpression compilePattern(PathExpression tail) throws XPathException
+	{
+		return operand.compilePattern(new PathExpression.RootExpression(tail));
+	}
+}
