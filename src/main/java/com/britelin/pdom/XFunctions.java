@@ -78,7 +78,7 @@ public class XFunctions {
               return false;
 
             // The document is released only after the rest of the path has visited the node.
-            boolean ret = next.evalXVisitor(node, v, true);
+            boolean ret = next.evalXVisitor(node, v, false);
             pdom.release();
 
             return ret;

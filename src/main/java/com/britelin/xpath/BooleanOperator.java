@@ -1,5 +1,7 @@
 package com.britelin.xpath;
 
+import org.w3c.dom.Element;
+
 /**
  * Superclass for Operators that return a boolean value. TRUE_OP and FALSE_OP are built with a null
  * query, so nothing here may need one.
@@ -62,6 +64,14 @@ abstract class BooleanOperator extends Operator
 			left = left.simplified();
 			right = right.simplified();
 			return this;
+		}
+
+		Element toXml(Element parent)
+		{
+			Element e = super.toXml(parent);
+			left.toXml(e);
+			right.toXml(e);
+			return e;
 		}
 	}
 }

@@ -21,8 +21,16 @@ final class ContextOperator extends OperandWrapperOperator {
     }
 
     @Override
+    public int getEvalOrder(int targetOrder) {
+        // A primary expression's nodes are passed on in document order.
+        int order = this.operand2.getEvalOrder(targetOrder);
+        if (this.axisType == 0 && targetOrder == 0 && order > 3) order = 3;
+        return this.operand.getEvalOrder(order);
+    }
+
+    @Override
     long getBaseOrderKey() {
-        return super.getBaseOrderKey() | this.predicate.getBaseOrderKey();
+        return super.getBaseOrderKey() | (this.predicate == null ? 0 : this.predicate.getBaseOrderKey());
     }
 
 
@@ -46,8 +54,8 @@ final class ContextOperator extends OperandWrapperOperator {
         }
         Operator simpleOp = super.simplify();
         if (simpleOp != this) return simpleOp;
-        if (this.axisType == 0 && operand2.getOperand()==Operator.EMPTY_OP) {
-            // all op types except 6, 7, 10 and 11 become document order steps
+        if (this.axisType == 0 && operand2.getOperand()==Operator.EMPTY_OP && operand2 instanceof NodeTestOperator) {
+            // all step op types except 6, 7, 10 and 11 become document order steps
             switch (this.operand2.opType) {
             case 6:
             case 7:
@@ -65,7 +73,7 @@ final class ContextOperator extends OperandWrapperOperator {
         this.operand2.getDefaultEvalOrder() <= 3;
         this.predicate = this.predicate.simplified();
         // A trivial predicate makes the whole step select nothing.
-        if (Operator.isTrivialStep(this.predicate)) return this.markCacheableWith(UnaryOperator.EMPTY_OP);
+        if (Operator.isTrivialStep(this.predicate)) return this.markCacheableWith(UnaryOperator.EMPTY);
         // A root-or-context predicate is dropped, and operand2 is combined directly with operand.
         if (Operator.isRootOrContext(this.predicate)) return this.markCacheableWith(this.operand2.combineOperator(this.operand));
         int predicateType = this.predicate.opType;
@@ -102,9 +110,9 @@ final class ContextOperator extends OperandWrapperOperator {
                     return this.markCacheable();
                 }
             }
-            // Only a predicate whose result type is 0 takes the computeValue path in selectNodes;
-            // all others are tested with evalBoolean.
-            this.positional = this.predicate.getResultType() == 0;
+            // A predicate whose result type is 0 (any) or 2 (number) takes the computeValue path in
+            // selectNodes, so a number selects by position; all others are tested with evalBoolean.
+            this.positional = this.predicate.getResultType() == 0 || this.predicate.getResultType() == 2;
             return this;
         }
     }
@@ -122,7 +130,7 @@ final class ContextOperator extends OperandWrapperOperator {
     @Override
     boolean matchesOperator(Operator cachedOp) {
         if (cachedOp instanceof ContextOperator) {
-            return this.operand2.isEquivalentTo(((ContextOperator)cachedOp).operand2);
+            return this.operand2.isEquivalentTo(((ContextOperator)cachedOp).operand2) && this.predicate.isEquivalentTo(((ContextOperator)cachedOp).predicate);
         } else return false;
     }
 

@@ -6,7 +6,9 @@ import com.britelin.util.dom.QName;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -44,6 +46,14 @@ class CoreFunctions {
      * Returned as a number for system-property of version in the XSLT namespace.
      */
     static final XValue version = XValue.get(1.0);
+    /**
+     * The symbols of XSLT's default decimal-format ('.', ',', "Infinity", "NaN", ...), whatever
+     * the default locale.
+     */
+    static final DecimalFormatSymbols decimalSymbols = new DecimalFormatSymbols(Locale.ROOT);
+    static {
+        decimalSymbols.setInfinity("Infinity");
+    }
 
     /**
      * Checks whether the string value of the node contains cmp, also when the
@@ -57,84 +67,18 @@ class CoreFunctions {
         }
         return node.acceptDescendantVisitor(0L,
                 new XNodeVisitor() {
-                    final char pattern[] = cmp.toCharArray();
-                    int matched = 0; // how many characters were matched?
-
-                    final int patternLength = pattern.length;
+                    // The text seen so far, cut to its last cmp.length() - 1 characters, so that a
+                    // match spanning text nodes is found in tail plus the next node's text.
+                    String tail = "";
 
                     @Override
                     public boolean visit(XNode node) {
                         if (node.xIsText()) {
-                            String s = node.xstring();
-                            char c;
-                            int length = s.length();
-                            // Continue a partial match left by the previous text node. Example:
-                            // for "abcd", a node ending in "ab" leaves matched at 2, and a next
-                            // node starting with "cd" completes it.
-                            if (matched > 0) { // if we still missing something
-                                // from a previous partial match
-                                if (length < (patternLength - matched)) { // string
-                                    // too
-                                    // short
-                                    int i = 0;
-                                    // The node is shorter than what is still missing, so i must
-                                    // stop at length; at most every character of the node is
-                                    // compared.
-                                    while ((i < length)
-                                            && (pattern[matched] == s.charAt(i))) {
-                                        ++i;
-                                        ++matched;
-                                    }
-                                } else {
-                                    // Here the node holds at least patternLength - matched
-                                    // characters, so s.charAt(i) stays in range while matched
-                                    // counts up to patternLength.
-                                    int i = 0;
-                                    while ((matched < patternLength)
-                                            && (pattern[matched] == s.charAt(i))) {
-                                        ++i;
-                                        ++matched;
-                                    }
-                                }
-                                if (matched == patternLength) {
-                                    return true;
-                                }
-                                // An incomplete continuation is dropped and the node is searched
-                                // afresh below.
-                                matched = 0;
+                            String s = tail + node.xstring();
+                            if (s.indexOf(cmp) >= 0) {
+                                return true;
                             }
-                            if (length >= patternLength) { // search for first
-                                // char
-                                if (s.indexOf(cmp) >= 0) {
-                                    return true;
-                                }
-                                c = s.charAt(length - 1);
-                                // Looks for a pattern prefix at the end of this node, trying
-                                // longer candidates first and keyed on the node's last character
-                                // equal to pattern[i]; the first one accepted sets matched to i +
-                                // 1 for the next text node.
-                                SEARCHREST: for (int i = patternLength - 2; i >= 0; --i) {
-                                    if (c == pattern[i]) {
-                                        int start = length - 2 - i;
-                                        for (int j = 0; j < i; ++j) {
-                                            if (pattern[j] != s
-                                                    .charAt(start + j)) {
-                                                continue SEARCHREST;
-                                            }
-                                        }
-                                        matched = i + 1;
-                                        // No match inside this node; returning false keeps the
-                                        // walk going.
-                                        return false;
-                                    }
-                                }
-                            } else { // search for partial pattern at the end
-                                // A node shorter than the pattern can only be a prefix of it;
-                                // matched then records its length.
-                                if (cmp.startsWith(s)) {
-                                    matched = length;
-                                }
-                            }
+                            tail = s.substring(Math.max(0, s.length() - cmp.length() + 1));
                         }
                         return false;
                     }
@@ -146,7 +90,9 @@ class CoreFunctions {
      */
     static final boolean nodeContainsText(Node node, String s) {
 
-        // A null node, such as the first node of an empty node-set, yields false.
+        // Every string contains the empty string. Otherwise a null node, such as the first node of
+        // an empty node-set, yields false.
+        if (s.length() == 0) return true;
         if (node == null) {
             return false;
         }
@@ -184,8 +130,8 @@ class CoreFunctions {
             if (nodeType == Node.TEXT_NODE || nodeType == Node.CDATA_SECTION_NODE) {
                 String s2 = child.getNodeValue();
                 int l2 = s2.length();
-                // Same carry-over as in matchesText: matched leading pattern characters were found
-                // at the end of the previous text node.
+                // Carry-over: matched leading pattern characters were found at the end of the
+                // previous text node.
                 if (matched > 0) { // if we still missing something from a
                     // previous partial match
                     if (l2 < (length - matched)) { // string too short
@@ -473,12 +419,13 @@ class CoreFunctions {
                 if (operands.length == 0) {
                     uri = context.getNamespaceURI();
                 } else {
-                    Node arg = operands[0].evalFirstNode(context);
+                    // The argument's first node replaces the context node as the node examined.
+                    context = operands[0].evalFirstNode(context);
                     // An empty node-set argument has no namespace URI.
-                    if (arg == null) {
+                    if (context == null) {
                         return "";
                     }
-                    uri = arg.getNamespaceURI();
+                    uri = context.getNamespaceURI();
                 }
                 if ((context.getNodeType() == Node.ATTRIBUTE_NODE)
                         && context.getNodeName().startsWith("xmlns")) {
@@ -693,7 +640,8 @@ class CoreFunctions {
             @Override
             protected String evalString(XNode context, Operator[] operands) {
                 String s1 = operands[0].evalString(context);
-                int len = s1.length();
+                // Positions count characters as string-length does, a surrogate pair being one.
+                int len = XPath.length(s1);
                 double startdbl = operands[1].evalNumber(context);
                 // Casting to int turns NaN into 0 and an infinity into the int limit, so the NaN
                 // tests read the doubles themselves.
@@ -707,7 +655,7 @@ class CoreFunctions {
                     return "";
                 }
                 if (operands.length == 2) {
-                    return s1.substring(start, len);
+                    return s1.substring(s1.offsetByCodePoints(0, start));
                 }
                 double lendbl = operands[2].evalNumber(context);
                 int lenround = (int) XPath.round(lendbl);
@@ -729,7 +677,8 @@ class CoreFunctions {
                 } else if (end < start) {
                     end = start;
                 }
-                return s1.substring(start, (int) end);
+                return s1.substring(s1.offsetByCodePoints(0, start),
+                        s1.offsetByCodePoints(0, (int) end));
             }
         });
 
@@ -816,13 +765,16 @@ class CoreFunctions {
                                 table[i] = (char) (i + (int) lowest);
                             }
                             int len = Math.min(s1.length(), s2.length());
+                            // Only the first occurrence of a search character counts.
                             for (int i = 0; i < len; ++i) {
-                                table[s1.charAt(i) - lowest] = s2.charAt(i);
+                                if (s1.indexOf(s1.charAt(i)) == i)
+                                    table[s1.charAt(i) - lowest] = s2.charAt(i);
                             }
                             // Search characters without a counterpart in replace are marked with
                             // 0, which the evaluator drops.
                             for (int i = len; i < s1.length(); ++i) {
-                                table[s1.charAt(i) - lowest] = 0;
+                                if (s1.indexOf(s1.charAt(i)) == i)
+                                    table[s1.charAt(i) - lowest] = 0;
                             }
                             final char cs[] = table;
                             final String fs1 = s1;
@@ -1013,8 +965,8 @@ class CoreFunctions {
                     if (lang != null && !"".equals(lang)) {
                         lang = lang.toLowerCase();
                         // The nearest xml:lang decides; it matches when equal to the argument or
-                        // starting with it, so "en" matches "en-US".
-                        return lang.equals(langstr) || lang.startsWith(langstr);
+                        // starting with it and a hyphen, so "en" matches "en-US" but not "eng".
+                        return lang.equals(langstr) || lang.startsWith(langstr + "-");
                     }
                     Node parent = ctxt.getParentNode();
                     // The climb ends at the first non-element ancestor, such as the document node.
@@ -1299,9 +1251,7 @@ class CoreFunctions {
                 if (operands[1] instanceof StringLiteral) {
                     String s = ((StringLiteral) operands[1]).text;
                     try {
-                        // A DecimalFormat built from a pattern alone uses the default locale's
-                        // symbols.
-                        final DecimalFormat df = new DecimalFormat(s);
+                        final DecimalFormat df = new DecimalFormat(s, decimalSymbols);
                         return new StringFunction() {
                             @Override
                             protected String evalString(XNode context,
@@ -1325,7 +1275,7 @@ class CoreFunctions {
                 try {
                     // A pattern known only at run time is compiled on each call; an invalid one
                     // yields a marker string instead of an exception.
-                    return new DecimalFormat(operands[1].evalString(context))
+                    return new DecimalFormat(operands[1].evalString(context), decimalSymbols)
                             .format(operands[0].evalNumber(context));
                 } catch (IllegalArgumentException e) {
                     return "#ILLEGAL-NUMBER-PATTERN#";
@@ -1383,7 +1333,7 @@ class CoreFunctions {
             protected XValue call(XNode context, Operator[] operands) {
                 String name = operands[0].evalString(context);
 
-                DocumentType doctype = context.getOwnerDocument().getDoctype();
+                DocumentType doctype = ((Document) context.xdocument()).getDoctype();
                 // Without a DOCTYPE there are no entities, so the result is the empty string.
                 if (null != doctype) {
                     NamedNodeMap entities = doctype.getEntities();

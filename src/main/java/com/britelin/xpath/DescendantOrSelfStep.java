@@ -34,6 +34,14 @@ class DescendantOrSelfStep extends DescendantOperator
         return operand.navigatesDown();
     }
 
+    public int getEvalOrder(int desired)
+    {
+        // selectNodes passes on the context node's own results before its descendants' results,
+        // so when the operand goes down again the output is not in document order.
+        int order = super.getEvalOrder(desired);
+        return checkedGoDownEval && order == 3 ? 6 : order;
+    }
+
     
 //// Processing
 

@@ -363,11 +363,10 @@ public abstract class DynamicContext {
 	XSource result = (XSource) cachedSources.get(doc);
 	if (result != null)
 	    return result;
-	// Only a lookup made with the Document node itself builds an indexed source. If another node
-	// of that document is seen first, RNS is cached for the whole document.
-	result = node == doc ? XSource.create(node,
+	// Whichever node of the document is seen first, the source is built for the document itself.
+	result = XSource.create(doc,
 					      cdi,
-					      csi) : RNS;
+					      csi);
 	cachedSources.put(doc, result);
 	return result;
     }

@@ -29,6 +29,11 @@ final class FilterOperator extends BooleanOperator
         return predicate.getBaseOrderKey();
     }
 
+    boolean requiresContext()
+    {
+        return predicate.requiresContext();
+    }
+
     Operator simplify()
     {
         predicate = predicate.simplified();

@@ -1,5 +1,7 @@
 package com.britelin.xpath;
 
+import org.w3c.dom.Element;
+
 /**
  * Filters the current node by a boolean predicate, then continues with the operand. Step rewrites
  * look through it (opType 45). Only predicates that need no context position or size go here.
@@ -81,5 +83,12 @@ final class FilterOperator2 extends UnaryOperator
         throws XPathException
     {
         return operand.compilePattern(new PathExpression.FilterExpression(tail, predicate));
+    }
+
+    Element toXml(Element parent)
+    {
+        Element e = super.toXml(parent);
+        predicate.toXml(e);
+        return e;
     }
 }

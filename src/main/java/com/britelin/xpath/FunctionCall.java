@@ -70,9 +70,9 @@ final class FunctionCall extends Operator
 		if(arguments.length != otherFCall.arguments.length) return false;
 		for(int index=0;index<arguments.length;++index)
 			if(!arguments[index].isEquivalentTo(otherFCall.arguments[index])) return false;
-		// The function name is not compared, only the arity, pairwise equivalent arguments and the
-		// bound function class.
-		return boundFunction.getClass() == otherFCall.boundFunction.getClass();
+		// Reflection functions of one kind share a class, so the name is compared as well.
+		return boundFunction.getClass() == otherFCall.boundFunction.getClass()
+			&& functionName.equals(otherFCall.functionName);
 	}
 	
 	public int getEvalOrder(int requiredOrder)
@@ -148,6 +148,8 @@ final class FunctionCall extends Operator
 		if(nodeSource==null || nodeSource==EMPTY_OP)
 			nodeSource = (UnaryOperator)newOp;
 		else nodeSource.combineOperator(newOp);
+		// Attached steps force node-set mode, as in setKeyContext.
+		yieldsNodes = true;
 		return this;
 	}
 	

@@ -21,7 +21,7 @@ abstract class IndexRangeOperator extends OperandWrapperOperator {
 	Operator simplify() {
 		// An empty range such as 3..2 selects nothing.
 		if (minIndex > maxIndex) return markCacheableWith(UnaryOperator.EMPTY);
-		else if (isResult(operand2) || operand2.opType == 5) {
+		else if (isResult(operand2) || operand2.opType == 5 && operand2.getOperand() == EMPTY_OP) {
 			// Here a range starting above 1 selects nothing; otherwise the range is dropped and
 			// operand is combined into operand2.
 			return minIndex > 1 ? markCacheableWith(UnaryOperator.EMPTY) : markCacheableWith(operand2.combineOperator(operand));
@@ -52,6 +52,13 @@ abstract class IndexRangeOperator extends OperandWrapperOperator {
 		protected IndexedStepOperator(XPathQuery ec, Operator ex, int min, int max, boolean inc) {
 			super(ec, ex, min, max);
 			inclusive = inc;
+		}
+		@Override
+		public int getEvalOrder(int t) {
+			// With inclusive set, the nodes are passed on in document order.
+			int o = operand2.getEvalOrder(t);
+			if (inclusive && t == 0 && o > 3) o = 3;
+			return operand.getEvalOrder(o);
 		}
 		@Override
 		final boolean selectNodes(XNode xn, XVisitor v) {

@@ -27,8 +27,8 @@ final class NegateOperator extends NumberOperator
 	Operator simplify()
 	{
 		operand = operand.simplified();
-		// double negation cancels out
-		if(operand.opType==25)
+		// double negation cancels out when the inner operand is already a number
+		if(operand.opType==25 && ((NegateOperator)operand).operand.getResultType()==2)
 			return markCacheableWith(((NegateOperator)operand).operand);
 		// constant folding of number literals
 		if(operand.opType==32)

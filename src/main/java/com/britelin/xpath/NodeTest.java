@@ -608,7 +608,8 @@ public abstract class NodeTest
             if (other instanceof AttributeNameTest)
             {
                 AttributeNameTest et = (AttributeNameTest)other;
-                if (resolvedNamespace.equals(et.resolvedNamespace) && localName == et.localName) return this;
+                // Both are interned, and an unresolved prefix leaves null.
+                if (resolvedNamespace == et.resolvedNamespace && localName == et.localName) return this;
             }
             return super.combine(other);
         }
@@ -699,7 +700,7 @@ public abstract class NodeTest
         
         public final boolean matches(XNode n)
         {
-            return n.xHasNamespaceURI(resolvedNamespace);
+            return n.xIsAttribute() && n.xHasNamespaceURI(resolvedNamespace);
         }
         
         NodeTest combine(NodeTest other)

@@ -240,21 +240,21 @@ abstract class NodeTestOperator extends UnaryOperator {
             p.operand = EMPTY_OP;
             return markCacheableWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
          }
-         if (q.opType == 8) {
+         // Following from the first node alone is exact only when no node contains another.
+         if (q.opType == 8 && (opType == 2 || opType == 9)) {
             p.operand = EMPTY_OP;
             return markCacheableWith(new PositionalPredicate.FirstPredicate(query, this, true).combineOperator(q));
          }
       }
 
-      // Preceding (10) and preceding-sibling (11), together with 6 and 7, get the opposite
-      // predicate from the group above. For example, an opType 10 operand maps to FirstPredicate
-      // here.
+      // For the reverse axes too, preceding is taken from the last node in document order. For
+      // ancestor (6) and ancestor-or-self (7) that node, the nearest, also yields all of following.
       if (opType == 10 || opType == 11 || opType == 6 || opType == 7) {
          if (q.opType == 10) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new PositionalPredicate.FirstPredicate(query, this, true).combineOperator(q));
+            return markCacheableWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
          }
-         if (q.opType == 8) {
+         if (q.opType == 8 && (opType == 6 || opType == 7)) {
             p.operand = EMPTY_OP;
             return markCacheableWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
          }

@@ -145,8 +145,11 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 return OpEq.containsString(nodeString(smaller.xitem(0)),
                         larger, negate);
 
-            // With negate, the result is true as soon as a node of the larger set has a string
-            // that is not a key in the map.
+            // With negate, some pair differs unless every node of both sets has one same string.
+            if (negate)
+                return containsString(nodeString(smaller.xitem(0)), larger, true)
+                        || containsString(nodeString(smaller.xitem(0)), smaller, true);
+
             HashMap map = stringMap(smaller);
             for (int i = 0, largerCount = larger.count; i < largerCount; ++i)
                 if (map.containsKey(XValue.asString(larger.nodes[i])) ^ negate)
@@ -205,6 +208,10 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 // An empty node-set matches nothing, even with negate.
                 if (map.size() <= 0) {
                     return false;
+                }
+                // Any node differs from one of two different strings, so != needs only a node.
+                if (negate && map.size() > 1) {
+                    return op.selectsAny(node);
                 }
                 XVisitor vs;
                 if (negate) {
@@ -361,13 +368,14 @@ class OpCmp extends BooleanOperator.BinaryOperator {
 
                 // For a number against a node-set, the node-set is moved to the left. When its
                 // default eval order is not 0, each of its nodes is tested against the number.
+                // An empty set gives false either way.
                 if (lt == 5 || rt == 5) {
                     if (rt == 5)
                         swapOperands();
                     if (left.getDefaultEvalOrder() == 0) {
                         op = new OpEq(query, opName, opType, left, right, negate) {
                             boolean evalBoolean(XNode node) {
-                                return left.evalNumber(node) ==
+                                return left.selectsAny(node) && left.evalNumber(node) ==
                                 right.evalNumber(node)
                                 ^ negate;
                             }
@@ -399,7 +407,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                     if (left.getDefaultEvalOrder() == 0) {
                         op = new OpEq(query, opName, opType, left, right, negate) {
                             boolean evalBoolean(XNode node) {
-                                return left.evalString(node).equals(
+                                return left.selectsAny(node) && left.evalString(node).equals(
                                         right.evalString(node)) ^ negate;
                             }
                         };
@@ -457,6 +465,10 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                         seen = new HashMap();
                         try {
                             left.evalVisitorFast(node, insertVisitor);
+                            // != is false for an empty left set and, after two different strings
+                            // on the left, true as soon as the right set has a node.
+                            if (negate && seen.size() != 1)
+                                return seen.size() > 1 && right.selectsAny(node);
                             boolean res = right.evalVisitorFast(node,
                                     compareVisitor);
 
@@ -538,12 +550,6 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             this(copy.query, copy.opName, copy.opType, copy.left, copy.right);
         }
 
-        @Override
-        boolean evalBoolean(XNode node) {
-            return compareNumbers(left.evalNumber(node),
-                    right.evalNumber(node));
-        }
-
         public boolean visit(XNode node) {
             return false;
         }
@@ -564,8 +570,9 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 return markCacheableWith(strict ? (Operator) new NotLastOperator(query)
                         : TRUE_OP);
             // position() < v keeps positions 0 to v - 1 when strict. For example, position() < 3
-            // gives the range 0 to 2, and position() <= 3 gives 0 to 3.
-            if (ot == 55 && at == 32) {
+            // gives the range 0 to 2, and position() <= 3 gives 0 to 3. Only a whole number v is
+            // rewritten, here and below.
+            if (ot == 55 && at == 32 && ((NumberLiteral) right).number == ((NumberLiteral) right).intValue) {
                 int v = ((NumberLiteral) right).intValue;
                 return markCacheableWith(
                         (new PositionRange(query, 0, strict ? v - 1 : v)));
@@ -573,7 +580,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
 
             // v < position() starts at v + 1. For example, 2 < position() gives 3 up to
             // Integer.MAX_VALUE.
-            if (at == 55 && ot == 32) {
+            if (at == 55 && ot == 32 && ((NumberLiteral) left).number == ((NumberLiteral) left).intValue) {
                 int v = ((NumberLiteral) left).intValue;
                 return markCacheableWith(
                         (new PositionRange(query, strict ? v + 1 : v,
@@ -826,8 +833,8 @@ class OpCmp extends BooleanOperator.BinaryOperator {
         }
 
         /**
-         * position() = v becomes the range v to v, and position() = last() becomes NodeSetEmptyTest. Both
-         * operand orders are handled because = is symmetric.
+         * position() = v, for a whole number v, becomes the range v to v, and position() = last()
+         * becomes NodeSetEmptyTest. Both operand orders are handled because = is symmetric.
          */
         Operator simplify() {
             // 55: position, 54: last, 32: number literal
@@ -835,7 +842,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             if (lt == 55) {
                 if (rt == 54)
                     return markCacheableWith(new NodeSetEmptyTest(query));
-                else if (rt == 32) {
+                else if (rt == 32 && ((NumberLiteral) right).number == ((NumberLiteral) right).intValue) {
                     int v = ((NumberLiteral) right).intValue;
                     return markCacheableWith(new PositionRange(query, v, v));
                 }
@@ -845,7 +852,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 if (lt == 54)
                     return markCacheableWith(new NodeSetEmptyTest(query));
 
-                else if (lt == 32) {
+                else if (lt == 32 && ((NumberLiteral) left).number == ((NumberLiteral) left).intValue) {
                     int v = ((NumberLiteral) left).intValue;
                     return markCacheableWith(new PositionRange(query, v, v));
                 }

@@ -66,7 +66,7 @@ abstract class OperandWrapperOperator extends UnaryOperator {
         if (simpleOp != this) return simpleOp;
         this.operand2 = this.operand2.simplified();
         // An empty second operand makes the whole result empty.
-        if (this.operand2 == UnaryOperator.EMPTY_OP) return UnaryOperator.EMPTY_OP;
+        if (this.operand2 == UnaryOperator.EMPTY) return UnaryOperator.EMPTY;
         return this;
     }
 

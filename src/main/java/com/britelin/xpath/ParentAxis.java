@@ -29,13 +29,13 @@ class ParentAxis extends NodeTestOperator
 					{final boolean selectNodes(XNode node, XVisitor visitor)
 						{	XNode parent = node.xparent();
 							// A node without a parent visits nothing and returns false.
-							return parent!=null && visitor.visit(parent);	}
+							return parent!=null && operand.selectNodes(parent, visitor);	}
 					}
 				: new ParentAxis(query, nodeTest)
 					{final boolean selectNodes(XNode node, XVisitor visitor)
 						{	XNode parent = node.xparent();
 							return parent!=null && nodeTest.matches(parent)
-								 && visitor.visit(parent);	}
+								 && operand.selectNodes(parent, visitor);	}
 					};
 		return this;
 	}

@@ -233,8 +233,8 @@ abstract class PathExpression extends XVisitor {
 		 */
 		double priority() { return parent != null ? .5 : nodeTest.getPriority(); }
 		boolean acceptsType(final short t) { return nodeTest.matchesNodeType(t); }
-		final String namespaceUri() { return nodeTest.getLocalName(); }
-		String localName() { return nodeTest.getResolvedNamespace(); }
+		final String namespaceUri() { return nodeTest.getResolvedNamespace(); }
+		String localName() { return nodeTest.getLocalName(); }
 	}
 
 	final static class NodeTypeTest extends SimpleStepExpression {

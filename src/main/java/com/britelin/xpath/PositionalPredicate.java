@@ -37,7 +37,7 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 				return o;
 			// For such an operand2, position 1 reduces to combining the operands, while any other
 			// position, or not-last, yields an empty result.
-			if(isResult(operand2) || operand2.opType == 5) {
+			if(isResult(operand2) || operand2.opType == 5 && operand2.getOperand() == EMPTY_OP) {
 				if(position == 1 && !(this instanceof NotLastPredicate))
 					return markCacheableWith(operand2.combineOperator(operand));
 				else
@@ -52,7 +52,7 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 	{
 		if(o instanceof PositionalPredicate) {
 			PositionalPredicate pp = (PositionalPredicate)o;
-			return position == pp.position && operand2.isEquivalentTo(pp.operand2);
+			return getClass() == o.getClass() && position == pp.position && operand2.isEquivalentTo(pp.operand2);
 		}
 		else
 			return false;
@@ -85,7 +85,10 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 		}
 
 		public int getEvalOrder(int pos) {
-			return operand.getEvalOrder(operand2.getEvalOrder(pos));
+			// With reverse set, the nodes are passed on in document order.
+			int o = operand2.getEvalOrder(pos);
+			if(reverse && pos == 0 && o > 3) o = 3;
+			return operand.getEvalOrder(o);
 		}
 
 		// Returns all but last nodes.
@@ -129,7 +132,9 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 			if(o != this)
 				return o;
 			// Decided once after simplification, so the check does not run on every evaluation.
-			fastPath = operand2 instanceof SelectionHandler && operand2.getOperand() == EMPTY_OP;
+			// visitNodes goes in reverse axis order, which is reverse document order only on a
+			// forward axis.
+			fastPath = (!reverse || operand2.getDefaultEvalOrder() <= 3) && operand2 instanceof SelectionHandler && operand2.getOperand() == EMPTY_OP;
 			return this;
 		}
 

@@ -107,6 +107,7 @@ class SortedNodeSet extends ArrayNodeSet {
 					nodes[i++] = right[m++];
 				count = i;
 			}
+			lastNode = nodes[lastIndex = count - 1];
 		} else
 			for (int i = 0; i < lc; ++i)
 				add(lesser.nodes[i]);

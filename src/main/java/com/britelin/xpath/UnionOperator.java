@@ -117,6 +117,8 @@ final class UnionOperator extends BinaryOperator
 	
 	Operator mergeWith(Operator other)
 	{
+		// A branch may not take in other when this union has a continuation.
+		if(operand!=Operator.EMPTY_OP) return null;
 		Operator mergedOp = right.mergeWith(other);
 		if(mergedOp!=null)
 		{
@@ -150,9 +152,11 @@ final class UnionOperator extends BinaryOperator
 	{
 		// Disjoint branches, or a visitor that accepts everything, need no duplicate removal. The
 		// right branch runs only if the left did not stop the visit.
-		if(naturalDisjoint || visitor==MATCH_ALL)
-			return left.selectNodes(node, visitor)
-			  || right.selectNodes(node, visitor);
+		if(naturalDisjoint || visitor==MATCH_ALL) {
+			XVisitor next = XVisitor.getContinuation(operand, visitor);
+			return left.selectNodes(node, next)
+			  || right.selectNodes(node, next);
+		}
 		// Otherwise both branches are collected into a sorted set, which removes duplicates.
 		ArrayNodeSet ns = new SortedNodeSet();
 		left.selectNodes(node, ns);

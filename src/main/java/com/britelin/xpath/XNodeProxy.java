@@ -52,12 +52,20 @@ public class XNodeProxy extends XNode
 
     /**
      * The XPath tree has no DocumentType node: a walk that reaches it steps on in its direction.
+     * Adjacent text and CDATA nodes form one XPath text node, which the first of them stands for.
      */
     static Node skip(Node node, boolean forward) {
 	if (node != null && node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
-	    return forward ? node.getNextSibling() : node.getPreviousSibling();
+	    node = forward ? node.getNextSibling() : node.getPreviousSibling();
+	}
+	while (isText(node) && isText(node.getPreviousSibling())) {
+	    node = forward ? node.getNextSibling() : node.getPreviousSibling();
 	}
 	return node;
+    }
+
+    static boolean isText(Node node) {
+	return node != null && (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE);
     }
 
     /**
@@ -494,12 +502,15 @@ public class XNodeProxy extends XNode
 	    return buff.toString();
 	default:
 	    // Attributes, text, comments and processing instructions return their node value. A null
-	    // value becomes "".
+	    // value becomes "". A text node adds the text and CDATA siblings that follow it directly.
 	    String value = wrapped.getNodeValue();
 	    if (value == null) {
 		return "";
 	    }
 	    else {
+		for (Node n = wrapped.getNextSibling(); xIsText() && isText(n); n = n.getNextSibling()) {
+		    value += n.getNodeValue();
+		}
 		return value;
 	    }
 	}
@@ -618,8 +629,9 @@ public class XNodeProxy extends XNode
 	return wrapped.getNodeType();
     }
 
+    // A text node's value holds the adjacent text and CDATA nodes it stands for (see skip).
     public String getNodeValue() throws DOMException {
-	return wrapped.getNodeValue();
+	return xIsText() ? xstring() : wrapped.getNodeValue();
     }
 
     public Document getOwnerDocument() {

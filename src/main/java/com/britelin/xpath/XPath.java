@@ -226,7 +226,7 @@ public class XPath
   
   /**
    * Namespace declaration attributes yield the declared prefix ("xmlns:p" becomes "p"). A bare
-   * "xmlns" is returned unchanged, and node types not listed yield "".
+   * "xmlns", the default namespace, yields "", as do node types not listed.
    */
   public static String getName(Node n)
   {
@@ -243,7 +243,7 @@ public class XPath
         if (name.startsWith("xmlns:")) {
           return name.substring(6);
         } else {
-          return name;
+          return name.equals("xmlns") ? "" : name;
         }
     }
     return "";
@@ -265,8 +265,7 @@ public class XPath
   
   /**
    * trim() strips all chars up to ' ', then each run of space, tab, LF, CR or FF collapses to one
-   * ' ', so "a \n b" becomes "a b". k never exceeds length, so the buffer cannot overflow. When
-   * nothing collapsed, the trimmed string itself is returned.
+   * ' ', so "a \n b" becomes "a b". k never exceeds length, so the buffer cannot overflow.
    */
   public static String getNormalizeSpace(String text)
   {
@@ -292,16 +291,15 @@ public class XPath
         wasSpace = false;
       }
     }
-    if (k < length) return new String(buffer, 0, k);
-    else return text;
+    return new String(buffer, 0, k);
   }
   
   public static double round(double value)
   {
-    // Halves round toward positive infinity: 2.5 gives 3 and -2.5 gives -2. Values in [-0.5, 0)
+    // Halves round toward positive infinity: 2.5 gives 3 and -2.5 gives -2. Values in [-0.5, -0]
     // give -0.0 rather than +0.0.
     final double f = Math.floor(value + 0.5d);
-    return (f == 0d && value < 0) ? -f : f;
+    return f == 0d ? Math.copySign(f, value) : f;
   }
   
   /* Collations */

@@ -64,11 +64,10 @@ public class XPathQuery implements PrefixResolver {
 			operator = parser.parse(new StringReader(queryString+'\n'), this);
 
 			if (rewriteQueries) {
-				// Repeats simplification until a pass ends with recompiling still false. Both
-				// flags are reset before each pass, so only the last pass decides them.
+				// Repeats simplification until a pass ends with recompiling still false. Only
+				// recompiling is reset before each pass; dynamicContextRequired keeps what the parse set.
 				for (recompiling=true; recompiling;) {
 					recompiling = false;
-					dynamicContextRequired = false;
 					operator = operator.simplified();
 				}
 			}		

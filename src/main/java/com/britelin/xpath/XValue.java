@@ -217,9 +217,9 @@ public abstract class XValue
 		}
 
 		// A negative exponent gives a leading "0." and zeros, so 1.5E-4 becomes "0." + "000" +
-		// "15".
+		// "15"; the lone fraction "0" of 1.0E-4 is dropped.
 		return sign2 + "0." + zeros(-1 - exp2) + str.substring(0, 1)
-				+ str.substring(2, p);
+				+ (p == 3 && str.charAt(2) == '0' ? "" : str.substring(2, p));
 	}
 
 	/**
@@ -264,13 +264,14 @@ public abstract class XValue
 			case Node.DOCUMENT_NODE:
 			case Node.ELEMENT_NODE:
 			case Node.DOCUMENT_FRAGMENT_NODE: {
-				// With no child or a single child, no StringBuffer is needed. With more children,
-				// all descendant text and CDATA is joined in document order.
+				// With no child or a single text or element child, no StringBuffer is needed.
+				// Otherwise all descendant text and CDATA is joined in document order.
 				Node child = node.getFirstChild();
 				if (child == null)
 					return "";
 				Node next = child.getNextSibling();
-				if (next == null)
+				short type = child.getNodeType();
+				if (next == null && (type == Node.ELEMENT_NODE || type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE))
 					return textOf(child);
 				StringBuffer sb = new StringBuffer();
 				text(node, sb);
@@ -419,7 +420,7 @@ public abstract class XValue
 
 	/**
 	 * Reads chars[i..j] inclusive as decimal digits. The caller has already checked that they are
-	 * all digits and that i <= j. Up to 9 digits use int arithmetic, 10 to 19 use long, and 20 or
+	 * all digits and that i <= j. Up to 9 digits use int arithmetic, 10 to 18 use long, and 19 or
 	 * more go through BigInteger.
 	 */
 	private static double parseDigits(char[] chars, int i, int j)
@@ -438,7 +439,7 @@ public abstract class XValue
 				k = k * 10 + chars[l] - '0';
 			return k;
 		}
-		if (digitCount < 20) {
+		if (digitCount < 19) {
 			long l = k;
 
 			for (int pos = i + 2; pos <= j; pos++)
@@ -635,7 +636,9 @@ public abstract class XValue
 		if (cls == (classInteger == null ? (classInteger = classForName("java.lang.Integer")) : classInteger)
 				|| cls == (classLong == null ? (classLong = classForName("java.lang.Long")) : classLong)
 				|| cls == (classShort == null ? (classShort = classForName("java.lang.Short")) : classShort)
-				|| cls == (classByte == null ? (classByte = classForName("java.lang.Byte")) : classByte))
+				|| cls == (classByte == null ? (classByte = classForName("java.lang.Byte")) : classByte)
+				|| cls == (classFloat == null ? (classFloat = classForName("java.lang.Float")) : classFloat)
+				|| cls == Integer.TYPE || cls == Long.TYPE || cls == Short.TYPE || cls == Byte.TYPE || cls == Float.TYPE)
 			return type == XNUMBER ? 10 : 1000;
 		if ((classNodeList == null ? (classNodeList = classForName("org.w3c.dom.NodeList")) : classNodeList).isAssignableFrom(cls))
 			return type == XNODESET ? 0 : NO_TYPE_MATCH;

@@ -225,7 +225,7 @@ public class XFunctions
 				collection.acceptKeysFromIndex(index, lq, hq, coll);
 
 				// All collected keys go on as a single document node.
-				return next.evalXVisitor((XNode)doc, citer, true);
+				return next.evalXVisitor((XNode)doc, citer, false);
 			}
 
 			@Override
@@ -282,7 +282,7 @@ public class XFunctions
 
 				collection.acceptKeysFromIndexLike(index, pattern, coll);
 
-				return next.evalXVisitor((XNode)doc, citer, true);
+				return next.evalXVisitor((XNode)doc, citer, false);
 			}
 
 			@Override
@@ -340,7 +340,7 @@ public class XFunctions
 
 				collection.acceptKeysFromIndexSimilar(index, pattern, distance, coll);
 
-				return next.evalXVisitor((XNode)doc, citer, true);
+				return next.evalXVisitor((XNode)doc, citer, false);
 			}
 
 			@Override
@@ -571,7 +571,7 @@ public class XFunctions
 					XNode doc = (XNode)source.getDocument(filestr);
 					if (doc == null) return false;
 
-					return next.evalXVisitor(doc, citer, true);
+					return next.evalXVisitor(doc, citer, false);
 				}
 				catch (Exception e)
 				{
