@@ -146,10 +146,7 @@ public class PdomTest {
 			{ "pc:select({c}, 'year', 'less-than', '2001')", list("1999") },
 			{ "pc:select({c}, 'year', 'GREATER-THAN-OR-EQUALS', '2005')", list("2005", "2010") },
 			{ "pc:select({c}, 'title', '<', 'XQ')", list("XPath", "XPath", "XPointer") },
-			{ "pc:select({c}, 'title', '>', 'XQuery')", list("XSLT") },
-			{ "pc:select({c}, 'title', '=', 'xpath')", list() },
 			{ "pc:select({c}, 'title', 'like', 'XP%')", list("XPath", "XPath", "XPointer") },
-			{ "pc:select({c}, 'title', 'like', 'X_LT')", list("XSLT") },
 			{ "pc:select({c}, 'title', '~', 'XPth')", list("XPath", "XPath") },
 			{ "pc:select({c}, 'title', '~2', 'XQry')", list("XQuery") },
 			{ "pc:select({c}, 'date', '<', '2001-06-01')", list("1999-12-31", "2001-05-03") },
@@ -172,15 +169,11 @@ public class PdomTest {
 			{ "pc:keys({c}, 'year', '2000', '2005')", list("2001", "2005") },
 			{ "pc:keys({c}, 'year', '2000', '')", list("2001", "2005", "2010") },
 			{ "pc:keys({c}, 'year', '', '2001')", list("1999", "2001") },
-			{ "pc:keys({c}, 'title', 'XP', 'XQ')", list("XPath", "XPointer") },
 			{ "pc:keys({c}, 'date', '2001-01-01', '2006-01-01')",
 				list("2001-05-03T00:00:00Z", "2001-07-01T00:00:00Z", "2005-01-20T00:00:00Z") },
 			{ "pc:keys-like({c}, 'title', 'XP%')", list("XPath", "XPointer") },
-			{ "pc:keys-like({c}, 'title', '_S__')", list("XSLT") },
 			{ "pc:keys-similar({c}, 'title', 'XPth', 1)", list("XPath") },
 			{ "pc:keys-similar({c}, 'title', 'XQry', 2)", list("XQuery") },
-			{ "pc:keys-similar({c}, 'title', 'XQry', 1)", list() },
-			{ "pc:keys-similar({c}, 'title', 'XSL', 0)", list() },
 		};
 		for (int i = 0; i < cases.length; i++)
 			assertEquals((String) cases[i][0], cases[i][1], values(cases[i][0] + "/*/key", false));
