@@ -18,6 +18,8 @@ final class ContextOperator extends OperandWrapperOperator {
         this.opName = "context";
         this.opType = 46;
         this.axisType = orientationType;
+        // A reverse step counts positions in axis order; simplify refines this when it rewrites.
+        this.docOrder = orientationType != 0;
     }
 
     @Override
@@ -36,6 +38,8 @@ final class ContextOperator extends OperandWrapperOperator {
 
     @Override
     void setQuery(XPathQuery query) {
+        // A tree that was never simplified still holds the wrapped filter: take its predicate now.
+        if (this.predicate == null) this.simplify();
         super.setQuery(query);
         query.dynamicContextRequired = true; // predicates are evaluated with a context position
         if (this.predicate != null) this.predicate.setQuery(query);

@@ -14,6 +14,12 @@ final class NegateOperator extends NumberOperator
 		this.operand = ctOp;
 	}
 	
+	void setQuery(XPathQuery query)
+	{
+		super.setQuery(query);
+		operand.setQuery(query);
+	}
+	
 	boolean requiresContext()
 	{
 		return operand.requiresContext();

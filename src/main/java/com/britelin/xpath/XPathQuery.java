@@ -70,7 +70,11 @@ public class XPathQuery implements PrefixResolver {
 					recompiling = false;
 					operator = operator.simplified();
 				}
-			}		
+			} else {
+				// Unrewritten, the tree is still finished: predicates are taken out of their
+				// filters and the query is marked as needing a dynamic context.
+				operator.setQuery(this);
+			}
 			if (operator != null && supportSignatures) {
 				// Called for its side effect only; the returned key is not used.
 				operator.getBaseOrderKey();

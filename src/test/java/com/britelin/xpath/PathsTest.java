@@ -46,8 +46,8 @@ public class PathsTest {
 		// positional and boolean predicates, reverse-axis positions
 		"//c[1]", "//b/c[2]", ".//y[1]", "a/b[2]", "a/b[last()]", "a/b[last()-1]", "a/b[count(../y)]",
 		"a/b[position()>1]", "a/b[position()<3]", "a/b[position()!=last()]", "a/b[@x='2' or c]",
-		"a/b[c and @id]", "a/b[false() and position()=1]/c", "a/b[1][@x]", "a/b[@x][1]", "//b[c][last()]",
-		"//self::b/@x[last()>0][1]", "ancestor::node()[2]", "ancestor-or-self::node()[1]",
+		"a/b[c and @id]", "a/b[-count(c[2]) < 0]", "a/b[false() and position()=1]/c", "a/b[1][@x]", "a/b[@x][1]",
+		"//b[c][last()]", "//self::b/@x[last()>0][1]", "ancestor::node()[2]", "ancestor-or-self::node()[1]",
 		"preceding::c[1]", "preceding::c[last()]", "preceding-sibling::*[2]", "following::c[2]",
 		"self::node()[1]/a",
 		// filter expressions
@@ -97,20 +97,24 @@ public class PathsTest {
 			public String getPrefix(String uri) { return null; }
 			public Iterator getPrefixes(String uri) { return null; }
 		});
-		XPathFactory factory = new XPathFactory();
+		XPathFactory unrewritten = new XPathFactory();
+		unrewritten.setRewriteQueries(false);
 		List failures = new ArrayList();
-		for (int i = 0; i < PATHS.length; i++) {
-			for (int j = 0; j < CONTEXTS.length; j++) {
-				Node context = (Node) jdk.evaluate(CONTEXTS[j], doc, XPathConstants.NODE);
-				String expected = labels((NodeList) jdk.evaluate(PATHS[i], context, XPathConstants.NODESET));
-				String actual;
-				try {
-					actual = labels(factory.createExpression(PATHS[i], RESOLVER).evalNodeSet(context, true));
-				} catch (RuntimeException ex) {
-					actual = ex.toString();
+		for (XPathFactory factory : new XPathFactory[] {new XPathFactory(), unrewritten}) {
+			for (int i = 0; i < PATHS.length; i++) {
+				for (int j = 0; j < CONTEXTS.length; j++) {
+					Node context = (Node) jdk.evaluate(CONTEXTS[j], doc, XPathConstants.NODE);
+					String expected = labels((NodeList) jdk.evaluate(PATHS[i], context, XPathConstants.NODESET));
+					String actual;
+					try {
+						actual = labels(factory.createExpression(PATHS[i], RESOLVER).evalNodeSet(context, true));
+					} catch (RuntimeException ex) {
+						actual = ex.toString();
+					}
+					if (!expected.equals(actual))
+						failures.add(PATHS[i] + " from " + CONTEXTS[j] + (factory == unrewritten ? " unrewritten" : "")
+							+ ": expected " + expected + "but got " + actual);
 				}
-				if (!expected.equals(actual))
-					failures.add(PATHS[i] + " from " + CONTEXTS[j] + ": expected " + expected + "but got " + actual);
 			}
 		}
 		assertTrue(failures.size() + " wrong:\n" + String.join("\n", failures), failures.isEmpty());
