@@ -159,7 +159,9 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
                         return true;
                      }
 
-                     operand.selectNodes(prev, buff.setReference(node));
+                     if (operand.selectNodes(prev, buff.setReference(node))) {
+                        return true;
+                     }
 
                      if (buff.flushPending()) {
                         return true;
@@ -256,7 +258,9 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
                if (nodeTest.matches(current)) {
 
                   if (prev != null) {
-                     sorted.pruneBefore(current, result);
+                     if (sorted.pruneBefore(current, result)) {
+                        return true;
+                     }
 
                      if (docBuffer == null) {
                         docBuffer = new DocOrderBuffer(sorted, result, current.xsource());

@@ -323,7 +323,7 @@ public abstract class DynamicContext {
 	if (list instanceof XValue)
 	    return (XValue) list;
 	if (list instanceof NodeSet)
-	    return new ArrayNodeSet((ArrayNodeSet) list);
+	    return new ArrayNodeSet((NodeSet) list);
 	return new ArrayNodeSet(this, list);
     }
 

@@ -101,7 +101,7 @@ abstract class NodeTestOperator extends UnaryOperator {
          SelfOperator s2 = new SelfOperator(query, op2.nodeTest, op2.operand);
 
          operand = new UnionOperator(query, s1, s2);
-         nodeTest = NodeTest.NODE_TEST;
+         setNodeTest(NodeTest.NODE_TEST);
 
          return this;
       }

@@ -694,7 +694,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                         final XVisitor compareVisitor = new ReflectiveVisitor(
                                 this, "compare");
 
-                        final boolean evalBoolean(XNode node) {
+                        final synchronized boolean evalBoolean(XNode node) {
                             leftValue = left.evalNumber(node);
                             return right.selectNodes(node, compareVisitor);
                         }

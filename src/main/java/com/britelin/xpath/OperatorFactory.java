@@ -112,11 +112,11 @@ public class OperatorFactory
 
 	public static Operator newFunctionCall(XPathQuery q, String prefix, Operator[] args) {
 		// The calls true and false are bound to the constant operators.
-		if (prefix == "true") {
+		if ("true".equals(prefix)) {
 			// Returns the shared constant operator, and args are ignored.
 			return Operator.TRUE_OP;
 		}
-		if (prefix == "false") {
+		if ("false".equals(prefix)) {
 			return Operator.FALSE_OP;
 		}
 

@@ -81,7 +81,7 @@ final class ReflectionFunctions {
   }
 
   /** Lookup a matching method, given method name, class and argument count. */
-  static MethodLookup lookupMethods(Class clazz, String name, int nargs) {
+  static synchronized MethodLookup lookupMethods(Class clazz, String name, int nargs) {
     MethodLookup test = new MethodLookup(clazz, name, nargs);
     MethodLookup ret = (MethodLookup)methodCache.get(test);
     if(ret != null) 

@@ -82,6 +82,7 @@ class SortedNodeSet extends ArrayNodeSet {
 				ensureCapacity(lc + rc);
 				System.arraycopy(lesser.nodes, 0, nodes, 0, lc);
 				count = lc;
+				lastNode = nodes[lastIndex = lc - 1];
 				for (int r = 0; r < rc; ++r)
 					add(left[r]);
 			} else {

@@ -204,9 +204,9 @@ public class XNodeProxy extends XNode
 	Node parent;
 	if (reverse) {
 	    if (forward) {
-		// xparent returns a proxy, so it is unwrapped: the loop walks raw DOM nodes and compares
-		// them with wrapped.
-		parent = node(xparent());       
+		// The DOM parent, as in xsiblings: an attribute has none, so it has no siblings. The loop
+		// walks raw DOM nodes and compares them with wrapped.
+		parent = wrapped.getParentNode();
 		if (parent == null) {
 		    return false;
 		}
@@ -226,7 +226,7 @@ public class XNodeProxy extends XNode
 	}
 	else {
 	    if (forward) {
-		parent = node(xparent());
+		parent = wrapped.getParentNode();
 		if (parent == null) {
 		    return false;
 		}

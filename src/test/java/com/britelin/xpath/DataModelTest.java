@@ -51,6 +51,34 @@ public class DataModelTest {
 	}
 
 	@Test
+	public void nodeSetsAndSiblingWalksKeepToTheirNodes() throws Exception {
+		Document d = ApiTest.parse("<r a='1'>" + "<e/>".repeat(40) + "</r>");
+		com.britelin.xpath.XPathFactory f = new com.britelin.xpath.XPathFactory();
+		// a node set of the caller's own, which is no XValue
+		final NodeSet es = f.createExpression("//e", null).evalNodeSet(d, true);
+		NodeSet own = new NodeSet() {
+			public XSource source(int i) { return es.source(i); }
+			public XNode xitem(int i) { return es.xitem(i); }
+			public Node item(int i) { return es.item(i); }
+			public int getLength() { return es.getLength(); }
+		};
+		assertEquals(40, XValue.get(f, own).asInternalSet().getLength());
+		// a sorted set takes in one over 16 times its size that surrounds its own node
+		SortedNodeSet small = new SortedNodeSet(), big = new SortedNodeSet();
+		for (int i = 0; i < 40; i++)
+			(i == 20 ? small : big).add(es.xitem(i));
+		small.appendAll(big);
+		assertEquals(40, small.getLength());
+		// an attribute has no siblings
+		XNodeProxy a = new XNodeProxy(f.createXSource(d), d.getDocumentElement().getAttributeNode("a"));
+		XNodeVisitor any = new XNodeVisitor() {
+			public boolean visit(XNode node) { return true; }
+		};
+		assertFalse(a.acceptSiblingVisitor(0, any, true, true));
+		assertFalse(a.acceptSiblingVisitor(0, any, false, true));
+	}
+
+	@Test
 	public void javaMethodsTakeEveryNumberType() throws Exception {
 		PrefixResolver java = new PrefixResolver() {
 			public String getNamespaceForPrefix(String prefix) {

@@ -121,6 +121,25 @@ public class PathsTest {
 	}
 
 	@Test
+	public void descendantStepsStopWhenTheVisitorStops() throws Exception {
+		// the stop comes while buffered nodes are pruned, and while a full buffer is flushed
+		String[][] cases = {
+			{"<r><a><a/>" + "<b/>".repeat(500) + "</a><a/></r>", "descendant::a/b"},
+			{"<r><e>" + "<!--c-->".repeat(30) + "</e><f><!--x--></f></r>", "descendant::*/comment()"},
+		};
+		for (String[] row : cases) {
+			final int[] visits = {0};
+			XPathExpression e = new XPathFactory().createExpression(row[1], null);
+			e.evalVisitor(parse(row[0]).getDocumentElement(), new XVisitor() {
+				public boolean visit(XNode node) {
+					return ++visits[0] > 0;
+				}
+			}, true);
+			assertEquals(row[1], 1, visits[0]);
+		}
+	}
+
+	@Test
 	public void prefixedAttributeTestsMatchOnlyAttributesOfABoundPrefix() throws Exception {
 		Document doc = parse(XML);
 		XPathFactory factory = new XPathFactory();
