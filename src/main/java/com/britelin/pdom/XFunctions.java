@@ -55,9 +55,9 @@ public class XFunctions {
         protected boolean call(XNode context, Operator[] args,
             Operator next, XVisitor v) {
           String uri = args[0].getStringValue(context);
+          PDOM pdom = null;
 
           try {
-            PDOM pdom;
             XNode node;
 
             // The last '#' splits a node reference from the document URI. For example,
@@ -78,16 +78,17 @@ public class XFunctions {
               return false;
 
             // The document is released only after the rest of the path has visited the node.
-            boolean ret = next.evalXVisitor(node, v, false);
-            pdom.release();
-
-            return ret;
+            return next.evalXVisitor(node, v, false);
 
           } catch (Exception e) {
             // Any failure, including a fragment that is not a number, is logged and gives an empty
             // result.
             DynamicContext.getLogger().error("pdom:document()",
               "failed, Exception: " + e, e);
+          } finally {
+            // Released on every way out: a missing node, a failure, or after the visit.
+            if (pdom != null)
+              pdom.release();
           }
 
           return false;

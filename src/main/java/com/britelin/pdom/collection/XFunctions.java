@@ -487,9 +487,8 @@ public class XFunctions
 				String hqKey = null;
 
 				int lqOperator = operatorType(lqOperatorStr);
-				// Only the lowercase "between" reads the fourth argument as the upper key,
-				// although operatorType ignores case.
-				if (lqOperatorStr == "between")
+				// "between", in any case, reads the fourth argument as the upper key.
+				if (lqOperator == 5)
 				{
 					if (args.length < 4)
 						return false;
@@ -510,6 +509,8 @@ public class XFunctions
 					String index = indexDocument.substring(hash + 1);
 
 					PDOMCollection collection = openCollection(file.getPath());
+					if (collection == null)
+						return false;
 					collection.getFileDataServerFactory().setCacheFileData(true);
 
 					if (collection.getIndex(index) == null)
