@@ -171,7 +171,7 @@ class CoreFunctions {
                     // text node can complete it.
                     SEARCHREST: for (i = length - 2; i >= 0; --i) {
                         if (c == pattern[i]) {
-                            int start = l2 - 2 - i;
+                            int start = l2 - 1 - i;
                             for (int j = 0; j < i; ++j) {
                                 if (pattern[j] != s2.charAt(start + j)) {
                                     continue SEARCHREST;

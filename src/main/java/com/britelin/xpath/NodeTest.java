@@ -796,7 +796,7 @@ public abstract class NodeTest
 
         public String toString()
         {
-            return "processing-instruction('+name+')";
+            return "processing-instruction('" + target + "')";
         }
         
         boolean isKindTest()

@@ -305,18 +305,17 @@ abstract class PathExpression extends XVisitor {
 				final PathExpression e = inner;
 				inner = null; // free recursive references to let GC collect cycles
 				inner = e.optimize();
-			} else {
-				final Operator o = predicate.simplify();
-				// Position tests other than not-last record each node that visit accepts.
-				positional = o instanceof PositionalPredicate && ! (o instanceof PositionalPredicate.NotLastPredicate);
-				if (predicate != o) {
-					if (! (predicate instanceof OperandWrapperOperator)) {
-						inner.parent = parent;
-						return inner;
-					}
-					predicate = (OperandWrapperOperator) o; 
-				}				
 			}
+			final Operator o = predicate.simplify();
+			// Position tests other than not-last record each node that visit accepts.
+			positional = o instanceof PositionalPredicate && ! (o instanceof PositionalPredicate.NotLastPredicate);
+			if (predicate != o) {
+				if (! (o instanceof OperandWrapperOperator)) {
+					inner.parent = parent;
+					return inner;
+				}
+				predicate = (OperandWrapperOperator) o; 
+			}				
 			return this;
 		}
 

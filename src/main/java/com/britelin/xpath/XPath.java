@@ -86,8 +86,8 @@ public class XPath
     
   /**
    * Attributes become an element with name and value when attribute_tag is set, otherwise just
-   * their value. Text and CDATA nodes are wrapped in text_tag when it is set. Exceptions are
-   * printed and swallowed, so add never throws.
+   * their value. Text and CDATA nodes are wrapped in text_tag when it is set. A failed write
+   * throws an XPathRuntimeException.
    */
   public static XResult createResult(
     final Serializer serializer, final String text_tag, final String attribute_tag)
@@ -129,7 +129,7 @@ public class XPath
               serializer.write(node);
           }
         } catch (Exception e) {
-          e.printStackTrace();
+          throw new XPathRuntimeException(e.toString());
         }
       }
     };

@@ -171,8 +171,8 @@ public class XPathExpression extends XPathQuery
   
   /**
    * Evaluates for each node with position 1..n and size n, merging every result into one
-   * SortedNodeSet. Position and size are restored afterwards, and activate and deactivate stay
-   * paired through finally.
+   * SortedNodeSet. Node, position and size are restored afterwards, and activate and deactivate
+   * stay paired through finally.
    */
   final ArrayNodeSet collectNodes(
     final DynamicContext context, final NodeSet nodes)
@@ -180,6 +180,7 @@ public class XPathExpression extends XPathQuery
     final SortedNodeSet flatSet = new SortedNodeSet();
     
     // backing up current context infos
+    final XNode cNode = context.contextNode;
     final int cPos = context.contextPosition;
     final int cSize = context.contextSize;
     
@@ -194,6 +195,7 @@ public class XPathExpression extends XPathQuery
       }
     } finally {
       // restoring the state
+      context.contextNode = cNode;
       context.contextPosition = cPos;
       context.contextSize = cSize;
       context.deactivate();

@@ -75,6 +75,7 @@ public class XPathPattern extends XPathQuery {
 		for (XNode child; (child = k.next()) != null;) {
 			traverse(c.setContext(child), includeAttributes, visitor);
 		}
+		k.release();
 	}
 	
 	/**

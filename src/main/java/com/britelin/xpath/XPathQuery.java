@@ -330,6 +330,7 @@ public class XPathQuery implements PrefixResolver {
 			toXml.write(doc);
 	 		toXml.flush();
 		} catch (Exception e) {
+			throw new XPathRuntimeException(e.toString());
 		}
 	}
 

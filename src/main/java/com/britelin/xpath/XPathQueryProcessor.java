@@ -90,6 +90,7 @@ public class XPathQueryProcessor extends QueryProcessor {
 				}
 			}
 		} catch (XPathException e) {
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
