@@ -30,16 +30,16 @@ class IndexedSource extends XSource
 	 */
 	final boolean withSignatures;
 
-	IndexedSource(Node n, boolean ordered, boolean negotiate)
+	IndexedSource(Node n, boolean ordered, boolean withSignatures)
 	{
 		super(n);
 
 		this.fallbackOrder = !ordered;
-		this.withSignatures = negotiate;
+		this.withSignatures = withSignatures;
 
 		// The hash index is also needed when only signatures are wanted, because signatureOf finds
 		// nodes through it.
-		if (ordered || negotiate) {
+		if (ordered || withSignatures) {
 			// Slot 0 stays unused so that a hashSlots value of 0 means empty; 10 nodes give size
 			// 11 and indexes 1 to 10.
 			final int size = countNodes(n) + 1; // leave out index 0
@@ -50,12 +50,12 @@ class IndexedSource extends XSource
 
 			// Keeps the table at most about 60% full; size 11 gives 55/3+1 = 19 slots. Probing is
 			// linear and wraps to slot 0.
-			final int emptySlots = size * 5 / 3 + 1;
-			hashSlots = new int[emptySlots];
+			final int tableSize = size * 5 / 3 + 1;
+			hashSlots = new int[tableSize];
 			for (int i=1; i<size; i++) {
 		        int pos = Math.abs(System.identityHashCode(indexedNodes[i]))
-		            	% emptySlots;
-				for (int j = pos; j < emptySlots; j++) {
+		            	% tableSize;
+				for (int j = pos; j < tableSize; j++) {
 					if (hashSlots[j] == 0) {
 						hashSlots[j] = i;
 						// Setting pos to 0 skips the wrap-around loop once the node has been
@@ -72,7 +72,7 @@ class IndexedSource extends XSource
 				}
 			}
 
-			if (negotiate) {
+			if (withSignatures) {
 				nodeSignatures = new long[size];
 				// The shared counter walks the same pre-order as assignIndexes, so each signature
 				// lands at its node's index.

@@ -21,8 +21,8 @@ final class NamespaceAttr extends XNode implements org.w3c.dom.Attr
         return owner.xsource();
     }
 
-	public NamespaceAttr(XNode nsp, String prefix, String value) {
-		owner = nsp;
+	public NamespaceAttr(XNode owner, String prefix, String value) {
+		this.owner = owner;
 		this.prefix = prefix;
 		this.value = value;
 	}
@@ -111,7 +111,7 @@ final class NamespaceAttr extends XNode implements org.w3c.dom.Attr
 		return owner.xdocument();
 	}
 
-    public XNodeIterator xsiblings(long flags, boolean inverse, boolean all)
+    public XNodeIterator xsiblings(long evaluationMask, boolean reverse, boolean farthestFirst)
     {
         return XNodeIterator.EMPTY;
     }

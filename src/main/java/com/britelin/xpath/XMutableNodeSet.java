@@ -23,7 +23,7 @@ public abstract class XMutableNodeSet extends XValue implements NodeSet,XResult 
 	
 	public abstract void add(XNode newNode);
 	
-	public abstract void add(XSource impl, Node newNode);
+	public abstract void add(XSource source, Node newNode);
 	
 	public abstract int getLength();
 	

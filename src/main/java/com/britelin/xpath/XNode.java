@@ -77,13 +77,13 @@ public abstract class XNode implements Node {
 	public abstract XNode xparent();
 
 	/** Return a child iterator for this node. */
-	public XNodeIterator xchildren(long evaluationMask, boolean nullIsSuspect) {
+	public XNodeIterator xchildren(long evaluationMask, boolean reverse) {
 		return XNodeIterator.EMPTY;
 	}
 
 	/** A convenience method which calls the more general <EM>xchildren(0, false)</EM>. */
 	public XNodeIterator xchildren() {
-		// Mask 0 and nullIsSuspect false are the neutral arguments.
+		// Mask 0 and reverse false are the neutral arguments.
 		return xchildren(0L, false);
 	}
 	
@@ -99,12 +99,12 @@ public abstract class XNode implements Node {
 		return false;
 	}
 
-	public boolean acceptSiblingVisitor(long evaluationMask, XNodeVisitor visitor, boolean preorder, boolean preceeding) {
+	public boolean acceptSiblingVisitor(long evaluationMask, XNodeVisitor visitor, boolean reverse, boolean farthestFirst) {
 		return false;
 	}
 
 	/** Obtain a sibling iterator for this node. */
-	public abstract XNodeIterator xsiblings(long evaluationMask, boolean preorder, boolean preceeding);
+	public abstract XNodeIterator xsiblings(long evaluationMask, boolean reverse, boolean farthestFirst);
 
 	/** Return an optimization signature describing the node; 0 by default. */
 	public long xsignature() {

@@ -118,7 +118,7 @@ public class XNodeProxy extends XNode
 	return false;
     }
 
-    public boolean acceptDescendantVisitor(long predicateKey, XNodeVisitor visitor, boolean reverse) {
+    public boolean acceptDescendantVisitor(long evaluationMask, XNodeVisitor visitor, boolean reverse) {
 	// Attributes have no descendants here, even when the DOM gives them text or entity-reference
 	// children.
 	if (wrapped.getNodeType() == Node.ATTRIBUTE_NODE) {
@@ -133,15 +133,15 @@ public class XNodeProxy extends XNode
     }
     // Visitors
 
-    // reverse selects the preceding siblings; forward walks them from the parent's end towards this node
-    public XNodeIterator xsiblings(long k, boolean reverse, boolean forward) {
+    // reverse selects the preceding siblings; farthestFirst walks them from the parent's end towards this node
+    public XNodeIterator xsiblings(long evaluationMask, boolean reverse, boolean farthestFirst) {
 	Node parent = wrapped.getParentNode();
 	// Attributes have no parent node in the DOM, so they have no siblings here.
 	if (parent == null) {
 	    return XNodeIterator.EMPTY;
 	}
 	if (reverse) {
-	    if (forward) {
+	    if (farthestFirst) {
 		return new XNodeIterator() {
 			Node current = skip(parent.getFirstChild(), true);
 			public XNode next() {
@@ -171,7 +171,7 @@ public class XNodeProxy extends XNode
 	    }
 	}
 	else {
-	    if (forward) {
+	    if (farthestFirst) {
 		return new XNodeIterator() {
 			Node current = skip(parent.getLastChild(), false);
 			public XNode next() {
@@ -200,10 +200,10 @@ public class XNodeProxy extends XNode
 	}
     }
 
-    public boolean acceptSiblingVisitor(long k, XNodeVisitor visitor, boolean reverse, boolean forward) {
+    public boolean acceptSiblingVisitor(long evaluationMask, XNodeVisitor visitor, boolean reverse, boolean farthestFirst) {
 	Node parent;
 	if (reverse) {
-	    if (forward) {
+	    if (farthestFirst) {
 		// The DOM parent, as in xsiblings: an attribute has none, so it has no siblings. The loop
 		// walks raw DOM nodes and compares them with wrapped.
 		parent = wrapped.getParentNode();
@@ -225,7 +225,7 @@ public class XNodeProxy extends XNode
 	    }
 	}
 	else {
-	    if (forward) {
+	    if (farthestFirst) {
 		parent = wrapped.getParentNode();
 		if (parent == null) {
 		    return false;
@@ -282,7 +282,7 @@ public class XNodeProxy extends XNode
 	    };
     }  
 
-    public XNodeIterator xchildren(long k, boolean reverse) {
+    public XNodeIterator xchildren(long evaluationMask, boolean reverse) {
 	int type = wrapped.getNodeType();
 	// Attributes report no children, although a DOM Attr may hold text children.
 	if (type == Node.ATTRIBUTE_NODE || !wrapped.hasChildNodes()) {
@@ -320,12 +320,12 @@ public class XNodeProxy extends XNode
 	if (type != Node.ATTRIBUTE_NODE && type != Node.ELEMENT_NODE) {
 	    return false;
 	}	
-	String node = wrapped.getNamespaceURI();
+	String uri = wrapped.getNamespaceURI();
 	if (namespace == null) {
-	    return node == null;
+	    return uri == null;
 	}
 	else {
-	    return namespace.equals(node);
+	    return namespace.equals(uri);
 	}
     }
 
@@ -334,13 +334,13 @@ public class XNodeProxy extends XNode
 	if (type != Node.ATTRIBUTE_NODE && type != Node.ELEMENT_NODE) {
 	    return false;
 	}
-	String node = wrapped.getLocalName();
+	String localName = wrapped.getLocalName();
 	// DOM Level 1 nodes have no local name, so the whole node name, including any prefix, is
 	// compared.
-	if (node == null) {
-	    node = wrapped.getNodeName();
+	if (localName == null) {
+	    localName = wrapped.getNodeName();
 	}
-	return node.equals(name);
+	return localName.equals(name);
     }
 
     public String xLocalName() {
@@ -358,12 +358,12 @@ public class XNodeProxy extends XNode
 	if (type != Node.ATTRIBUTE_NODE && type != Node.ELEMENT_NODE) {
 	    return null;
 	}	
-	String node = wrapped.getNamespaceURI();
-	if (node != null) {
+	String uri = wrapped.getNamespaceURI();
+	if (uri != null) {
 	    // Interned so that equal URIs share one instance and can be compared by reference.
-	    node = node.intern();
+	    uri = uri.intern();
 	}
-	return node;
+	return uri;
     }
 
     public String xPrefix() {
@@ -398,12 +398,12 @@ public class XNodeProxy extends XNode
 
     public boolean xIsAttributeWithExpandedName(String namespace, String name) {  
 	if (wrapped.getNodeType() == Node.ATTRIBUTE_NODE) { 
-	    String node = wrapped.getLocalName();
-	    if (node == null) {
-		node = wrapped.getNodeName();
+	    String localName = wrapped.getLocalName();
+	    if (localName == null) {
+		localName = wrapped.getNodeName();
 	    }
 	    // A null namespace matches only attributes that have no namespace URI.
-	    return (eq(node, name) && eq(namespace, wrapped.getNamespaceURI()));	    
+	    return (eq(localName, name) && eq(namespace, wrapped.getNamespaceURI()));	    
 	}
 	else {
 	    return false;
@@ -423,12 +423,12 @@ public class XNodeProxy extends XNode
 
     public boolean xIsElementWithExpandedName(String namespace, String name) {
 	if (wrapped.getNodeType() == Node.ELEMENT_NODE) {
-	    String node = wrapped.getLocalName();
-	    if (node == null) {
-		node = wrapped.getNodeName();
+	    String localName = wrapped.getLocalName();
+	    if (localName == null) {
+		localName = wrapped.getNodeName();
 	    }
 	    // A null namespace matches only elements that have no namespace URI.
-	    return (eq(node, name) && eq(namespace, wrapped.getNamespaceURI()));
+	    return (eq(localName, name) && eq(namespace, wrapped.getNamespaceURI()));
 	}
 	else {
 	    return false;

@@ -39,10 +39,10 @@ public abstract class XSource extends DOMSource {
    /**
     * Orders sources by creation, not by content; a source created earlier sorts first.
     */
-   public final int compareDocOrder (XSource pred) {
-      if (this == pred)
+   public final int compareDocOrder (XSource other) {
+      if (this == other)
          return 0 ;
-      if (id < pred.id)
+      if (id < other.id)
          return -1 ;
       return 1 ;
    }
@@ -51,14 +51,14 @@ public abstract class XSource extends DOMSource {
       return defaultCompareDocOrder (n1, n2) ;
    }
 
-   static XSource create (Node root, boolean tnsize, boolean canread) {
+   static XSource create (Node root, boolean ordered, boolean withSignatures) {
       // find the node document
       Node n = root ;
       // A node with no document ancestor is indexed from its topmost node.
       while (n.getNodeType() != Node.DOCUMENT_NODE) {
          Node p = XPath.getParent(n) ;
          if (p == null)
-            return new IndexedSource (n, tnsize, canread) ;
+            return new IndexedSource (n, ordered, withSignatures) ;
          n = p ;
       }
       // referential integrity suppliers from local to global
@@ -66,21 +66,20 @@ public abstract class XSource extends DOMSource {
       XSource res = null ;
       // Factories are tried newest-registered first; the first non-null result wins.
       for (Factory f = Factory.list ; f != null ; f = f.next) {
-         res = f.create (doc, tnsize, canread) ;
+         res = f.create (doc, ordered, withSignatures) ;
          if (res != null)
             return res ;
       }
-      res = new IndexedSource (doc, tnsize, canread) ;
-      return res ;
+      return new IndexedSource (doc, ordered, withSignatures) ;
    }
 
    /**
     * subclass may override
     */
-   public boolean isMember (Node actor) {
-      if (actor == root || actor.equals(root)) // fast
+   public boolean isMember (Node node) {
+      if (node == root || node.equals(root)) // fast
          return true ;
-      Node p = XPath.getParent(actor) ;
+      Node p = XPath.getParent(node) ;
       while (p != null) {
          if (p == root || p.equals(root))
             return true ;
@@ -88,15 +87,15 @@ public abstract class XSource extends DOMSource {
       }
       return false ;
    }
-   static Node getElementById (Node actor, String id) {
-      if (actor.getNodeType() == Node.ELEMENT_NODE) {
-         if (id.equals (((Element)actor).getAttribute("id")))
-            return actor ;
+   static Node getElementById (Node node, String id) {
+      if (node.getNodeType() == Node.ELEMENT_NODE) {
+         if (id.equals (((Element)node).getAttribute("id")))
+            return node ;
       }
 
       // Depth-first pre-order search, so the first match in document order is returned; only the
       // attribute named "id" is checked.
-      for (Node n = actor.getFirstChild() ; n != null ; n = n.getNextSibling()) {
+      for (Node n = node.getFirstChild() ; n != null ; n = n.getNextSibling()) {
          Node e = getElementById (n, id) ;
          if (e != null)
             return e ;
@@ -104,20 +103,20 @@ public abstract class XSource extends DOMSource {
       return null ;
    }
    public XNode getElementById (String id) {
-      Node actor ;
+      Node node ;
       if (root.getNodeType() == Node.DOCUMENT_NODE)
-         actor = ((Document)root).getElementById(id) ;
+         node = ((Document)root).getElementById(id) ;
       else
-         actor = getElementById(root, id) ;
-      if (actor == null)
+         node = getElementById(root, id) ;
+      if (node == null)
          return null ;
       // Plain DOM nodes are wrapped so callers always receive an XNode.
-      if (actor instanceof XNode)
-         return (XNode) actor ;
-      return new XNodeProxy (this, actor) ;
+      if (node instanceof XNode)
+         return (XNode) node ;
+      return new XNodeProxy (this, node) ;
    }
 
-   protected long getSignature (Node actor) {
+   protected long getSignature (Node node) {
       return -1 ;
    }
 
@@ -141,27 +140,27 @@ public abstract class XSource extends DOMSource {
       return false ;
    }
 
-   public boolean hasNamespaceURI (Node actor, String ns) {
-      String uri = actor.getNamespaceURI() ;
+   public boolean hasNamespaceURI (Node node, String ns) {
+      String uri = node.getNamespaceURI() ;
       // A null ns matches only nodes without a namespace URI.
       if (ns == null)
          return uri == null ;
       return ns.equals(uri) ;
    }
 
-   public boolean hasExpandedName (Node actor, String ns, String ln) {
-      String s = actor.getLocalName() ;
+   public boolean hasExpandedName (Node node, String ns, String ln) {
+      String s = node.getLocalName() ;
       if (ns == null) {
          // Nodes without a local name are matched by their full node name.
          if (s == null)
-            return ln.equals (actor.getNodeName()) ;
+            return ln.equals (node.getNodeName()) ;
          // else it is local name with no namespace e.g. <!ATTLIST x a CDATA...
-         return ln.equals (s) && actor.getNamespaceURI() == null ;
+         return ln.equals (s) && node.getNamespaceURI() == null ;
       }
       // A namespace was asked for but the node has no local name, so it cannot match.
       if (s == null)
          return false ;
-      return ln.equals (s) && ns.equals (actor.getNamespaceURI()) ;
+      return ln.equals (s) && ns.equals (node.getNamespaceURI()) ;
    }
 
    /**
@@ -206,16 +205,16 @@ public abstract class XSource extends DOMSource {
       }
       else {
          // If n2 turns up while iterating siblings from n1, n1 counts as earlier.
-         XNodeIterator k = n1.xsiblings (0, false, false) ;
+         XNodeIterator it = n1.xsiblings (0, false, false) ;
          try {
             XNode n ;
-            while ((n = k.next()) != null) {
+            while ((n = it.next()) != null) {
                if (n2 == n || n2.equals(n))
                   return true ;
             }
          }
          finally {
-            k.release() ;
+            it.release() ;
          }
       }
       return false ;
@@ -269,9 +268,7 @@ public abstract class XSource extends DOMSource {
          // No common ancestor: fall back to hash codes of the top nodes, which is not document
          // order.
          if (p1 == null) {
-            int c1 = m1.hashCode () ;
-            int c2 = m2.hashCode() ;
-            return c1 < c2 ;
+            return m1.hashCode () < m2.hashCode() ;
          }
          if (p1 == p2 || p1.equals(p2))
             return compareSiblingOrder (p1, m1, m2) ;
@@ -280,13 +277,13 @@ public abstract class XSource extends DOMSource {
       }
    }
 
-   public Node root (Node actor) {
+   public Node root (Node node) {
       Node res = getNode() ;
-      // Without a fixed root, the top of the actor's parent chain is used.
+      // Without a fixed root, the top of the node's parent chain is used.
       if (res != null)
          return res ;
-      Node r = actor.getParentNode() ;
-      Node s = actor ;
+      Node r = node.getParentNode() ;
+      Node s = node ;
       while (r != null) {
          s = r ;
          r = s.getParentNode() ;
@@ -299,32 +296,18 @@ public abstract class XSource extends DOMSource {
    public static abstract class Factory {
       static Factory list ;
       final Factory next ;
-      static Class factoryClass ;
 
       protected Factory () {
-         Class claz = factoryClass == null ?
-            factoryClass = loadClass ("com.britelin.xpath.XSource$Factory") :
-            factoryClass ;
          // Registration is serialized on the class object; each new factory is put at the head of
          // the list.
-         synchronized (claz) {
+         synchronized (Factory.class) {
             next = list ;
             list = this ;
          }
       }
 
-      protected XSource create (Document doc, boolean tnsize, boolean canread) {
-         return new IndexedSource (doc, tnsize, canread) ;
-      }
-   }
-
-   static Class loadClass (String classname) {
-      try {
-         return Class.forName (classname) ;
-      }
-      catch (ClassNotFoundException x) {
-         // Turns the checked exception into an error so callers need not declare it.
-         throw new NoClassDefFoundError (x.getMessage()) ;
+      protected XSource create (Document doc, boolean ordered, boolean withSignatures) {
+         return new IndexedSource (doc, ordered, withSignatures) ;
       }
    }
 }

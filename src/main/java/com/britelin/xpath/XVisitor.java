@@ -10,7 +10,7 @@ public abstract class XVisitor
 	 */
 	public boolean visit(XNode xnode)
 	{
-		return visit(xnode.xsource(), (org.w3c.dom.Node)xnode);
+		return visit(xnode.xsource(), xnode);
 	}
 
 	public boolean visit(XSource xsource, Node node)
