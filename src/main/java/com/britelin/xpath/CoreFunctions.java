@@ -349,12 +349,12 @@ class CoreFunctions {
 
             @Override
             protected boolean call(XNode context, Operator[] operands,
-                    Operator cur, XVisitor visitor) {
+                    Operator next, XVisitor visitor) {
                 XSource source = context.xsource();
                 XValue val_op = operands[0].computeValue(context);
-                // A node-set argument (type 5, as in contains) is handled node by node, and each
-                // node's string value may list several IDs.
-                if (val_op.getValueType() == 5) {
+                // A node-set argument is handled node by node, and each node's string value may
+                // list several IDs.
+                if (val_op.getValueType() == XValue.XNODESET) {
                     ArrayNodeSet nodeSet = val_op.asInternalSet();
                     for (int n = 0; n < nodeSet.getLength(); ++n) {
                         String s = XValue.asString(nodeSet.xitem(n));
@@ -366,7 +366,7 @@ class CoreFunctions {
                             XNode node = source.getElementById(st.nextToken());
                             // IDs not present in the document are skipped; a true from selectNodes
                             // ends the whole call early.
-                            if ((node != null) && cur.selectNodes(node, visitor)) {
+                            if ((node != null) && next.selectNodes(node, visitor)) {
                                 return true;
                             }
                         }
@@ -376,7 +376,7 @@ class CoreFunctions {
                     StringTokenizer st = new StringTokenizer(s);
                     while (st.hasMoreTokens()) {
                         XNode node = source.getElementById(st.nextToken());
-                        if ((node != null) && cur.selectNodes(node, visitor)) {
+                        if ((node != null) && next.selectNodes(node, visitor)) {
                             return true;
                         }
                     }
@@ -401,8 +401,7 @@ class CoreFunctions {
                     // With a node-set argument only its first node counts.
                     arg = operands[0].evalFirstNode(context);
                 }
-                String s = XPath.getLocalName(arg);
-                return s;
+                return XPath.getLocalName(arg);
             }
         });
 
@@ -561,12 +560,12 @@ class CoreFunctions {
                     // With a node-set first argument only its first node is searched, which is the
                     // string value XPath takes for a node-set; nodeContainsText stops at the first
                     // hit instead of building the whole string.
-                    if (operands[0].getResultType() == 5) { // NODESET
+                    if (operands[0].getResultType() == XValue.XNODESET) { // NODESET
                         return new BooleanFunction() {
                             @Override
                             protected boolean evalBoolean(XNode context,
                                     Operator[] operands) {
-                                return nodeContainsText((Node) operands[0]
+                                return nodeContainsText(operands[0]
                                         .evalFirstNode(context), ss);
                             }
                         };
@@ -575,8 +574,8 @@ class CoreFunctions {
                             @Override
                             protected boolean evalBoolean(XNode context,
                                     Operator[] operands) {
-                                if (operands[0].getResultType() == 5) { // NODESET
-                                    return nodeContainsText((Node) operands[0]
+                                if (operands[0].getResultType() == XValue.XNODESET) { // NODESET
+                                    return nodeContainsText(operands[0]
                                             .evalFirstNode(context), ss);
                                 }
                                 return operands[0].evalString(context).indexOf(
@@ -591,8 +590,8 @@ class CoreFunctions {
             @Override
             protected boolean evalBoolean(XNode context, Operator[] operands) {
                 String s2 = operands[1].evalString(context);
-                if (operands[0].getResultType() == 5) { // NODESET
-                    return nodeContainsText((Node) operands[0]
+                if (operands[0].getResultType() == XValue.XNODESET) { // NODESET
+                    return nodeContainsText(operands[0]
                             .evalFirstNode(context), s2);
                 }
                 String s1 = operands[0].getStringValue(context);
@@ -756,8 +755,8 @@ class CoreFunctions {
                         // entries. Example: search "abc" with replace "AB" gives a->A, b->B, c->0,
                         // so "cab" becomes "AB".
                         if ((highest - lowest) <= 256) {
-                            final char lowhigh = lowest;
-                            final char highhigh = highest;
+                            final char low = lowest;
+                            final char high = highest;
                             char table[] = new char[highest - lowest + 1];
                             // Identity first, so chars inside the range but absent from search map
                             // to themselves.
@@ -797,11 +796,11 @@ class CoreFunctions {
                                         c = s.charAt(i);
                                         // Characters outside the table range cannot occur in
                                         // search and are copied unchanged.
-                                        if ((c < lowhigh) || (c > highhigh)) {
+                                        if ((c < low) || (c > high)) {
                                             sb.append(c);
                                             continue;
                                         }
-                                        c = cs[c - lowhigh];
+                                        c = cs[c - low];
                                         if (c != 0) {
                                             sb.append(c);
                                         }
@@ -1151,7 +1150,7 @@ class CoreFunctions {
 
             @Override
             protected boolean call(XNode context, Operator[] operands,
-                    Operator arg2, XVisitor visitor) {
+                    Operator next, XVisitor visitor) {
                 final URIResolver uresolver = query.uriResolver;
                 // One argument: a string is resolved with no base; for a node-set, each node's
                 // string is resolved against the system id of that node's own document.
@@ -1163,7 +1162,7 @@ class CoreFunctions {
                             XNode xnode = parseSource(uresolver.resolve(s,
                                     null));
                             if (xnode != null
-                                    && arg2.selectNodes(xnode, visitor)) {
+                                    && next.selectNodes(xnode, visitor)) {
                                 // A true from selectNodes ends the call and is passed straight up.
                                 return true;
                             }
@@ -1181,7 +1180,7 @@ class CoreFunctions {
                                 XNode xnode = parseSource(uresolver.resolve(s,
                                         baseURI));
                                 if (xnode != null
-                                        && arg2.selectNodes(xnode, visitor)) {
+                                        && next.selectNodes(xnode, visitor)) {
                                     return true;
                                 }
                             } catch (TransformerException e) {
@@ -1209,7 +1208,7 @@ class CoreFunctions {
                             XNode xnode = parseSource(uresolver.resolve(s,
                                     baseURI));
                             if (xnode != null
-                                    && arg2.selectNodes(xnode, visitor)) {
+                                    && next.selectNodes(xnode, visitor)) {
                                 return true;
                             }
                         } catch (TransformerException e) {
@@ -1223,7 +1222,7 @@ class CoreFunctions {
                                 XNode xnode = parseSource(uresolver.resolve(s,
                                         baseURI));
                                 if (xnode != null
-                                        && arg2.selectNodes(xnode, visitor)) {
+                                        && next.selectNodes(xnode, visitor)) {
                                     return true;
                                 }
                             } catch (TransformerException e) {
@@ -1362,7 +1361,7 @@ class CoreFunctions {
 
             @Override
             public final int getResultType() {
-                return 3;
+                return XValue.XSTRING;
             }
         });
 
@@ -1375,7 +1374,7 @@ class CoreFunctions {
 
             @Override
             public int getResultType() {
-                return 0;
+                return XValue.XVALUE;
             }
 
             @Override
@@ -1418,7 +1417,7 @@ class CoreFunctions {
         table.put("function-available", new XFunction() {
             @Override
             public int getResultType() {
-                return 1;
+                return XValue.XBOOLEAN;
             }
 
             @Override

@@ -31,10 +31,10 @@ final class FunctionCall extends Operator
 		if(colonPos>=0)
 		{
 			String prefix = s.substring(0, colonPos).intern();
-			String s1 = s.substring(colonPos + 1, s.length()).intern();
+			String localName = s.substring(colonPos + 1, s.length()).intern();
 			String extNS = query.getFunctionExtensionNamespace(prefix);
 			if(extNS==null) throw undefinedFunctionError(s);
-			this.function = query.factory.getFunction(extNS, s1);
+			this.function = query.factory.getFunction(extNS, localName);
 		}
 		else
 		{
@@ -47,8 +47,8 @@ final class FunctionCall extends Operator
 		this.boundFunction = function.copy(query, operands);
 		this.resultType = boundFunction.getResultType();
 		query.dynamicContextRequired |= boundFunction.requiresXContext();
-		// result type 5: the function yields a node set
-		this.yieldsNodes = resultType==5;
+		// result type XNODESET: the function yields a node set
+		this.yieldsNodes = resultType==XValue.XNODESET;
 		// EMPTY_OP means no step has been attached yet. combineOperator replaces it instead of
 		// chaining into it.
 		if(yieldsNodes) this.nodeSource = EMPTY_OP;
@@ -77,8 +77,8 @@ final class FunctionCall extends Operator
 	
 	public int getEvalOrder(int requiredOrder)
 	{
-		// Only node-set results or result type 0 get past this check; any other type throws.
-		if(!yieldsNodes && resultType!=0)
+		// Only node-set results or result type XVALUE get past this check; any other type throws.
+		if(!yieldsNodes && resultType!=XValue.XVALUE)
 		throw new XPathRuntimeException(
 			"XPath function"+functionName+"does not return nodes!");
 		return boundFunction.getEvalOrder(requiredOrder, nodeSource, arguments);
@@ -140,7 +140,7 @@ final class FunctionCall extends Operator
 	
 	Operator combineOperator(Operator newOp)
 	{
-		if(!yieldsNodes && resultType!=0)
+		if(!yieldsNodes && resultType!=XValue.XVALUE)
 			throw new XPathRuntimeException(
 				"XPath function"+functionName+"does not return nodes!");
 		// The first attached operator replaces the placeholder. Later ones are chained onto the
@@ -155,17 +155,17 @@ final class FunctionCall extends Operator
 	
 	void setKeyContext(UnaryOperator keyCtx)
 	{
-		if(!yieldsNodes && resultType!=0)
+		if(!yieldsNodes && resultType!=XValue.XVALUE)
 			throw new XPathRuntimeException(
 				"XPath function"+functionName+"does not return nodes!");
-		// Setting a key context forces node-set mode even if the result type was 0.
+		// Setting a key context forces node-set mode even if the result type was XVALUE.
 		yieldsNodes = true;
 		nodeSource = keyCtx;
 	}
 	
 	void requireNodeSet()
 	{
-		if(!yieldsNodes && resultType!=0)
+		if(!yieldsNodes && resultType!=XValue.XVALUE)
 			throw new XPathRuntimeException(
 				"XPath function"+functionName+"does not return nodes!");
 	}

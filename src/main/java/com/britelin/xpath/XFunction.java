@@ -17,7 +17,7 @@ abstract public class XFunction implements Cloneable {
   }
 
   boolean evalBoolean(XNode ctxNode, Operator[] args) {
-    if (getResultType() != 5) {
+    if (getResultType() != XValue.XNODESET) {
       return call(ctxNode, args).asBoolean();
     } else {
       // The boolean value of a node-set is whether any node is visited; MATCH_ALL stops at the
@@ -27,7 +27,7 @@ abstract public class XFunction implements Cloneable {
   }
 
   double evalNumber(XNode ctxNode, Operator[] args) {
-    if (getResultType() != 5) {
+    if (getResultType() != XValue.XNODESET) {
       return call(ctxNode, args).asNumber();
     } else {
       return XValue.asNumber(evalFirstNode(ctxNode, args));
@@ -35,7 +35,7 @@ abstract public class XFunction implements Cloneable {
   }
 
   String evalString(XNode ctxNode, Operator[] args) {
-    if (getResultType() != 5) {
+    if (getResultType() != XValue.XNODESET) {
       return call(ctxNode, args).asString();
     } else {
       return XValue.asString(evalFirstNode(ctxNode, args));
@@ -68,14 +68,14 @@ abstract public class XFunction implements Cloneable {
   }
 
   protected XValue call(XSource xsource, Node ctxNode, Operator[] args) {
-    if (getResultType() != 5) {
+    if (getResultType() != XValue.XNODESET) {
       // Every argument is evaluated eagerly, in order, before the function body runs. ctxNode must
       // be an XNode, because it is cast to one.
-      XValue[] projArgs = new XValue[args.length];
+      XValue[] argValues = new XValue[args.length];
       for (int i = 0; i < args.length; i++) {
-        projArgs[i] = args[i].computeValue((XNode)ctxNode);
+        argValues[i] = args[i].computeValue((XNode)ctxNode);
       }
-      return call(ctxNode, projArgs);
+      return call(ctxNode, argValues);
     } else {
       SortedNodeSet list = new SortedNodeSet();
       // The cast selects the visitor overload of call rather than the XResult one.
@@ -90,14 +90,14 @@ abstract public class XFunction implements Cloneable {
   }
 
 
-  protected int getEvalOrder(int flags, Operator operand, Operator[] args) {
+  protected int getEvalOrder(int requiredOrder, Operator operand, Operator[] args) {
     return Operator.LIST;
   }
 
 
   protected boolean call(XNode ctxNode, Operator[] args, Operator pathOvrd, XVisitor visitor) {
     // For node-set functions the visitor is wrapped so that found reports whether it stopped.
-    if (getResultType() == 5) {
+    if (getResultType() == XValue.XNODESET) {
       XVisitorResult result = new XVisitorResult(visitor);
       call(ctxNode, args, pathOvrd, result);
       return result.found;
@@ -183,7 +183,7 @@ abstract public class XFunction implements Cloneable {
 
 
   public int getResultType() {
-    return 0;
+    return XValue.XVALUE;
   }
 
 
@@ -225,7 +225,7 @@ abstract public class XFunction implements Cloneable {
   abstract static class StringFunction extends XFunction {
 
     public final int getResultType() {
-      return 3;
+      return XValue.XSTRING;
     }
 
     abstract String evalString(XNode contextNode, Operator[] args);
@@ -239,7 +239,7 @@ abstract public class XFunction implements Cloneable {
   abstract static class NumberFunction extends XFunction {
 
     public final int getResultType() {
-      return 2;
+      return XValue.XNUMBER;
     }
 
     abstract double evalNumber(XNode contextNode, Operator[] args);
@@ -252,7 +252,7 @@ abstract public class XFunction implements Cloneable {
   abstract static class BooleanFunction extends XFunction {
 
     public final int getResultType() {
-      return 1;
+      return XValue.XBOOLEAN;
     }
 
     abstract boolean evalBoolean(XNode contextNode, Operator[] args);
@@ -267,7 +267,7 @@ abstract public class XFunction implements Cloneable {
   abstract static class NodeSetFunction extends XFunction {
 
     public final int getResultType() {
-      return 5;
+      return XValue.XNODESET;
     }
 
     /**

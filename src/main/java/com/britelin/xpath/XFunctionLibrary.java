@@ -1,5 +1,6 @@
 package com.britelin.xpath;
 
+import com.britelin.plugin.APIS;
 import com.britelin.plugin.Component;
 import com.britelin.plugin.PluginRegistry;
 
@@ -11,7 +12,7 @@ import java.util.Hashtable;
  * Functions and extension namespaces not found in a library are looked up in its parent.
  */
 public class XFunctionLibrary {
-	final static String JMC= "http://britelin.com/xpath/extension-functions/java";
+	final static String JAVA_EXTENSION_NAMESPACE= "http://britelin.com/xpath/extension-functions/java";
 	/**
 	 * Root library, built by the private constructor, so it has no parent and ends every lookup
 	 * chain. It is created before the static block below runs, because static initializers run in
@@ -22,8 +23,6 @@ public class XFunctionLibrary {
 	private XFunctionLibrary parent;
 	private Hashtable functionNamespaces;
 	private Hashtable functions;
-
-	private static Class XPathExtensionFunctionProviderClass;
 	
 	static {
 		//  load the optional function libraries
@@ -44,10 +43,7 @@ public class XFunctionLibrary {
 		}
 		//  Load extensions using the Plugin-Framework
 		
-		Component.Iterator services= PluginRegistry.getComponents(XPathExtensionFunctionProviderClass == null ?
-			(XPathExtensionFunctionProviderClass= loadClass("com.britelin.plugin.APIS$XPathExtensionFunctionProvider")) :
-			XPathExtensionFunctionProviderClass
-		);
+		Component.Iterator services= PluginRegistry.getComponents(APIS.XPathExtensionFunctionProvider.class);
 		// An extension that throws a RuntimeException while being created is logged and skipped.
 		// Any other throwable propagates out of the static initializer.
 		for (Component service= services.next(); service != null; service= services.next()) {
@@ -135,36 +131,36 @@ public class XFunctionLibrary {
 		if (f != null) return f;
 
 		// Java extension functions
-		if (JMC.equals(ns)) {
+		if (JAVA_EXTENSION_NAMESPACE.equals(ns)) {
 			return ReflectionFunctions.createFunction(name);
 		}
 		
 		if (ns.startsWith("xalan://")) {
-			String sig= ns.substring(ns.lastIndexOf('/') + 1);
+			String className= ns.substring(ns.lastIndexOf('/') + 1);
 			int ix= name.lastIndexOf('.');
 			if (ix < 0) {
-				if (sig.length() == 0) {
+				if (className.length() == 0) {
 					return ReflectionFunctions.createInstanceMethodFunction(name);
 				}
 				if ("new".equals(name)) {
-					return ReflectionFunctions.createConstructorFunction(sig);
+					return ReflectionFunctions.createConstructorFunction(className);
 				}
 				
-				return ReflectionFunctions.createMethodCallFunction(sig, name);
+				return ReflectionFunctions.createMethodCallFunction(className, name);
 			}
 
-			if (sig.length() > 0) {
-				sig= sig + '.' + name.substring(0, ix);	
+			if (className.length() > 0) {
+				className= className + '.' + name.substring(0, ix);	
 			} else {
-				sig= name.substring(0, ix);
+				className= name.substring(0, ix);
 			}
 			
 			name= name.substring(ix + 1);
 			if ("new".equals(name)) {
-				return ReflectionFunctions.createConstructorFunction(sig);
+				return ReflectionFunctions.createConstructorFunction(className);
 			}
 			
-			return ReflectionFunctions.createStaticMethodFunction(sig, name);
+			return ReflectionFunctions.createStaticMethodFunction(className, name);
 			
 		} else if (ns.equals("http://xml.apache.org/xalan/java") ||
 			ns.equals("http://xml.apache.org/xslt/java")
@@ -176,12 +172,12 @@ public class XFunctionLibrary {
 				// localName is an instance method
 				return ReflectionFunctions.createInstanceMethodFunction(name);
 
-			String sig= name.substring(0, ix);
+			String className= name.substring(0, ix);
 			name= name.substring(ix+1);
 			if ("new".equals(name)) {
-				return ReflectionFunctions.createConstructorFunction(sig);
+				return ReflectionFunctions.createConstructorFunction(className);
 			}
-			return ReflectionFunctions.createStaticMethodFunction(sig, name);
+			return ReflectionFunctions.createStaticMethodFunction(className, name);
 		}
 		
 		return null;
@@ -208,15 +204,5 @@ public class XFunctionLibrary {
 		// Lists only this library's own names, not its parents'. Qualified entries appear as "name
 		// ns" keys.
 		return functions == null ? new Hashtable().keys() : functions.keys();
-	}
-
-	/** Loads a class by its qualified name. */
-	private static Class loadClass(String qualifiedName) {
-		try {
-			return Class.forName(qualifiedName);
-		} catch (ClassNotFoundException ex) {
-			// Rethrown as an Error, so a missing provider interface fails class initialization.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
