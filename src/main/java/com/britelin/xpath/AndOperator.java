@@ -37,9 +37,9 @@ final class AndOperator extends BooleanOperator.BinaryOperator {
 
 
     @Override
-    boolean matchesOperator(Operator cachedOp) {
-        if (cachedOp instanceof AndOperator) {
-            BooleanOperator.BinaryOperator equivOp = (AndOperator)cachedOp;
+    boolean matchesOperator(Operator other) {
+        if (other instanceof AndOperator) {
+            BooleanOperator.BinaryOperator equivOp = (AndOperator)other;
             // Operands match in either order, so "a and b" is treated as equivalent to "b and a".
             return (this.left.isEquivalentTo(equivOp.left) && this.right.isEquivalentTo(equivOp.right)) ||
             (this.left.isEquivalentTo(equivOp.right) && this.right.isEquivalentTo(equivOp.left));

@@ -22,11 +22,11 @@ public final class ArithmeticOperator extends NumberOperator
         this.right = right;
     }
     
-    void setQuery(XPathQuery pool)
+    void setQuery(XPathQuery query)
     {
-        super.setQuery(pool);
-        left.setQuery(pool);
-        right.setQuery(pool);
+        super.setQuery(query);
+        left.setQuery(query);
+        right.setQuery(query);
     }
     
     boolean requiresContext()

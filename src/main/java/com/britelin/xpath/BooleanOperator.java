@@ -11,7 +11,7 @@ abstract class BooleanOperator extends Operator
 	BooleanOperator(XPathQuery query)
 	{
 		super(query);
-		this.resultType = 1;
+		this.resultType = XValue.XBOOLEAN;
 	}
 
 	abstract boolean evalBoolean(XNode ctxNode);

@@ -1,8 +1,8 @@
 package com.britelin.xpath;
 
 final class FalseOperator extends BooleanOperator {
-	FalseOperator(XPathQuery ec) {
-		super(ec);
+	FalseOperator(XPathQuery query) {
+		super(query);
 		opName = "false";
 		opType = 18;
 	}

@@ -6,12 +6,12 @@ final class NegateOperator extends NumberOperator
 {
 	Operator operand;
 	
-	NegateOperator(XPathQuery query, Operator ctOp)
+	NegateOperator(XPathQuery query, Operator operand)
 	{
 		super(query);
 		this.opName = "negate";
 		this.opType = 25;
-		this.operand = ctOp;
+		this.operand = operand;
 	}
 	
 	void setQuery(XPathQuery query)
@@ -34,7 +34,7 @@ final class NegateOperator extends NumberOperator
 	{
 		operand = operand.simplified();
 		// double negation cancels out when the inner operand is already a number
-		if(operand.opType==25 && ((NegateOperator)operand).operand.getResultType()==2)
+		if(operand.opType==25 && ((NegateOperator)operand).operand.getResultType()==XValue.XNUMBER)
 			return markCacheableWith(((NegateOperator)operand).operand);
 		// constant folding of number literals
 		if(operand.opType==32)

@@ -79,12 +79,12 @@ class OpCmp extends BooleanOperator.BinaryOperator {
         // value type codes: 1 boolean, 2 number, 3 and 4 string-like, 5 node-set
         final static boolean equalsNumber(double number, XValue value, boolean negate) {
             switch (value.getValueType()) {
-            case 2:
-            case 3:
+            case XValue.XNUMBER:
+            case XValue.XSTRING:
                 return number == value.asNumber() ^ negate;
-            case 5:
+            case XValue.XNODESET:
                 return containsNumber(number, value.asInternalSet(), negate);
-            case 1:
+            case XValue.XBOOLEAN:
                 return XValue.asBoolean(number) == value.asBoolean() ^ negate;
             default:
                 return number == value.asNumber() ^ negate;
@@ -97,11 +97,11 @@ class OpCmp extends BooleanOperator.BinaryOperator {
          */
         final static boolean equalsString(String str, XValue value, boolean negate) {
             switch (value.getValueType()) {
-            case 5:
+            case XValue.XNODESET:
                 return containsString(str, value.asInternalSet(), negate);
-            case 2:
+            case XValue.XNUMBER:
                 return XValue.asNumber(str) == value.asNumber() ^ negate;
-            case 1:
+            case XValue.XBOOLEAN:
                 return XValue.asBoolean(str) == value.asBoolean() ^ negate;
             default:
                 return str.equals(value.asString()) ^ negate;
@@ -173,13 +173,13 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             int t2 = v2.getValueType();
             int mt = t1 < t2 ? t1 : t2;
             switch (mt) {
-            case 1:
+            case XValue.XBOOLEAN:
                 return v1.asBoolean() == v2.asBoolean() ^ negate;
-            case 2:
+            case XValue.XNUMBER:
                 return t1 == mt ? equalsNumber(v1.asNumber(),
                         v2, negate)
                         : equalsNumber(v2.asNumber(), v1, negate);
-            case 3: case 4:
+            case XValue.XSTRING: case XValue.XOBJECT:
                 return t1 == mt ? equalsString(v1.asString(),
                         v2, negate)
                         : equalsString(v2.asString(), v1, negate);
@@ -194,16 +194,16 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                                          boolean negate) {
             // A boolean value is compared with whether op selects any node at all.
             switch (value.getValueType()) {
-            case 1:
+            case XValue.XBOOLEAN:
                 return op.selectsAny(node) == value.asBoolean() ^ negate;
-            case 2:
+            case XValue.XNUMBER:
                 return op.selectNodes(node,
                         new NumberEqVisitor(value.asNumber(), negate));
 
-            case 3: case 4:
+            case XValue.XSTRING: case XValue.XOBJECT:
                 return op.selectNodes(node,
                         new StringEqVisitor(value.asString(), negate));
-            case 5:
+            case XValue.XNODESET:
                 HashMap map = stringMap((ArrayNodeSet) value);
                 // An empty node-set matches nothing, even with negate.
                 if (map.size() <= 0) {
@@ -213,16 +213,15 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 if (negate && map.size() > 1) {
                     return op.selectsAny(node);
                 }
-                XVisitor vs;
+                XVisitor visitor;
                 if (negate) {
                     // The visitor finds the static compare or compareNEG by name on OpEq. Renaming
-                    // either method or changing its signature breaks this lookup at run time. The
-                    // class is loaded once and then reused from cachedOpEqClass.
-                    vs = new ReflectiveVisitor(cachedOpEqClass == null ? (cachedOpEqClass = loadClass("com.britelin.xpath.OpCmp$OpEq")) : cachedOpEqClass, "compareNEG", map);
+                    // either method or changing its signature breaks this lookup at run time.
+                    visitor = new ReflectiveVisitor(OpEq.class, "compareNEG", map);
                 } else {
-                    vs = new ReflectiveVisitor(cachedOpEqClass == null ? (cachedOpEqClass = loadClass("com.britelin.xpath.OpCmp$OpEq")) : cachedOpEqClass, "compare", map);
+                    visitor = new ReflectiveVisitor(OpEq.class, "compare", map);
                 }
-                return op.selectNodes(node, vs);
+                return op.selectNodes(node, visitor);
 
             }
             return false;
@@ -248,23 +247,23 @@ class OpCmp extends BooleanOperator.BinaryOperator {
 
             // Case 0 is reached only when neither side's type is known.
             switch (mt) {
-            case 0:
+            case XValue.XVALUE:
                 return equalsValues(left.computeValue(node),
                         right.computeValue(node), negate);
-            case 1:
+            case XValue.XBOOLEAN:
                 return left.evalBoolean(node) == right.evalBoolean(node)
                         ^ negate;
-            case 2:
+            case XValue.XNUMBER:
                 return lt == mt ? equalsNumber(left.evalNumber(node),
                         right.computeValue(node), negate)
                         : equalsNumber(right.evalNumber(node),
                                        left.computeValue(node), negate);
-            case 3: case 4:
+            case XValue.XSTRING: case XValue.XOBJECT:
                 return lt == mt ? equalsString(left.evalString(node),
                         right.computeValue(node), negate)
                         : equalsString(right.evalString(node),
                                        left.computeValue(node), negate);
-            case 5: {
+            case XValue.XNODESET: {
                 Operator op = lt == mt ? left : right;
                 XValue value = lt == mt ? right.computeValue(node)
                         : left.computeValue(node);
@@ -308,12 +307,12 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             switch (mt) {
             // When the higher type is also 0, nothing is known about either side, and evalBoolean
             // keeps the generic path.
-            case 0:
+            case XValue.XVALUE:
                 // at least one side has no result type known in advance
                 switch (gt) {
-                case 0:
+                case XValue.XVALUE:
                     return this;
-                case 1:
+                case XValue.XBOOLEAN:
                     op = new OpEq(query, opName, opType, left, right, negate) {
                         boolean evalBoolean(XNode node) {
                             return left.evalBoolean(node) == right.evalBoolean(node)
@@ -321,7 +320,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                         }
                     };
                     break;
-                case 2:
+                case XValue.XNUMBER:
                     // Any swap must happen before the anonymous operator is built, because the
                     // copy captures left and right as they are at construction. The typed side is
                     // moved to the left so that its typed eval method can be called on left.
@@ -334,7 +333,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                         }
                     };
                     break;
-                case 3: case 4:
+                case XValue.XSTRING: case XValue.XOBJECT:
                     if (rt == gt)
                         swapOperands();
                     op = new OpEq(query, opName, opType, left, right, negate) {
@@ -344,7 +343,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                         }
                     };
                     break;
-                case 5:
+                case XValue.XNODESET:
                     if (rt == gt)
                         swapOperands();
                     op = new OpEq(query, opName, opType, left, right, negate) {
@@ -356,7 +355,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                     break;
                 }
                 break;
-            case 1:
+            case XValue.XBOOLEAN:
                 op = new OpEq(query, opName, opType, left, right, negate) {
                     boolean evalBoolean(XNode node) {
                         return left.evalBoolean(node) == right.evalBoolean(node)
@@ -364,15 +363,15 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                     }
                 };
                 break;
-            case 2:
+            case XValue.XNUMBER:
 
                 // For a number against a node-set, the node-set is moved to the left. When its
-                // default eval order is not 0, each of its nodes is tested against the number.
+                // default eval order is not SINGLE, each of its nodes is tested against the number.
                 // An empty set gives false either way.
-                if (lt == 5 || rt == 5) {
-                    if (rt == 5)
+                if (lt == XValue.XNODESET || rt == XValue.XNODESET) {
+                    if (rt == XValue.XNODESET)
                         swapOperands();
-                    if (left.getDefaultEvalOrder() == 0) {
+                    if (left.getDefaultEvalOrder() == Operator.SINGLE) {
                         op = new OpEq(query, opName, opType, left, right, negate) {
                             boolean evalBoolean(XNode node) {
                                 return left.selectsAny(node) && left.evalNumber(node) ==
@@ -400,11 +399,11 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                     };
                 }
                 break;
-            case 3: case 4:
-                if (lt == 5 || rt == 5) {
-                    if (rt == 5)
+            case XValue.XSTRING: case XValue.XOBJECT:
+                if (lt == XValue.XNODESET || rt == XValue.XNODESET) {
+                    if (rt == XValue.XNODESET)
                         swapOperands();
-                    if (left.getDefaultEvalOrder() == 0) {
+                    if (left.getDefaultEvalOrder() == Operator.SINGLE) {
                         op = new OpEq(query, opName, opType, left, right, negate) {
                             boolean evalBoolean(XNode node) {
                                 return left.selectsAny(node) && left.evalString(node).equals(
@@ -431,7 +430,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                     };
                 }
                 break;
-            case 5:
+            case XValue.XNODESET:
                 op = new OpEq(query, opName, opType, left, right, negate) {
 
                     // Both visitors are looked up by method name on this anonymous class, so
@@ -562,17 +561,17 @@ class OpCmp extends BooleanOperator.BinaryOperator {
         Operator simplify() {
             super.simplify();
 
-            int ot = left.opType, at = right.opType;
+            int leftOpType = left.opType, rightOpType = right.opType;
 
             boolean strict = this.strict;
             // 55: position, 54: last, 32: number literal
-            if (ot == 55 && at == 54)
-                return markCacheableWith(strict ? (Operator) new NotLastOperator(query)
+            if (leftOpType == 55 && rightOpType == 54)
+                return markCacheableWith(strict ? new NotLastOperator(query)
                         : TRUE_OP);
             // position() < v keeps positions 0 to v - 1 when strict. For example, position() < 3
             // gives the range 0 to 2, and position() <= 3 gives 0 to 3. Only a whole number v is
             // rewritten, here and below.
-            if (ot == 55 && at == 32 && ((NumberLiteral) right).number == ((NumberLiteral) right).intValue) {
+            if (leftOpType == 55 && rightOpType == 32 && ((NumberLiteral) right).number == ((NumberLiteral) right).intValue) {
                 int v = ((NumberLiteral) right).intValue;
                 return markCacheableWith(
                         (new PositionRange(query, 0, strict ? v - 1 : v)));
@@ -580,7 +579,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
 
             // v < position() starts at v + 1. For example, 2 < position() gives 3 up to
             // Integer.MAX_VALUE.
-            if (at == 55 && ot == 32 && ((NumberLiteral) left).number == ((NumberLiteral) left).intValue) {
+            if (rightOpType == 55 && leftOpType == 32 && ((NumberLiteral) left).number == ((NumberLiteral) left).intValue) {
                 int v = ((NumberLiteral) left).intValue;
                 return markCacheableWith(
                         (new PositionRange(query, strict ? v + 1 : v,
@@ -601,23 +600,23 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             if (left == FALSE_OP || right == FALSE_OP)
                 return FALSE_OP;
             int lt = left.getResultType();
-            if (lt == 0) {
+            if (lt == XValue.XVALUE) {
                 // An operand of unknown type is reduced to one number per call: the minimum on the
                 // left, the maximum on the right. For some pair to satisfy a < b, it is enough
                 // that min(a) < max(b). For example, left {3, 7} and right {5} give 3 < 5, so the
                 // result is true.
                 left = toSideOperand(left, true);
-                lt = 2;
+                lt = XValue.XNUMBER;
             }
             int rt = right.getResultType();
-            if (rt == 0) {
+            if (rt == XValue.XVALUE) {
                 right = toSideOperand(right, false);
-                rt = 2;
+                rt = XValue.XNUMBER;
             }
 
             // Once we are past the wrapping above, lt and rt are never 0.
-            if (lt == 5) {
-                if (rt == 5)
+            if (lt == XValue.XNODESET) {
+                if (rt == XValue.XNODESET)
                     return new OpRel(this) {
                         double minValue;
 
@@ -651,7 +650,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                         }
                     };
 
-                if (left.getDefaultEvalOrder() == 0)
+                if (left.getDefaultEvalOrder() == Operator.SINGLE)
                     return new OpRel(this) {
                         final boolean evalBoolean(XNode node) {
                             return compareNumbers(left.evalNumber(node),
@@ -679,8 +678,8 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                     };
             }
 
-            if (rt == 5) {
-                if (right.getDefaultEvalOrder() == 0)
+            if (rt == XValue.XNODESET) {
+                if (right.getDefaultEvalOrder() == Operator.SINGLE)
                     return new OpRel(this) {
                         final boolean evalBoolean(XNode node) {
                             return compareNumbers(left.evalNumber(node),
@@ -758,7 +757,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 if (lcount <= 0)
                     return false;
 
-                XNode[] lns = lset.nodes;
+                XNode[] leftNodes = lset.nodes;
                 if (right.isNodeSet()) {
                     ArrayNodeSet rset = right.asInternalSet();
                     int rcount = rset.count;
@@ -766,20 +765,20 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                         return false;
 
                     // The first pass compares the first left node against every right node and
-                    // fills rds as it goes. Later left nodes then reuse these numbers instead of
+                    // fills rightNumbers as it goes. Later left nodes then reuse these numbers instead of
                     // converting each right node again.
-                    double[] rds = new double[rcount];
-                    double lnum = XValue.asNumber((Node) lns[0]);
+                    double[] rightNumbers = new double[rcount];
+                    double lnum = XValue.asNumber((Node) leftNodes[0]);
                     for (int i = 0; i < rcount; ++i) {
                         if (compareNumbers(lnum,
-                                rds[i] = XValue.asNumber(
+                                rightNumbers[i] = XValue.asNumber(
                                         rset.nodes[i])))
                             return true;
                     }
                     for (int i = 1; i < lcount; ++i) {
-                        double ln = XValue.asNumber((Node) lns[i]);
+                        double ln = XValue.asNumber((Node) leftNodes[i]);
                         for (int j = 0; j < rcount; ++j) {
-                            if (compareNumbers(ln, rds[j]))
+                            if (compareNumbers(ln, rightNumbers[j]))
                                 return true;
                         }
                     }
@@ -787,7 +786,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 } else {
                     double rval = right.asNumber();
                     for (int i = 0; i < lcount; ++i) {
-                        double d = XValue.asNumber((Node) lns[i]);
+                        double d = XValue.asNumber((Node) leftNodes[i]);
                         if (compareNumbers(d, rval))
                             return true;
                     }
@@ -800,9 +799,9 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                     int rcount = rset.count;
                     if (rcount <= 0)
                         return false;
-                    XNode[] rns = rset.nodes;
+                    XNode[] rightNodes = rset.nodes;
                     for (int i = 0; i < rcount; ++i) {
-                        double d = XValue.asNumber((Node) rns[i]);
+                        double d = XValue.asNumber((Node) rightNodes[i]);
                         if (compareNumbers(lval, d))
                             return true;
                     }
@@ -893,20 +892,6 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             super(qry, "<=", 24, left, right);
         }
     }
-
-    /**
-     * ClassNotFoundException is rethrown as NoClassDefFoundError, so callers need no checked
-     * handling.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException err) {
-            throw new NoClassDefFoundError(err.getMessage());
-        }
-    }
-
-    static Class cachedOpEqClass;
 
     static class OpRelEval extends NumberOperator {
         Operator operand;

@@ -36,9 +36,9 @@ final class OrOperator extends BooleanOperator.BinaryOperator {
 
 
     @Override
-    boolean matchesOperator(Operator cachedOp) {
-        if (cachedOp instanceof OrOperator) {
-            BooleanOperator.BinaryOperator equivOp = (OrOperator)cachedOp;
+    boolean matchesOperator(Operator other) {
+        if (other instanceof OrOperator) {
+            BooleanOperator.BinaryOperator equivOp = (OrOperator)other;
             // Operands match in either order.
             return (this.left.isEquivalentTo(equivOp.left) && this.right.isEquivalentTo(equivOp.right)) ||
             (this.left.isEquivalentTo(equivOp.right) && this.right.isEquivalentTo(equivOp.left));

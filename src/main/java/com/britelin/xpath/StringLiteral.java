@@ -17,7 +17,7 @@ final class StringLiteral extends Operator
         this.opType = 31;
         this.text = text;
         this.value = XValue.get(text);
-        this.resultType = 3;
+        this.resultType = XValue.XSTRING;
     }
 
     public XValue getConstValue()

@@ -17,7 +17,7 @@ final class TrueOp extends BooleanOperator
         return XValue.TRUE;
     }
 
-    final boolean evalBoolean(XNode pos)
+    final boolean evalBoolean(XNode node)
     {
     	return true;
     }

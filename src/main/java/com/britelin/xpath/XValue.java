@@ -522,16 +522,15 @@ public abstract class XValue
 			return (XValue)val;
 		Class cls = val.getClass();
 			
-		// The class fields are filled on first use, and a repeated lookup yields the same Class.
-		if (cls == (classString == null ? (classString = classForName("java.lang.String")) : classString))
+		if (cls == String.class)
 			return get((String) val);
-		if (cls == (classBoolean == null ? (classBoolean = classForName("java.lang.Boolean")) : classBoolean))
+		if (cls == Boolean.class)
 			return get(((Boolean) val).booleanValue());
-		if (cls == (classDouble == null ? (classDouble = classForName("java.lang.Double")) : classDouble))
+		if (cls == Double.class)
 			return get(((Number) val).doubleValue());
 
 		// Node is tested before NodeList, so an object implementing both becomes a one-node set.
-		if ((classNode == null ? (classNode = classForName("org.w3c.dom.Node")) : classNode).isAssignableFrom(cls)) {
+		if (Node.class.isAssignableFrom(cls)) {
 			Node node = (Node) val;
 			DynamicContext ctx = DynamicContext.get();
 			if (ctx == null)
@@ -540,7 +539,7 @@ public abstract class XValue
 			return getNodeSet(ctx.getXNode(node));
 		}
 			
-		if ((classNodeList == null ? (classNodeList = classForName("org.w3c.dom.NodeList")) : classNodeList).isAssignableFrom(cls)) {
+		if (NodeList.class.isAssignableFrom(cls)) {
 			DynamicContext ctx = DynamicContext.get();
 			if (ctx == null)
 				ctx = new com.britelin.xpath.XContext();
@@ -558,9 +557,9 @@ public abstract class XValue
 	{
 		// Checks run in order. XValue returns this, Object returns asObject(), and a wrapped
 		// object that is null or assignable to cls is returned unchanged before any conversion.
-		if (cls == (classXValue == null ? (classXValue = classForName("com.britelin.xpath.XValue")) : classXValue))
+		if (cls == XValue.class)
 			return this;	
-		if (cls == (classObject == null ? (classObject = classForName("java.lang.Object")) : classObject))
+		if (cls == Object.class)
 			return asObject();
 		if (getValueType() == XOBJECT) {
 			Object obj = asObject();
@@ -569,36 +568,36 @@ public abstract class XValue
 			if (cls.isAssignableFrom(obj.getClass()))
 				return obj;
 		}
-		if (cls == (classBoolean == null ? (classBoolean = classForName("java.lang.Boolean")) : classBoolean)
+		if (cls == Boolean.class
 				|| cls == Boolean.TYPE)
 			return asBoolean() ? Boolean.TRUE : Boolean.FALSE;
-		if (cls == (classString == null ? (classString = classForName("java.lang.String")) : classString))
+		if (cls == String.class)
 			return asString();
 		// Numeric targets use Java casts. NaN becomes 0, int and long clamp at their limits, and
 		// short and byte are narrowed through int and can wrap.
-		if (cls == (classInteger == null ? (classInteger = classForName("java.lang.Integer")) : classInteger)
+		if (cls == Integer.class
 				|| cls == Integer.TYPE)
 			return new Integer((int)asNumber());
-		if (cls == (classDouble == null ? (classDouble = classForName("java.lang.Double")) : classDouble)
+		if (cls == Double.class
 				|| cls == Double.TYPE)
 			return new Double(asNumber());
-		if ((classNodeList == null ? (classNodeList = classForName("org.w3c.dom.NodeList")) : classNodeList).isAssignableFrom(cls))
+		if (NodeList.class.isAssignableFrom(cls))
 			return asNodeSet();
 
 		// A Node target takes the first node of the set.
-		if ((classNode == null ? (classNode = classForName("org.w3c.dom.Node")) : classNode).isAssignableFrom(cls))
+		if (Node.class.isAssignableFrom(cls))
 			return asNodeSet().item(0);
 
-		if (cls == (classLong == null ? (classLong = classForName("java.lang.Long")) : classLong)
+		if (cls == Long.class
 				|| cls == Long.TYPE)
 			return new Long((long)asNumber());
-		if (cls == (classFloat == null ? (classFloat = classForName("java.lang.Float")) : classFloat)
+		if (cls == Float.class
 				|| cls == Float.TYPE)
 			return new Float((float)asNumber());
-		if (cls == (classShort == null ? (classShort = classForName("java.lang.Short")) : classShort)
+		if (cls == Short.class
 				|| cls == Short.TYPE)
 			return new Short((short)asNumber());
-		if (cls == (classByte == null ? (classByte = classForName("java.lang.Byte")) : classByte)
+		if (cls == Byte.class
 				|| cls == Byte.TYPE)
 			return new Byte((byte)asNumber());
 
@@ -612,7 +611,7 @@ public abstract class XValue
 	 */
 	public final int getJavaClassDistance(Class cls)
 	{
-		if (cls == (classXValue == null ? (classXValue = classForName("com.britelin.xpath.XValue")) : classXValue))
+		if (cls == XValue.class)
 			return 0;
 
 		int type = getValueType();
@@ -625,57 +624,31 @@ public abstract class XValue
 			if (cls.isAssignableFrom(obj.getClass()))
 				return 10;
 		}
-		if (cls == (classBoolean == null ? (classBoolean = classForName("java.lang.Boolean")) : classBoolean)
+		if (cls == Boolean.class
 				|| cls == Boolean.TYPE)
 			return type == XBOOLEAN ? 0 : 100;
-		if (cls == (classString == null ? (classString = classForName("java.lang.String")) : classString))
+		if (cls == String.class)
 			return type == XSTRING ? 0 : 100;
-		if (cls == (classDouble == null ? (classDouble = classForName("java.lang.Double")) : classDouble)
+		if (cls == Double.class
 				|| cls == Double.TYPE)
 			return type == XNUMBER ? 0 : 100;
-		if (cls == (classInteger == null ? (classInteger = classForName("java.lang.Integer")) : classInteger)
-				|| cls == (classLong == null ? (classLong = classForName("java.lang.Long")) : classLong)
-				|| cls == (classShort == null ? (classShort = classForName("java.lang.Short")) : classShort)
-				|| cls == (classByte == null ? (classByte = classForName("java.lang.Byte")) : classByte)
-				|| cls == (classFloat == null ? (classFloat = classForName("java.lang.Float")) : classFloat)
+		if (cls == Integer.class
+				|| cls == Long.class
+				|| cls == Short.class
+				|| cls == Byte.class
+				|| cls == Float.class
 				|| cls == Integer.TYPE || cls == Long.TYPE || cls == Short.TYPE || cls == Byte.TYPE || cls == Float.TYPE)
 			return type == XNUMBER ? 10 : 1000;
-		if ((classNodeList == null ? (classNodeList = classForName("org.w3c.dom.NodeList")) : classNodeList).isAssignableFrom(cls))
+		if (NodeList.class.isAssignableFrom(cls))
 			return type == XNODESET ? 0 : NO_TYPE_MATCH;
-		if ((classNode == null ? (classNode = classForName("org.w3c.dom.Node")) : classNode).isAssignableFrom(cls))
+		if (Node.class.isAssignableFrom(cls))
 			return type == XNODESET ? 10 : NO_TYPE_MATCH;
-		if (cls == (classObject == null ? (classObject = classForName("java.lang.Object")) : classObject))
+		if (cls == Object.class)
 			return 10000;
 		return NO_TYPE_MATCH;
 	}
 
 
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, an unchecked error, so callers need not
-	 * declare it.
-	 */
-	static Class classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new java.lang.NoClassDefFoundError(ex.getMessage());
-		}
-	}
-	
-	static Class classString;
-	static Class classBoolean;
-	static Class classDouble;
-	static Class classNode;
-	static Class classNodeList;
-	static Class classXValue;
-	static Class classObject;
-	static Class classInteger;
-	static Class classLong;
-	static Class classFloat;
-	static Class classShort;
-	static Class classByte;
 	
 
 	static final class ObjectValue
