@@ -1,14 +1,14 @@
 package com.britelin.xpath;
 
 final class AncestorOperator extends NodeTestOperator {
-	AncestorOperator(XPathQuery ec, NodeTest test) {
-		super(ec, test);
+	AncestorOperator(XPathQuery query, NodeTest test) {
+		super(query, test);
 		opName = "ancestor";
 		opType = 6;
 	}
 
-	public int getEvalOrder(final int flags) {
-		return flags == 0 ? operand.getEvalOrder(4) : 6;
+	public int getEvalOrder(final int parentOrder) {
+		return parentOrder == SINGLE ? operand.getEvalOrder(RO_SET) : LIST;
 	}
 
 	@Override

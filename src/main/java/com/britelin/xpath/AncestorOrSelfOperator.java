@@ -1,14 +1,14 @@
 package com.britelin.xpath;
 
 final class AncestorOrSelfOperator extends NodeTestOperator {
-	AncestorOrSelfOperator(XPathQuery ec, NodeTest test) {
-		super(ec, test);
+	AncestorOrSelfOperator(XPathQuery query, NodeTest test) {
+		super(query, test);
 		opName = "ancestor-or-self";
 		opType = 7;
 	}
 
-	public int getEvalOrder(final int flags) {
-		return flags == 0 ? operand.getEvalOrder(4) : 6;
+	public int getEvalOrder(final int parentOrder) {
+		return parentOrder == SINGLE ? operand.getEvalOrder(RO_SET) : LIST;
 	}
 
 	@Override

@@ -39,19 +39,19 @@ class AttributeStep extends NodeTestOperator
         // to 3 pass unchanged. Order 4 stays 4 for a named attribute and becomes 5 for a wildcard.
         // Order 5 stays 5. Any other order returns 6 without consulting the operand.
         switch(parentOrder) {
-            case 0:
-                if (localName == null) parentOrder = 1;
-            case 1:
-            case 2:
-            case 3:
+            case SINGLE:
+                if (localName == null) parentOrder = DO_SL_SET;
+            case DO_SL_SET:
+            case DO_DH_SET:
+            case DO_OH_SET:
                 break;
-            case 4:
+            case RO_SET:
                 if (localName != null) break;
-            case 5:
-                parentOrder = 5;
+            case SET:
+                parentOrder = SET;
                 break;
             default:
-                return 6;
+                return LIST;
         }
         return operand.getEvalOrder(parentOrder);
     }

@@ -11,14 +11,14 @@ final class ChildOperator extends NodeTestOperator implements Operator.Selection
 	/**
 	 * Set in getBaseOrderKey when the combined signature is 0.
 	 */
-	boolean noChildren = true;
+	boolean noSig = true;
 	
-	ChildOperator(XPathQuery ec, NodeTest nt) {
-		this(ec, nt, EMPTY_OP);
+	ChildOperator(XPathQuery query, NodeTest nt) {
+		this(query, nt, EMPTY_OP);
 	}
 	
-	ChildOperator(XPathQuery ec, NodeTest nt, UnaryOperator op) {
-		super(ec, nt, op);
+	ChildOperator(XPathQuery query, NodeTest nt, UnaryOperator op) {
+		super(query, nt, op);
 		opName = "child";
 		opType = 2;
 	}
@@ -28,37 +28,37 @@ final class ChildOperator extends NodeTestOperator implements Operator.Selection
 	}
 	
 	/**
-	 * Flags 0 falls through as 1. A self-or-downward operand of low order keeps 1 or 2, otherwise
-	 * 3; flags 3 to 5 delegate with 5, others give 6.
+	 * Order 0 falls through as 1. A self-or-downward operand of low order keeps 1 or 2, otherwise
+	 * 3; orders 3 to 5 delegate with 5, others give 6.
 	 */
-	public int getEvalOrder(final int flags) {
-		int op = flags;
-		switch(flags) {
-		case 0: op = 1;
-		case 1:
-		case 2:
+	public int getEvalOrder(final int parentOrder) {
+		int order = parentOrder;
+		switch(parentOrder) {
+		case SINGLE: order = DO_SL_SET;
+		case DO_SL_SET:
+		case DO_DH_SET:
 		{
-			if (operand == EMPTY_OP) return op;
-			int sop = operand.getDefaultEvalOrder();
-			if ((sop == 0 || sop == 1 || sop == 2 || sop == 3)
+			if (operand == EMPTY_OP) return order;
+			int operandOrder = operand.getDefaultEvalOrder();
+			if ((operandOrder == SINGLE || operandOrder == DO_SL_SET || operandOrder == DO_DH_SET || operandOrder == DO_OH_SET)
 				&& operand.navigatesSelfOrDown()
 			) {
-				if (op == 1 && (sop == 0 || sop == 1))
-					return 1;
-				else if (op == 2 && (sop == 0 || sop == 1 || sop == 2)) 
-					return 2;
-				else return 3;
+				if (order == DO_SL_SET && (operandOrder == SINGLE || operandOrder == DO_SL_SET))
+					return DO_SL_SET;
+				else if (order == DO_DH_SET && (operandOrder == SINGLE || operandOrder == DO_SL_SET || operandOrder == DO_DH_SET)) 
+					return DO_DH_SET;
+				else return DO_OH_SET;
 			}
 			break;
 		}	
-		case 3:
-		case 4:
-		case 5:
-			op = 5;
+		case DO_OH_SET:
+		case RO_SET:
+		case SET:
+			order = SET;
 			break;
-		default: return 6;
+		default: return LIST;
 		}
-		return operand.getEvalOrder(op);
+		return operand.getEvalOrder(order);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ final class ChildOperator extends NodeTestOperator implements Operator.Selection
 		// signature stays 0 until this runs; visitChildren passes it to xchildren to filter
 		// children.
 		signature = operand.getBaseOrderKey() | nodeTest.getSignature();
-		return (noChildren = signature == 0) ? 0 : signature;
+		return (noSig = signature == 0) ? 0 : signature;
 	}
 
 	public void visitNodes(final XNode xn, final XVisitor v) {

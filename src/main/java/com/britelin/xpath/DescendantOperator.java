@@ -48,14 +48,14 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
     */
    public int getEvalOrder(int desired) {
       switch (desired) {
-         case 0:
-         case 1:
-         case 2:
+         case SINGLE:
+         case DO_SL_SET:
+         case DO_DH_SET:
 
             if (navigatesDown() || operand == EMPTY_OP) {
                int order = operand.getDefaultEvalOrder();
 
-               if (order != 1 && order != 2 && order != 3 && order != 0) {
+               if (order != DO_SL_SET && order != DO_DH_SET && order != DO_OH_SET && order != SINGLE) {
                   break;
                }
 
@@ -65,11 +65,11 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
                      op = op.operand;
                   }
                   checkedGoDownEval = op != EMPTY_OP;
-                  return 3;
+                  return DO_OH_SET;
                }
             }
       }
-      return 6;
+      return LIST;
    }
 
 
@@ -102,11 +102,11 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
    final boolean visitChildrenDeep(XNode context, XVisitor visitor) {
       // Children are walked last to first, each child's subtree before the child itself, which
       // yields reverse document order.
-      long nxt = context.xsignature();
+      long dSig = context.xsignature();
       XNode prev;
 
-      if (((noSig || (nxt & sig) == sig)
-            && (simpleSig || (nxt & wsig) != 0))) {
+      if (((noSig || (dSig & sig) == sig)
+            && (simpleSig || (dSig & wsig) != 0))) {
 
          do {
             prev = (XNode) context.getLastChild();
@@ -340,7 +340,7 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
 
          return visitDirectChildren(context, new XNodeVisitor() {
 
-            final XNodeVisitor nodeVisitor = toNodeVisitor((XVisitor) result);
+            final XNodeVisitor nodeVisitor = toNodeVisitor(result);
 
             public final boolean visit(XNode node) {
                // Each visited node is matched first, and then the walk recurses into that node's
@@ -356,13 +356,13 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
 
 
    Element toXml(Element parent) {
-      Element op = super.toXml(parent);
+      Element e = super.toXml(parent);
 
-      op.setAttribute("sig", toBinaryString(sig));
-      op.setAttribute("wsig", toBinaryString(wsig));
-      op.setAttribute("checked-go-down-eval", "" + checkedGoDownEval);
+      e.setAttribute("sig", toBinaryString(sig));
+      e.setAttribute("wsig", toBinaryString(wsig));
+      e.setAttribute("checked-go-down-eval", "" + checkedGoDownEval);
 
-      return op;
+      return e;
    }
 
 

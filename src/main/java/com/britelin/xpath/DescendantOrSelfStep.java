@@ -39,7 +39,7 @@ class DescendantOrSelfStep extends DescendantOperator
         // selectNodes passes on the context node's own results before its descendants' results,
         // so when the operand goes down again the output is not in document order.
         int order = super.getEvalOrder(desired);
-        return checkedGoDownEval && order == 3 ? 6 : order;
+        return checkedGoDownEval && order == DO_OH_SET ? LIST : order;
     }
 
     

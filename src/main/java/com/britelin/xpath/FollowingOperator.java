@@ -16,11 +16,11 @@ final class FollowingOperator extends NodeTestOperator {
     * Document order, but one selected node may contain another.
     */
    public int getEvalOrder(int desired) {
-      if (desired != 0) {
-         return 6;
+      if (desired != SINGLE) {
+         return LIST;
       }
 
-      return operand.getEvalOrder(3);
+      return operand.getEvalOrder(DO_OH_SET);
    }
 
 

@@ -3,8 +3,8 @@ package com.britelin.xpath;
 final class FollowingSiblingOperator extends NodeTestOperator implements Operator.SelectionHandler {
 	long siblingMask;
 
-	FollowingSiblingOperator(XPathQuery ec, NodeTest nt) {
-		super(ec, nt);
+	FollowingSiblingOperator(XPathQuery query, NodeTest nt) {
+		super(query, nt);
 		opName = "following-sibling";
 		opType = 9;
 		siblingMask = nt.getSignature();
@@ -14,8 +14,8 @@ final class FollowingSiblingOperator extends NodeTestOperator implements Operato
 		return operand.navigatesSiblingOrDesc();
 	}
 
-	public int getEvalOrder(final int flags) {
-		return flags == 0 ? operand.getEvalOrder(1) : 6;
+	public int getEvalOrder(final int parentOrder) {
+		return parentOrder == SINGLE ? operand.getEvalOrder(DO_SL_SET) : LIST;
 	}
 
 	@Override

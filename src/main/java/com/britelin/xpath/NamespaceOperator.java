@@ -28,18 +28,18 @@ final class NamespaceOperator extends NodeTestOperator {
     */
    public int getEvalOrder(int parentOrder) {
       switch (parentOrder) {
-         case 0:
-            parentOrder = 1;
-         case 1:
-         case 2:
-         case 3:
+         case SINGLE:
+            parentOrder = DO_SL_SET;
+         case DO_SL_SET:
+         case DO_DH_SET:
+         case DO_OH_SET:
             break;
-         case 4:
-         case 5:
-            parentOrder = 5;
+         case RO_SET:
+         case SET:
+            parentOrder = SET;
             break;
          default:
-            return 6;
+            return LIST;
       }
       return operand.getEvalOrder(parentOrder);
    }

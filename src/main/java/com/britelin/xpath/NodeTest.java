@@ -269,20 +269,20 @@ public abstract class NodeTest
     
     public abstract static class QualifiedNameTest extends NodeTest
     {
-        final String namespaceUri;
+        final String prefix;
         final String localName;
         String resolvedNamespace;
 
-        public QualifiedNameTest(String namespace, String localName)
+        public QualifiedNameTest(String prefix, String localName)
         {
             // Both strings are interned so that combine can compare them with ==.
-            this.namespaceUri = namespace.intern();
+            this.prefix = prefix.intern();
             this.localName = localName.intern();
         }
         
         final String getNamespaceKey()
         {
-            return namespaceUri;
+            return prefix;
         }
 
         final void setResolvedNamespace(String uri)
@@ -294,7 +294,7 @@ public abstract class NodeTest
 
         public final String toString()
         {
-            return new StringBuffer().append(namespaceUri).append(":").append(localName).toString();
+            return new StringBuffer().append(prefix).append(":").append(localName).toString();
         }
         
         double getPriority() {
@@ -541,9 +541,9 @@ public abstract class NodeTest
     /** Matches elements by namespace and local name. */
     public final static class ElementNameTest extends QualifiedNameTest
     {
-        public ElementNameTest(String ns, String localName)
+        public ElementNameTest(String prefix, String localName)
         {
-            super(ns, localName);
+            super(prefix, localName);
         }
         
         boolean matchesNodeType(short nodeType)
@@ -563,7 +563,7 @@ public abstract class NodeTest
             {
 	            ElementNameTest et = (ElementNameTest)other;
 	            // Both namespace keys and local names are interned, so == is enough.
-	            if (namespaceUri == et.namespaceUri && localName == et.localName) return this;
+	            if (prefix == et.prefix && localName == et.localName) return this;
 	        }
 	        return super.combine(other);
 	    }
@@ -587,9 +587,9 @@ public abstract class NodeTest
             return true;
         }
         
-        public AttributeNameTest(String ns, String localName)
+        public AttributeNameTest(String prefix, String localName)
         {
-        	super(ns, localName);
+        	super(prefix, localName);
         }
 
         boolean matchesNodeType(short nodeType)

@@ -59,10 +59,10 @@ abstract class NodeTestOperator extends UnaryOperator {
 
 
    Element toXml(Element parent) {
-      Element op = super.toXml(parent);
+      Element e = super.toXml(parent);
 
-      op.setAttribute("node-test", nodeTest.toString());
-      return op;
+      e.setAttribute("node-test", nodeTest.toString());
+      return e;
    }
 
 

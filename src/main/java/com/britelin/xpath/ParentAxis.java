@@ -12,9 +12,9 @@ class ParentAxis extends NodeTestOperator
 	public int getEvalOrder(int requiredOrder)
 	{
 		// Only required order 0 passes on the operand's default order; any other request gets 6.
-		return (requiredOrder==0) ?
+		return (requiredOrder==SINGLE) ?
 			operand.getDefaultEvalOrder() :
-			6;
+			LIST;
 	}
 	
 	Operator simplify()

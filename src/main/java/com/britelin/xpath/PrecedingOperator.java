@@ -13,11 +13,11 @@ final class PrecedingOperator extends NodeTestOperator implements Operator.Selec
 
 
    public int getEvalOrder(int desired) {
-      if (desired != 0) {
-         return 6;
+      if (desired != SINGLE) {
+         return LIST;
       }
 
-      return operand.getEvalOrder(4);
+      return operand.getEvalOrder(RO_SET);
    }
 
 

@@ -18,11 +18,11 @@ final class PrecedingSiblingOperator extends NodeTestOperator implements Operato
 
 
    public int getEvalOrder(int desired) {
-      if (desired != 0) {
-         return 6;
+      if (desired != SINGLE) {
+         return LIST;
       }
 
-      return operand.getEvalOrder(4);
+      return operand.getEvalOrder(RO_SET);
    }
 
 
