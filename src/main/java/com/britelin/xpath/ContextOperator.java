@@ -23,10 +23,10 @@ final class ContextOperator extends OperandWrapperOperator {
     }
 
     @Override
-    public int getEvalOrder(int targetOrder) {
+    public int getEvalOrder(int inputOrder) {
         // A primary expression's nodes are passed on in document order.
-        int order = this.operand2.getEvalOrder(targetOrder);
-        if (this.axisType == 0 && targetOrder == 0 && order > 3) order = 3;
+        int order = this.operand2.getEvalOrder(inputOrder);
+        if (this.axisType == 0 && inputOrder == SINGLE && order > DO_OH_SET) order = DO_OH_SET;
         return this.operand.getEvalOrder(order);
     }
 
@@ -74,7 +74,7 @@ final class ContextOperator extends OperandWrapperOperator {
         // In document-order mode, selectNodes collects into a plain ArrayNodeSet instead of a
         // SortedNodeSet.
         this.docOrder = this.axisType != 0 ||
-        this.operand2.getDefaultEvalOrder() <= 3;
+        this.operand2.getDefaultEvalOrder() <= DO_OH_SET;
         this.predicate = this.predicate.simplified();
         // A trivial predicate makes the whole step select nothing.
         if (Operator.isTrivialStep(this.predicate)) return this.markCacheableWith(UnaryOperator.EMPTY);
@@ -89,12 +89,12 @@ final class ContextOperator extends OperandWrapperOperator {
         } else if (predicateType==57) {
             return this.markCacheableWith(new PositionalPredicate.NotLastPredicate(this.query, this.operand2, this.axisType == 0).combineOperator(this.operand));
         } else if (predicateType==58) {
-            // Despite the names, intervalTo holds the start of the range and intervalFrom the end.
-            // They are passed on in that order, and a one-position range becomes a single lookup.
-            int intervalTo = ((PositionRange)this.predicate).fromPosition;
-            int intervalFrom = ((PositionRange)this.predicate).toPosition;
-            if (intervalTo==intervalFrom) return this.atPosition(intervalTo);
-            return this.markCacheableWith(new IndexRangeOperator.IndexedStepOperator(this.query, this.operand2, intervalTo, intervalFrom, this.axisType == 0).combineOperator(this.operand));
+            // The start and end of the range are passed on in that order, and a one-position range
+            // becomes a single lookup.
+            int fromPosition = ((PositionRange)this.predicate).fromPosition;
+            int toPosition = ((PositionRange)this.predicate).toPosition;
+            if (fromPosition==toPosition) return this.atPosition(fromPosition);
+            return this.markCacheableWith(new IndexRangeOperator.IndexedStepOperator(this.query, this.operand2, fromPosition, toPosition, this.axisType == 0).combineOperator(this.operand));
         } else {
             this.query.dynamicContextRequired = true;
             if (predicateType==14) {
@@ -116,7 +116,7 @@ final class ContextOperator extends OperandWrapperOperator {
             }
             // A predicate whose result type is 0 (any) or 2 (number) takes the computeValue path in
             // selectNodes, so a number selects by position; all others are tested with evalBoolean.
-            this.positional = this.predicate.getResultType() == 0 || this.predicate.getResultType() == 2;
+            this.positional = this.predicate.getResultType() == XValue.XVALUE || this.predicate.getResultType() == XValue.XNUMBER;
             return this;
         }
     }
@@ -132,9 +132,9 @@ final class ContextOperator extends OperandWrapperOperator {
 
 
     @Override
-    boolean matchesOperator(Operator cachedOp) {
-        if (cachedOp instanceof ContextOperator) {
-            return this.operand2.isEquivalentTo(((ContextOperator)cachedOp).operand2) && this.predicate.isEquivalentTo(((ContextOperator)cachedOp).predicate);
+    boolean matchesOperator(Operator other) {
+        if (other instanceof ContextOperator) {
+            return this.operand2.isEquivalentTo(((ContextOperator)other).operand2) && this.predicate.isEquivalentTo(((ContextOperator)other).predicate);
         } else return false;
     }
 
@@ -163,7 +163,7 @@ final class ContextOperator extends OperandWrapperOperator {
                         // A numeric value matches only when it equals the position, so 2 selects
                         // the second node and 2.5 selects none. Any other value is tested for
                         // truth.
-                        if (value.getValueType() == 2) {
+                        if (value.getValueType() == XValue.XNUMBER) {
                             if (value.asNumber() == i+1 && this.operand.selectNodes(nodeAtPosition, visitor)) return true;
                         } else if (value.asBoolean() && this.operand.selectNodes(nodeAtPosition, visitor)) return true;
                     } else if (this.predicate.evalBoolean(nodeAtPosition) && this.operand.selectNodes(nodeAtPosition, visitor)) return true;
@@ -224,13 +224,13 @@ final class ContextOperator extends OperandWrapperOperator {
         }
 
         @Override
-        public int getEvalOrder(int targetOrder) {
-            return targetOrder == 0 ? this.operand.getDefaultEvalOrder() : 6;
+        public int getEvalOrder(int inputOrder) {
+            return inputOrder == SINGLE ? this.operand.getDefaultEvalOrder() : LIST;
         }
 
         @Override
-        boolean matchesOperator(Operator cachedOp) {
-            return cachedOp.opType == this.opType;
+        boolean matchesOperator(Operator other) {
+            return other.opType == this.opType;
         }
 
         @Override

@@ -17,11 +17,11 @@ final class FilterOperator extends BooleanOperator
     
 //// Operator methods
 
-    void setQuery(XPathQuery pool)
+    void setQuery(XPathQuery query)
     {
         // Sets the field directly and then propagates the query into the predicate.
-        query = pool;
-        predicate.setQuery(pool);
+        this.query = query;
+        predicate.setQuery(query);
     }
 
     long getBaseOrderKey()

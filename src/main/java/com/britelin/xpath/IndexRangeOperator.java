@@ -9,8 +9,8 @@ abstract class IndexRangeOperator extends OperandWrapperOperator {
 	final int minIndex;
 	final int maxIndex;
 	
-	protected IndexRangeOperator(XPathQuery ec, Operator o, int min, int max) {
-		super(ec, o);
+	protected IndexRangeOperator(XPathQuery query, Operator o, int min, int max) {
+		super(query, o);
 		minIndex = min;
 		maxIndex = max;
 		opType = 60;
@@ -48,16 +48,16 @@ abstract class IndexRangeOperator extends OperandWrapperOperator {
 	}
 
 	static final class IndexedStepOperator extends IndexRangeOperator {
-		final boolean inclusive;
-		protected IndexedStepOperator(XPathQuery ec, Operator ex, int min, int max, boolean inc) {
-			super(ec, ex, min, max);
-			inclusive = inc;
+		final boolean ordered;
+		protected IndexedStepOperator(XPathQuery query, Operator o, int min, int max, boolean ordered) {
+			super(query, o, min, max);
+			this.ordered = ordered;
 		}
 		@Override
-		public int getEvalOrder(int t) {
-			// With inclusive set, the nodes are passed on in document order.
-			int o = operand2.getEvalOrder(t);
-			if (inclusive && t == 0 && o > 3) o = 3;
+		public int getEvalOrder(int inputOrder) {
+			// With ordered set, the nodes are passed on in document order.
+			int o = operand2.getEvalOrder(inputOrder);
+			if (ordered && inputOrder == SINGLE && o > DO_OH_SET) o = DO_OH_SET;
 			return operand.getEvalOrder(o);
 		}
 		@Override
@@ -65,7 +65,7 @@ abstract class IndexRangeOperator extends OperandWrapperOperator {
 			// operand2's nodes arrive in order; those inside minIndex..maxIndex go through operand
 			// to v.
 			XVisitor.RangeVisitor r = new XVisitor.RangeVisitor(minIndex, maxIndex, operand, v);
-			operand2.evalVisitorOrdered(xn, r, inclusive);
+			operand2.evalVisitorOrdered(xn, r, ordered);
 			return r.lastResult;
 		}
 	}

@@ -8,7 +8,7 @@ final class NodeSetEmptyTest extends BooleanOperator
 		super(query);
 		opName = "isLast()";
     	opType = 56;
-		resultType = 1;
+		resultType = XValue.XBOOLEAN;
 	}
 
 	boolean matchesOperator(Operator o)
@@ -19,7 +19,7 @@ final class NodeSetEmptyTest extends BooleanOperator
     /**
      * Ignores the node and answers from the current DynamicContext.
      */
-    final boolean evalBoolean(XNode pos)
+    final boolean evalBoolean(XNode ctxNode)
     {
 		return DynamicContext.get().isLast();
 	}

@@ -10,7 +10,7 @@ final class NotLastOperator extends BooleanOperator {
       super(query);
       opName = "isNotLast()";
       opType = 57;
-      resultType = 1;
+      resultType = XValue.XBOOLEAN;
    }
 
 

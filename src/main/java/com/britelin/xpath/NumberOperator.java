@@ -7,7 +7,7 @@ class NumberOperator extends Operator {
 
     NumberOperator(XPathQuery query) {
         super(query);
-        this.resultType = 2;
+        this.resultType = XValue.XNUMBER;
     }
 
 
@@ -68,7 +68,7 @@ class NumberOperator extends Operator {
             this.operand = this.operand.simplify();
             // For operands whose default evaluation order is at most 5, nodes are counted through
             // selectNodes rather than evalVisitorFast.
-            if (this.operand.getDefaultEvalOrder() <= 5) {
+            if (this.operand.getDefaultEvalOrder() <= SET) {
                 return this.markCacheableWith(new CountOperator(query, this.operand) {
                     @Override
                     double evalNumber(XNode xnode) {

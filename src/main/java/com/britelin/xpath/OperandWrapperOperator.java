@@ -41,9 +41,9 @@ abstract class OperandWrapperOperator extends UnaryOperator {
     }
 
     @Override
-    public int getEvalOrder(int targetOrder) {
+    public int getEvalOrder(int inputOrder) {
         // operand2's evaluation order is worked out first and fed into operand's.
-        return this.operand.getEvalOrder(this.operand2.getEvalOrder(targetOrder));
+        return this.operand.getEvalOrder(this.operand2.getEvalOrder(inputOrder));
     }
 
 

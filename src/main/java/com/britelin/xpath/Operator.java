@@ -184,14 +184,14 @@ abstract public class Operator {
   }
 
   final int getDefaultEvalOrder() {
-    return getEvalOrder(0);
+    return getEvalOrder(SINGLE);
   }
 
   /**
    * Operators that select nodes override this. Here it throws, so computeModes, the node-set
    * evaluators and toXml fail for any operator that does not override it.
    */
-  public int getEvalOrder(int flags) {
+  public int getEvalOrder(int inputOrder) {
     throw new XPathRuntimeException("Operator "+getName()+" cannot be evaluated in a node context");
   }
 
@@ -279,13 +279,13 @@ abstract public class Operator {
    */
   XValue computeValue(XNode ctxNode) {
     switch (getResultType()) {
-      case 1:
+      case XValue.XBOOLEAN:
         return XValue.get(evalBoolean(ctxNode));
-      case 2:
+      case XValue.XNUMBER:
         return XValue.get(evalNumber(ctxNode));
-      case 3:
+      case XValue.XSTRING:
         return XValue.get(evalString(ctxNode));
-      case 5:
+      case XValue.XNODESET:
         return evalNodeSet(ctxNode);
       default:
        throw new XPathRuntimeException("Cannot compute result");
@@ -305,7 +305,7 @@ abstract public class Operator {
 
   String evalString(XNode ctxNode) {
     // A node-set's string value is taken from the first node, reached through ordered evaluation.
-    if (resultType == 5) {
+    if (resultType == XValue.XNODESET) {
       return XValue.asString(evalFirstNode(ctxNode));
     } else {
       return computeValue(ctxNode).asString();
@@ -504,7 +504,7 @@ abstract public class Operator {
     if (tagName == "op") {
       e.setAttribute("name", opName);
     }
-    if (resultType == 5) {
+    if (resultType == XValue.XNODESET) {
       // getDefaultEvalOrder must return 0 to 7 to index ORDER_KIND_NAMES.
       e.setAttribute("result-order", "" + ORDER_KIND_NAMES[getDefaultEvalOrder()] + ", " + ORDER_KIND_NAMES[getDefaultEvalOrder()]);
     } else {

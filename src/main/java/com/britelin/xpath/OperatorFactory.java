@@ -80,10 +80,10 @@ public class OperatorFactory
 	}
 
 	/**
-	 * The index is handed to ContextOperator unchanged.
+	 * The orientation is handed to ContextOperator unchanged.
 	 */
-	public static Operator newPositionPredicate(XPathQuery q, Operator operand, int index) {
-		return new ContextOperator(q, operand, index);
+	public static Operator newPositionPredicate(XPathQuery q, Operator operand, int orientation) {
+		return new ContextOperator(q, operand, orientation);
 	}
 
 	public static Operator newFilterOp(XPathQuery q, NodeTest p) {
@@ -110,17 +110,17 @@ public class OperatorFactory
 		return new FollowingSiblingOperator(q, p);
 	}
 
-	public static Operator newFunctionCall(XPathQuery q, String prefix, Operator[] args) {
+	public static Operator newFunctionCall(XPathQuery q, String name, Operator[] args) {
 		// The calls true and false are bound to the constant operators.
-		if ("true".equals(prefix)) {
+		if ("true".equals(name)) {
 			// Returns the shared constant operator, and args are ignored.
 			return Operator.TRUE_OP;
 		}
-		if ("false".equals(prefix)) {
+		if ("false".equals(name)) {
 			return Operator.FALSE_OP;
 		}
 
-		return new FunctionCall(q, prefix, args);
+		return new FunctionCall(q, name, args);
 	}
 
 	public static Operator newRootOp(XPathQuery q) {

@@ -104,8 +104,7 @@ abstract class PathExpression extends XVisitor {
 		final boolean matches(XNode xn) {
 			try {
 				if (!nodeTest.matches(xn)) return false;
-				XNode tp = xn.xparent();
-				return matched = parent.matches(tp);
+				return matched = parent.matches(xn.xparent());
 			} catch (NullPointerException e) {
 				return false;
 			}
@@ -355,30 +354,30 @@ abstract class PathExpression extends XVisitor {
 	}
 
 	final static class KeyExpression extends PathExpression {
-		FunctionCall keyArgs;
+		FunctionCall keyCall;
 		KeyExpression(FunctionCall keyExp, PathExpression startKeyLocationStep) {
 			super(startKeyLocationStep);
-			keyArgs = keyExp;
+			keyCall = keyExp;
 		}
 		double priority() { return -.5; }
-		String toPathString() { return "key("+ keyArgs.arguments[0] + ","+ keyArgs.arguments[1] + ")"; }
+		String toPathString() { return "key("+ keyCall.arguments[0] + ","+ keyCall.arguments[1] + ")"; }
 		boolean matches(final XNode xn) {
 			// Matches when the key() call, evaluated from the node, selects that same node.
-			return keyArgs.evalVisitorFast(xn, new XVisitor() {public boolean visit(XNode cn) { return xn.equals(cn); }});
+			return keyCall.evalVisitorFast(xn, new XVisitor() {public boolean visit(XNode cn) { return xn.equals(cn); }});
 		}
 	}
 
 	final static class IdExpression extends PathExpression {
-		FunctionCall idArgs;
+		FunctionCall idCall;
 		IdExpression(FunctionCall call, PathExpression p) {
 			super(p);
-			idArgs = call;
+			idCall = call;
 		}
 		double priority() { return -.5; }
-		String toPathString() { return "id("+ idArgs.arguments[0] + ")"; }
+		String toPathString() { return "id("+ idCall.arguments[0] + ")"; }
 		boolean matches(final XNode xn) {
 			// Matches when the id() call, evaluated from the node, selects that same node.
-			return idArgs.evalVisitorFast(xn, new XVisitor() {public boolean visit(XNode cr) { return xn.equals(cr); }});
+			return idCall.evalVisitorFast(xn, new XVisitor() {public boolean visit(XNode cr) { return xn.equals(cr); }});
 		}
 	}
 

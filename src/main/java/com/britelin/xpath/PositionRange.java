@@ -15,7 +15,7 @@ final class PositionRange extends BooleanOperator
 		super(query);
 		opName = "position-range()";
     	opType = 58;
-		resultType = 1;
+		resultType = XValue.XBOOLEAN;
 		this.fromPosition = fromPosition;
 		this.toPosition = toPosition;
 	}

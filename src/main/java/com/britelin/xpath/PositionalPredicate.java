@@ -18,11 +18,11 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 		opName = "index";
 	}
 
-	public int getEvalOrder(int pos) {
-		if(pos == 0)
+	public int getEvalOrder(int inputOrder) {
+		if(inputOrder == SINGLE)
 			return operand.getDefaultEvalOrder();
 		else
-			return super.getEvalOrder(pos);
+			return super.getEvalOrder(inputOrder);
 	}
 
 	Operator simplify()
@@ -78,16 +78,16 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 	// Specialized positional implementations ...
 	static final class NotLastPredicate extends PositionalPredicate
 	{
-		final boolean reverse;
-		protected NotLastPredicate(XPathQuery query, Operator operand, boolean reverse) {
+		final boolean ordered;
+		protected NotLastPredicate(XPathQuery query, Operator operand, boolean ordered) {
 			super(query, operand, 1);
-			this.reverse = reverse;
+			this.ordered = ordered;
 		}
 
-		public int getEvalOrder(int pos) {
-			// With reverse set, the nodes are passed on in document order.
-			int o = operand2.getEvalOrder(pos);
-			if(reverse && pos == 0 && o > 3) o = 3;
+		public int getEvalOrder(int inputOrder) {
+			// With ordered set, the nodes are passed on in document order.
+			int o = operand2.getEvalOrder(inputOrder);
+			if(ordered && inputOrder == SINGLE && o > DO_OH_SET) o = DO_OH_SET;
 			return operand.getEvalOrder(o);
 		}
 
@@ -110,7 +110,7 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 				}
 			};
 
-			if(reverse)
+			if(ordered)
 				return operand2.evalVisitorOrdered(context, all, true);
 			else
 				return operand2.selectNodes(context, all);
@@ -119,11 +119,11 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 
 	static final class LastPredicate extends PositionalPredicate
 	{
-		final boolean reverse;
+		final boolean ordered;
 		boolean fastPath;
-		protected LastPredicate(XPathQuery query, Operator operand, boolean reverse) {
+		protected LastPredicate(XPathQuery query, Operator operand, boolean ordered) {
 			super(query, operand, 1);
-			this.reverse = reverse;
+			this.ordered = ordered;
 		}
 
 		Operator simplify()
@@ -134,7 +134,7 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 			// Decided once after simplification, so the check does not run on every evaluation.
 			// visitNodes goes in reverse axis order, which is reverse document order only on a
 			// forward axis.
-			fastPath = (!reverse || operand2.getDefaultEvalOrder() <= 3) && operand2 instanceof SelectionHandler && operand2.getOperand() == EMPTY_OP;
+			fastPath = (!ordered || operand2.getDefaultEvalOrder() <= DO_OH_SET) && operand2 instanceof SelectionHandler && operand2.getOperand() == EMPTY_OP;
 			return this;
 		}
 
@@ -144,12 +144,11 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 
 			if(fastPath) {
 				handler = new XVisitor.StopAtNodeVisitor();
-				SelectionHandler sh = (SelectionHandler)operand2;
-				sh.visitNodes(context, handler);
+				((SelectionHandler)operand2).visitNodes(context, handler);
 			}
 			else {
 				handler = new XVisitor.RecordNodeVisitor();
-				if(reverse)
+				if(ordered)
 					operand2.evalVisitorOrdered(context, handler, true);
 				else
 					operand2.selectNodes(context, handler);
@@ -165,10 +164,10 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 
 	static final class FirstPredicate extends PositionalPredicate
 	{
-		final boolean reverse;
-		protected FirstPredicate(XPathQuery query, Operator operand, boolean reverse) {
+		final boolean ordered;
+		protected FirstPredicate(XPathQuery query, Operator operand, boolean ordered) {
 			super(query, operand, 1);
-			this.reverse = reverse;
+			this.ordered = ordered;
 		}
 
 		final boolean selectNodes(XNode context, XVisitor v)
@@ -176,7 +175,7 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 			XVisitor.NodeHolderVisitor handler = new XVisitor.StopAtNodeVisitor();
 
 			// Program the visit handler to halt after first node has been collected.
-			if(reverse)
+			if(ordered)
 				operand2.evalVisitor(context, handler);
 			else
 				operand2.selectNodes(context, handler);
@@ -190,17 +189,17 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 
 	static final class IndexPredicate extends PositionalPredicate
 	{
-		final boolean reverse;
-		protected IndexPredicate(XPathQuery query, Operator operand, int position, boolean reverse) {
+		final boolean ordered;
+		protected IndexPredicate(XPathQuery query, Operator operand, int position, boolean ordered) {
 			super(query, operand, position);
-			this.reverse = reverse;
+			this.ordered = ordered;
 		}
 
 		final boolean selectNodes(XNode context, XVisitor v)
 		{
-			// Hands position and the reverse flag to the ordered walk.
+			// Hands position and the ordered flag to the ordered walk.
 			XVisitor.NodeHolderVisitor handler = new XVisitor.NthNodeVisitor(position);
-			operand2.evalVisitorOrdered(context, handler, reverse);
+			operand2.evalVisitorOrdered(context, handler, ordered);
 			if(handler.lastNode != null)
 				return operand.selectNodes(handler.lastNode, v);
 			else

@@ -28,7 +28,7 @@ final class ResultOperator extends UnaryOperator
     /**
      * Built with a null query and never given one.
      */
-    void setQuery(XPathQuery pool) {}
+    void setQuery(XPathQuery query) {}
 
     boolean navigatesSiblingOrDesc()
     {

@@ -13,9 +13,9 @@ final class RootOperator extends UnaryOperator
 	}
 
 	/** The input node only chooses the tree, so the order is the operand's on a single node. */
-	public int getEvalOrder(int requiredOrder)
+	public int getEvalOrder(int inputOrder)
 	{
-		return requiredOrder == 0 ? operand.getDefaultEvalOrder() : 6;
+		return inputOrder == SINGLE ? operand.getDefaultEvalOrder() : LIST;
 	}
 
 	boolean matchesOperator(Operator other)

@@ -25,9 +25,9 @@ abstract class UnaryOperator extends Operator
 		/** Shared, so it never takes a query. */
 		void setQuery(XPathQuery query) {}
 
-		public int getEvalOrder(int flags)
+		public int getEvalOrder(int inputOrder)
 		{
-			return 0;
+			return SINGLE;
 		}
 
 		long getBaseOrderKey()
@@ -64,7 +64,7 @@ abstract class UnaryOperator extends Operator
 	{
 		super(query);
 		this.operand = operand;
-		resultType = 5;
+		resultType = XValue.XNODESET;
 	}
 
 	Operator getOperand()

@@ -39,21 +39,21 @@ final class UnionOperator extends BinaryOperator
 		  && operand.navigatesSelfOrDown();
 	}
 	
-	public int getEvalOrder(int requiredOrder)
+	public int getEvalOrder(int inputOrder)
 	{
 		// The order does not depend on the input node when both branches go down, or both stay at
 		// self or below.
 		boolean inputNodeIndep
 		   = left.navigatesDown() && right.navigatesDown()
 		   || left.navigatesSelfOrDown() && right.navigatesSelfOrDown();
-		// Case 1 falls through to 6 when the branches are not input-independent.
-		switch(requiredOrder)
+		// Case DO_SL_SET falls through to LIST when the branches are not input-independent.
+		switch(inputOrder)
 		{
-			case 0: return operand.getEvalOrder(3);
-			case 1: if(inputNodeIndep)
-			          return operand.getEvalOrder(3);
+			case SINGLE: return operand.getEvalOrder(DO_OH_SET);
+			case DO_SL_SET: if(inputNodeIndep)
+			          return operand.getEvalOrder(DO_OH_SET);
 		}
-		return 6;
+		return LIST;
 	}
 	
 	long getBaseOrderKey()
@@ -87,7 +87,7 @@ final class UnionOperator extends BinaryOperator
 		// navigation and a default eval order of at most 3.
 		return l.opType == 1 && r.opType==1
 		  && l.getOrderType().includes(r.getOrderType()) && l.navigatesSelfOrDown() && r.navigatesSelfOrDown()
-		  && l.getDefaultEvalOrder() <= 3 && r.getDefaultEvalOrder() <= 3;
+		  && l.getDefaultEvalOrder() <= DO_OH_SET && r.getDefaultEvalOrder() <= DO_OH_SET;
 	}
 	
 	protected Operator simplify()
@@ -111,7 +111,7 @@ final class UnionOperator extends BinaryOperator
 		// Taking the right branch alone when the left is empty is only allowed with no trailing
 		// operand and a self-or-down right branch with default order 0 to 3.
 		rightFirst = operand==Operator.EMPTY_OP
-		  && (s==0 || s==1 || s==2 || s==3) && right.navigatesSelfOrDown();
+		  && (s==SINGLE || s==DO_SL_SET || s==DO_DH_SET || s==DO_OH_SET) && right.navigatesSelfOrDown();
 		return this;
 	}
 	
@@ -166,8 +166,7 @@ final class UnionOperator extends BinaryOperator
 		right.selectNodes(node, ns);
 		int newCount = ns.count;
 		if(newCount>0) try {
-			boolean terminated = ns.visitWith(this.operand, visitor);
-			return terminated;
+			return ns.visitWith(this.operand, visitor);
 		}
 		finally {
 			// This runs even if visiting throws. For example, if left gave 10 nodes and right
@@ -185,7 +184,7 @@ final class UnionOperator extends BinaryOperator
 		right = tmp;
 		int s = right.getDefaultEvalOrder();
 		rightFirst = operand==Operator.EMPTY_OP
-		  && (s==0 || s==1 || s==2 || s==3) && right.navigatesSelfOrDown();
+		  && (s==SINGLE || s==DO_SL_SET || s==DO_DH_SET || s==DO_OH_SET) && right.navigatesSelfOrDown();
 	}
 	
 	PathExpression compilePattern(PathExpression next) throws XPathException
