@@ -64,7 +64,7 @@ class ArrayNodeSet extends XMutableNodeSet {
     }
 
 
-    public final int getValueType() {return 5;}
+    public final int getValueType() {return XValue.XNODESET;}
 
     /**
      * {@inheritDoc}

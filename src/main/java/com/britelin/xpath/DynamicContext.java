@@ -34,8 +34,8 @@ public abstract class DynamicContext {
      * @param node A reference to the context node.
      */
     public DynamicContext(XSource source, Node node) {
-	// Field initializers have already run here, so cdi and csi are still true if resolveSource has
-	// to create a source.
+	// Field initializers have already run here, so createDocumentOrderIndices and
+	// createSignatureIndices are still true if resolveSource has to create a source.
 	this.contextNode = getXNode(source, node);
     }
 
@@ -308,8 +308,8 @@ public abstract class DynamicContext {
      * Get an XSource for nodes in the given document
      */
     public XSource getInputSource(Document doc) {
-	return XSource.create(doc, cdi,
-			      csi);
+	return XSource.create(doc, createDocumentOrderIndices,
+			      createSignatureIndices);
     }
 
     public final NodeSet getNodeSet(NodeList list) {
@@ -365,8 +365,8 @@ public abstract class DynamicContext {
 	    return result;
 	// Whichever node of the document is seen first, the source is built for the document itself.
 	result = XSource.create(doc,
-					      cdi,
-					      csi);
+					      createDocumentOrderIndices,
+					      createSignatureIndices);
 	cachedSources.put(doc, result);
 	return result;
     }
@@ -375,48 +375,48 @@ public abstract class DynamicContext {
      * Create <code>DocumentOrderIndex</code> for the context document.
      */
     boolean
-	    cdi = true;
+	    createDocumentOrderIndices = true;
 
     public boolean getCreateDocumentOrderIndices() {
-	return cdi;
+	return createDocumentOrderIndices;
     }
 
     public void setCreateDocumentOrderIndices(boolean index) {
-	this.cdi = index;
+	this.createDocumentOrderIndices = index;
     }
 
     /**
      * Create a <code>SignatureIndex</code> for the context document.
      */
     boolean
-	    csi = true;
+	    createSignatureIndices = true;
 
     public boolean getCreateSignatureIndices() {
-	return csi;
+	return createSignatureIndices;
     }
 
     public void setCreateSignatureIndices(boolean index) {
-	this.csi = index;
+	this.createSignatureIndices = index;
     }
 
     XPathFactory
-	    xpf;
+	    xPathFactory;
 
     public XPathFactory getXPathFactory() {
-	if (xpf == null) {
-	    // The lazily created factory enables every option regardless of this context's cdi and csi
-	    // flags.
-	    xpf = new XPathFactory();
-	    xpf.setCreateDocumentOrderIndices(true);
-	    xpf.setCreateSignatureIndices(true);
-	    xpf.setSupportSignatures(true);
-	    xpf.setRewriteQueries(true);
+	if (xPathFactory == null) {
+	    // The lazily created factory enables every option regardless of this context's
+	    // createDocumentOrderIndices and createSignatureIndices flags.
+	    xPathFactory = new XPathFactory();
+	    xPathFactory.setCreateDocumentOrderIndices(true);
+	    xPathFactory.setCreateSignatureIndices(true);
+	    xPathFactory.setSupportSignatures(true);
+	    xPathFactory.setRewriteQueries(true);
 	}
-	return xpf;
+	return xPathFactory;
     }
 
     public void setXPathFactory(XPathFactory xPathFactory) {
-	this.xpf = xPathFactory;
+	this.xPathFactory = xPathFactory;
     }
 
     /**
@@ -430,10 +430,10 @@ public abstract class DynamicContext {
 	if (stackCount == 0)
 	    stack = new Object[16];
 	else {
-	    Object[] expand = stack;
+	    Object[] oldStack = stack;
 	    // Grows by half plus one: 16, then 25, then 38. Only the used slots are copied.
-	    stack = new Object[1 + expand.length + (expand.length >> 1)];
-	    System.arraycopy(expand, 0, stack, 0, stackCount);
+	    stack = new Object[1 + oldStack.length + (oldStack.length >> 1)];
+	    System.arraycopy(oldStack, 0, stack, 0, stackCount);
 	}
     }
 
@@ -480,9 +480,8 @@ public abstract class DynamicContext {
     }
 
     final XValue eval(Operator expr) {
-	int depth = activationDepth;
 	// Already active: evaluate in place and leave the thread context alone.
-	if (depth > 0)
+	if (activationDepth > 0)
 	    return expr.computeValue(contextNode);
 	// activation
 	activationDepth = 1;
@@ -498,25 +497,24 @@ public abstract class DynamicContext {
     }
 
     final NodeSet evalNodeSet(ExpandedName[] names, Operator expr,
-			      boolean createIndices) {
+			      boolean ordered) {
 	pushExpressionValues(names);
 	try {
-	    return evalNodeSet(expr, createIndices);
+	    return evalNodeSet(expr, ordered);
 	} finally {
 	    popExpressionValues();
 	}
     }
 
-    final NodeSet evalNodeSet(Operator expr, boolean createIndices) {
-	int depth = activationDepth;
-	if (depth > 0)
-	    return expr.getNodeSetValue(contextNode, createIndices);
+    final NodeSet evalNodeSet(Operator expr, boolean ordered) {
+	if (activationDepth > 0)
+	    return expr.getNodeSetValue(contextNode, ordered);
 	// activation
 	activationDepth = 1;
 	Object oldContext = contextHolder.get();
 	contextHolder.set(this);
 	try {
-	    return expr.getNodeSetValue(contextNode, createIndices);
+	    return expr.getNodeSetValue(contextNode, ordered);
 	} finally {
 	    // deactivation
 	    activationDepth = 0;
@@ -525,26 +523,25 @@ public abstract class DynamicContext {
     }
 
     final boolean evalVisitor(ExpandedName[] names, Operator op,
-			      XVisitor visitor, boolean reverse) {
+			      XVisitor visitor, boolean ordered) {
 	pushExpressionValues(names);
 	try {
-	    return evalVisitor(op, visitor, reverse);
+	    return evalVisitor(op, visitor, ordered);
 	} finally {
 	    popExpressionValues();
 	}
     }
 
     final boolean evalVisitor(Operator op, XVisitor visitor,
-			      boolean reverse) {
-	int depth = activationDepth;
-	if (depth > 0)
-	    return op.evalVisitorOrdered(contextNode, visitor, reverse);
+			      boolean ordered) {
+	if (activationDepth > 0)
+	    return op.evalVisitorOrdered(contextNode, visitor, ordered);
 	// activation
 	activationDepth = 1;
 	Object oldContext = contextHolder.get();
 	contextHolder.set(this);
 	try {
-	    return op.evalVisitorOrdered(contextNode, visitor, reverse);
+	    return op.evalVisitorOrdered(contextNode, visitor, ordered);
 	} finally {
 	    // deactivation
 	    activationDepth = 0;
@@ -562,8 +559,7 @@ public abstract class DynamicContext {
     }
 
     final boolean evalBoolean(Operator expr) {
-	int depth = activationDepth;
-	if (depth > 0)
+	if (activationDepth > 0)
 	    return expr.evalBoolean(contextNode);
 	// activation
 	activationDepth = 1;
@@ -588,8 +584,7 @@ public abstract class DynamicContext {
     }
 
     final double evalNumber(Operator expr) {
-	int depth = activationDepth;
-	if (depth > 0)
+	if (activationDepth > 0)
 	    return expr.evalNumber(contextNode);
 	// activation
 	activationDepth = 1;
@@ -614,8 +609,7 @@ public abstract class DynamicContext {
     }
 
     final String evalString(Operator expr) {
-	int depth = activationDepth;
-	if (depth > 0)
+	if (activationDepth > 0)
 	    return expr.evalString(contextNode);
 	// activation
 	activationDepth = 1;
@@ -644,8 +638,7 @@ public abstract class DynamicContext {
     }
 
     final boolean matches(PathExpression expr) {
-	int depth = activationDepth;
-	if (depth > 0)
+	if (activationDepth > 0)
 	    return expr.matches(contextNode);
 	// activation
 	activationDepth = 1;

@@ -21,9 +21,9 @@ class SortedNodeSet extends ArrayNodeSet {
 	}
 
 	@Override
-	public final void add(XSource source, Node nm) {
-		if (nm instanceof XNode) add((XNode) nm);
-		else add(new XNodeProxy(source, nm));
+	public final void add(XSource source, Node node) {
+		if (node instanceof XNode) add((XNode) node);
+		else add(new XNodeProxy(source, node));
 	}
 
 	/**

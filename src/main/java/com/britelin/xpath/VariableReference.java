@@ -42,39 +42,39 @@ final class VariableReference extends Operator {
 	}
 
     @Override
-    public final int getEvalOrder(final int flags) {
-    	if (flags == 0) return binding == null ? 5 : binding.getEvalOrder(5);
-    	return 6;
+    public final int getEvalOrder(final int inputOrder) {
+    	if (inputOrder == SINGLE) return binding == null ? SET : binding.getEvalOrder(SET);
+    	return LIST;
     }
     
-    VariableReference(final XPathQuery ec, final String qnm) {
-        super(ec);
+    VariableReference(final XPathQuery query, final String qname) {
+        super(query);
         opName = "var-get";
         opType = 0x31;
         // Interned, so equal names share one String.
-        varName = qnm.intern();
+        varName = qname.intern();
         int n;
         // A name without a colon gets no namespace.
-        if ((n = qnm.indexOf(':')) < 0) eqname = ExpandedName.get(null, qnm);
+        if ((n = qname.indexOf(':')) < 0) eqname = ExpandedName.get(null, qname);
         else {
         	// Interned so that the == tests against "xml" and "xmlns" below hold for equal text.
-        	String pfx = qnm.substring(0, n).intern();
+        	String pfx = qname.substring(0, n).intern();
         	// skip needless lookup of default namespace for prefix 'xmlns' and 'xml' 
         	String ns = pfx == "xml" ? "http://www.w3.org/XML/1998/namespace" : pfx == "xmlns" ? "http://www.w3.org/2000/xmlns/" : null;
         	if (ns == null) {
         		// The resolver is asked before the prefix map; an unresolved prefix raises
         		// XPathRuntimeException at construction.
-        		if (ec.prefixResolver != null) ns = ec.prefixResolver.getNamespaceForPrefix(pfx);
-        		if (ns == null && ec.prefixMap != null) ns = (String) ec.prefixMap.get(pfx);
+        		if (query.prefixResolver != null) ns = query.prefixResolver.getNamespaceForPrefix(pfx);
+        		if (ns == null && query.prefixMap != null) ns = (String) query.prefixMap.get(pfx);
         	}
         	if (ns != null)
-        		eqname = ExpandedName.get(ns, qnm.substring(n + 1));
+        		eqname = ExpandedName.get(ns, qname.substring(n + 1));
         	else throw new XPathRuntimeException("Undeclared variable namespace context: " + pfx);
         }
         
-        resultType = 0;
+        resultType = XValue.XVALUE;
         // The returned slot indexes this variable's value in the dynamic context.
-        slot = ec.addRequiredVariable(eqname);
+        slot = query.addRequiredVariable(eqname);
     }
 
 	final XValue currentValue() {
@@ -132,18 +132,18 @@ final class VariableReference extends Operator {
 	@Override
 	Operator combineOperator(Operator operator) {
         // The first combined operator becomes the binding, later ones join it; either way the
-        // result becomes the node-set type 5.
+        // result becomes the node-set type.
         if (binding == null || binding == EMPTY_OP) binding = (UnaryOperator) operator;
         else binding.combineOperator(operator);
-        resultType = 5;
+        resultType = XValue.XNODESET;
         resolved = true;
         return this;
     }
 
 	@Override
-	void setKeyContext(UnaryOperator ko) {
-        binding = ko;
-        resultType = 5;
+	void setKeyContext(UnaryOperator op) {
+        binding = op;
+        resultType = XValue.XNODESET;
         resolved = true;
 	}
 

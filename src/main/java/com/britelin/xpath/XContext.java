@@ -82,12 +82,12 @@ public class XContext extends DynamicContext {
   }
 
 
-  public void addVariable(String namespaceURI, String llocalName, XValue value) {
-    setVariable(ExpandedName.get(namespaceURI, llocalName), value);
+  public void addVariable(String namespaceURI, String localName, XValue value) {
+    setVariable(ExpandedName.get(namespaceURI, localName), value);
   }
 
-  public final XValue getVariable(String namespaceURI, String llocalName) {
-    return getVariable(ExpandedName.get(namespaceURI, llocalName));
+  public final XValue getVariable(String namespaceURI, String localName) {
+    return getVariable(ExpandedName.get(namespaceURI, localName));
   }
 
   public final ArrayList getVariablesInScope() {

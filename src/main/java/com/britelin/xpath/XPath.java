@@ -315,7 +315,7 @@ public class XPath
      * A single reusable probe key avoids allocating on every lookup. All access to the table is
      * synchronized on it.
      */
-    static final CacheKey keyFactory = new CacheKey();
+    static final CacheKey probeKey = new CacheKey();
     
     final int identityHash;
     
@@ -367,8 +367,8 @@ public class XPath
     
     public CollationKey getCollationKey(String source)
     {
-      synchronized (keyFactory) {
-        Object key = cache.get(keyFactory.bind(this, source));
+      synchronized (probeKey) {
+        Object key = cache.get(probeKey.bind(this, source));
         if (key != null) {
           return (CollationKey) key;
         } 
@@ -417,7 +417,7 @@ public class XPath
     }
     
     String ruleSetDes = null;
-    String langStrength = null;
+    String strengthValue = null;
     String decompositionMode = null;
     
     final StringTokenizer argPairs = new StringTokenizer(uri.substring(qIdx + 1), "+");
@@ -438,7 +438,7 @@ public class XPath
       if (argName == "lang") {
         ruleSetDes = argValue;
       } else if (argName == "strength") {
-        langStrength = argValue;
+        strengthValue = argValue;
       } else if (argName == "decomposition") {
         decompositionMode = argValue;
       }
@@ -447,7 +447,7 @@ public class XPath
     // constructing the Collator
     final Collator collator;
     Locale locale = Locale.getDefault();
-    Locale defaultLocale = null;
+    Locale langLocale = null;
     
     // lang must be two letters ("de") or language-COUNTRY with '-' at index 2 ("de-AT"). Without
     // lang, the JVM default locale is used.
@@ -457,7 +457,7 @@ public class XPath
       switch (ruleSetDes.length()) {
         
         case 2: // a lang code
-          defaultLocale = new Locale(ruleSetDes, "");
+          langLocale = new Locale(ruleSetDes, "");
           break;
           
         case 5: // a language-COUNTRY code
@@ -467,7 +467,7 @@ public class XPath
           String lang = ruleSetDes.substring(0, 2);
           String country = ruleSetDes.substring(3, 5);
           
-          defaultLocale = new Locale(lang, country);
+          langLocale = new Locale(lang, country);
           break;
         
         default: // should be a custom rule-set name
@@ -476,8 +476,8 @@ public class XPath
     } 
     
     // applying default values
-    if (defaultLocale != null) {
-      locale = defaultLocale;
+    if (langLocale != null) {
+      locale = langLocale;
     }
     
     {
@@ -485,8 +485,8 @@ public class XPath
       // case-insensitively.
       int strength = Collator.IDENTICAL;
       
-      if (langStrength != null) {
-        final String localStrength = langStrength.toLowerCase().intern();
+      if (strengthValue != null) {
+        final String localStrength = strengthValue.toLowerCase().intern();
         
         if (localStrength == "primary") {
           strength = Collator.PRIMARY;

@@ -11,9 +11,9 @@ import org.w3c.dom.NodeList;
  */
 public class XPathExpression extends XPathQuery
 {
-	XPathExpression(XPathFactory factory, String expressionString, boolean root, boolean src,
+	XPathExpression(XPathFactory factory, String expressionString, boolean rewriteQueries, boolean supportSignatures,
 			PrefixResolver resolver) throws XPathException {
-		super(factory, expressionString, root, src, resolver);
+		super(factory, expressionString, rewriteQueries, supportSignatures, resolver);
 	}
 
 	protected XPathExpression(XPathExpression expression)
@@ -210,16 +210,14 @@ public class XPathExpression extends XPathQuery
   public final synchronized NodeSet evalNodeSet(NodeList nodeList)
   {
     final DynamicContext context = new XContext();
-    final NodeSet nodes = context.getNodeSet(nodeList);
     
-    return collectNodes(context, nodes);
+    return collectNodes(context, context.getNodeSet(nodeList));
   }
   
   public final synchronized NodeSet evalNodeSet(
     final XContext context, final NodeList nodeList)
   {
-    final NodeSet nodes = context.getNodeSet(nodeList);
-    return collectNodes(context, nodes);
+    return collectNodes(context, context.getNodeSet(nodeList));
   }
   
   /**

@@ -22,16 +22,16 @@ public class XPathPattern extends XPathQuery {
 	}
 
 	/**
-	 * Shares the matcher and all query state with typeSplit. This is how a pattern is rewrapped as
+	 * Shares the matcher and all query state with pattern. This is how a pattern is rewrapped as
 	 * a PlainPattern or VariablePattern.
 	 */
-	XPathPattern (XPathPattern typeSplit) {
-		super(typeSplit);
-		this.matcher = typeSplit.matcher;
+	XPathPattern (XPathPattern pattern) {
+		super(pattern);
+		this.matcher = pattern.matcher;
 	}
 
-	XPathPattern (XPathPattern typeSplit, PathExpression matcher) {
-		super(typeSplit);
+	XPathPattern (XPathPattern pattern, PathExpression matcher) {
+		super(pattern);
 		this.matcher = matcher;
 	}
 	
@@ -196,11 +196,11 @@ public class XPathPattern extends XPathQuery {
 	 */
 	final static class VariablePattern extends XPathPattern {
 	
-		VariablePattern (XPathPattern typeSplit) {
-			super(typeSplit);
+		VariablePattern (XPathPattern pattern) {
+			super(pattern);
 		}
-		VariablePattern (XPathPattern typeSplit, PathExpression matcher) {
-			super(typeSplit, matcher);
+		VariablePattern (XPathPattern pattern, PathExpression matcher) {
+			super(pattern, matcher);
 		}
 	
 	
@@ -238,11 +238,11 @@ public class XPathPattern extends XPathQuery {
 	 */
 	final static class PlainPattern extends XPathPattern {
 
-		PlainPattern (XPathPattern typeSplit) {
-			super(typeSplit);
+		PlainPattern (XPathPattern pattern) {
+			super(pattern);
 		}
-		PlainPattern (XPathPattern typeSplit, PathExpression matcher) {
-			super(typeSplit, matcher);
+		PlainPattern (XPathPattern pattern, PathExpression matcher) {
+			super(pattern, matcher);
 		}
 	
 		public final boolean matches (DynamicContext context) {

@@ -295,9 +295,8 @@ public class XPathQuery implements PrefixResolver {
 		}
 		
 		XPathFactory factory = new XPathFactory();
-		XPathQuery query = (XPathQuery) factory.createExpression(queryString, null);
-		Document doc = (Document) PluginRegistry.getInstance (documentClass != null ? documentClass :
-		   (documentClass = classForName("org.w3c.dom.Document")));
+		XPathQuery query = factory.createExpression(queryString, null);
+		Document doc = (Document) PluginRegistry.getInstance (Document.class);
 		query.dump(doc);
 
 		SerializerFactory serializerFactory = SerializerFactory.newInstance("XML");
@@ -320,13 +319,12 @@ public class XPathQuery implements PrefixResolver {
 
 	public void dump (OutputStream out) {
 		try {
-			Document doc = (Document) PluginRegistry.getInstance (documentClass != null ? documentClass :
-		   	(documentClass = classForName("org.w3c.dom.Document")));
+			Document doc = (Document) PluginRegistry.getInstance (Document.class);
 			dump (doc);
-			SerializerFactory loader = SerializerFactory.newInstance("XML");
-			loader.setWriteProlog(false);
-			loader.setIndentationString("  ");
-			Serializer toXml = loader.newSerializer(out);
+			SerializerFactory serializerFactory = SerializerFactory.newInstance("XML");
+			serializerFactory.setWriteProlog(false);
+			serializerFactory.setIndentationString("  ");
+			Serializer toXml = serializerFactory.newSerializer(out);
 			toXml.write(doc);
 	 		toXml.flush();
 		} catch (Exception e) {
@@ -335,17 +333,4 @@ public class XPathQuery implements PrefixResolver {
 	}
 
 	static int logCountdown;
-
-
-	private static Class documentClass;
-	
-	static Class classForName (String name)
-	{
-		try {
-		    return Class.forName (name);
-		} catch (ClassNotFoundException e) {
-		    throw new NoClassDefFoundError (e.getMessage());
-		}
-	}
-	
 }

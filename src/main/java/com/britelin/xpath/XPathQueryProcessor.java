@@ -30,8 +30,7 @@ public class XPathQueryProcessor extends QueryProcessor {
 			return null;
 		}
 		XNode node = context.getXNode (dom.getNode());
-		XSource xsource = node.xsource();
-		xsource.setSystemId(systemID);
+		node.xsource().setSystemId(systemID);
 		return node;
 	}
 	
@@ -58,7 +57,7 @@ public class XPathQueryProcessor extends QueryProcessor {
 		} 
 		try {
 			XPathExpression expression = factory.createExpression (query, null);
-			if (expression.getResultType() == 5) {
+			if (expression.getResultType() == XValue.XNODESET) {
 				// visit cannot throw IOException, so the error is kept in a one-element array and
 				// rethrown after the walk. visit returns true only after a failed write.
 				final IOException writeErrors[] = new IOException[1];
