@@ -23,7 +23,7 @@ public class XFunctions {
   public static final String PDOM_EXTENSION_NAMESPACE = 
     "http://britelin.com/xpath/extension-functions/pdom";
 
-  static boolean initialized = true;
+  static boolean registrationPending = true;
 
   private static PDOM openPdom(XNode node) {
     try {
@@ -37,10 +37,10 @@ public class XFunctions {
   public XFunctions() {
     // The flag is true until the first construction, so the functions are registered once; later
     // instances do nothing.
-    if (! initialized)
+    if (! registrationPending)
       return;
 
-    initialized = false;
+    registrationPending = false;
 
     XFunctionLibrary xfl = XFunctionLibrary.getRoot();
     xfl.addFunctionExtensionNamespace("pdom", PDOM_EXTENSION_NAMESPACE);
@@ -98,16 +98,17 @@ public class XFunctions {
          * Returns the node-set result type.
          */
         public int getResultType() {
-          return 5;
+          return XValue.XNODESET;
         }
 
         /**
-         * The first argument follows the next operator's evaluation order.
+         * For a single context node the order is that of the following steps from the one node
+         * this yields; any other required order gives LIST.
          */
-        protected int getEvalOrder (int argNum, Operator next, Operator args[])
+        protected int getEvalOrder (int requiredOrder, Operator next, Operator args[])
         {
-          return (argNum == 0) ? next.getEvalOrder (0)
-            : 6;
+          return (requiredOrder == Operator.SINGLE) ? next.getEvalOrder (Operator.SINGLE)
+            : Operator.LIST;
         }
       });
 
@@ -132,7 +133,7 @@ public class XFunctions {
          * Returns the string result type.
          */
         public final int getResultType() {
-          return 3;
+          return XValue.XSTRING;
         }
     });
 
@@ -164,7 +165,7 @@ public class XFunctions {
          * Returns the string result type.
          */
         public final int getResultType() {
-          return 3;
+          return XValue.XSTRING;
         }
       }
     );
@@ -208,15 +209,13 @@ public class XFunctions {
       
             // For a node-set, each node's string value is read as an id list, and all matches are
             // merged into one set.
-            if (value.getValueType() == 5) {
+            if (value.getValueType() == XValue.XNODESET) {
               NodeSet nset = value.asNodeSet();
               for (int i = 0; i < nset.getLength(); i++) {
-                String ids = XValue.asString(nset.xitem(i));
-                addNodes(nodeSet, pdom, ids);
+                addNodes(nodeSet, pdom, XValue.asString(nset.xitem(i)));
               }
             } else {
-              String ids = value.asString();
-              addNodes(nodeSet, pdom, ids);
+              addNodes(nodeSet, pdom, value.asString());
             }
             return super.evalNext(nodeSet, next, v);
           }
@@ -228,15 +227,16 @@ public class XFunctions {
          * Returns the node-set result type.
          */
         public int getResultType() {
-          return 5;
+          return XValue.XNODESET;
         }
 
         /**
-         * The first argument follows the next operator's evaluation order.
+         * For a single context node the order is that of the following steps from the node set
+         * this yields; any other required order gives LIST.
          */
-        protected int getEvalOrder (int argNum, Operator next, Operator args[]) {
-          return (argNum == 0) ? next.getEvalOrder (5)
-                               : 6;
+        protected int getEvalOrder (int requiredOrder, Operator next, Operator args[]) {
+          return (requiredOrder == Operator.SINGLE) ? next.getEvalOrder (Operator.SET)
+                               : Operator.LIST;
         }
     });
   }   // end XFunctions

@@ -55,7 +55,7 @@ final class ReflectionFunctions {
    */
   static Constructor selectConstructor(Constructor[] cs, XValue values[]) {
     int nargs = values.length;
-    int min_dist = 10000000, dist;
+    int min_dist = XValue.NO_TYPE_MATCH, dist;
     Constructor bestc = null, c;
     Class[] ptypes;
     // Try to find a matching constructor. 
@@ -164,7 +164,7 @@ final class ReflectionFunctions {
     } 
 
     public int getResultType() { 
-      return 0; 
+      return XValue.XVALUE; 
     }
 
     protected XValue call(XNode node, Operator[] args) {
@@ -221,7 +221,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 4; 
+      return XValue.XOBJECT; 
     }
 
     protected XValue call(XNode node, Operator[] args) {
@@ -268,7 +268,7 @@ final class ReflectionFunctions {
     } 
 
     public int getResultType() { 
-      return 0; 
+      return XValue.XVALUE; 
     }
 
     protected XValue call(XNode node, Operator[] args) {
@@ -311,7 +311,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 4; 
+      return XValue.XOBJECT; 
     }
 
     protected XValue call(XNode node, Operator[] args) {
@@ -401,7 +401,7 @@ final class ReflectionFunctions {
     final Method findInstanceMethod(XValue[] args) {
       if(methods == null)
         return null;
-      int dist = 0, min_dist = 10000000;
+      int dist = 0, min_dist = XValue.NO_TYPE_MATCH;
       Method testm, bestm = null;
       Class[] ptypes;
       for(int i = 0; i < methods.length; i++) {
@@ -432,7 +432,7 @@ final class ReflectionFunctions {
     final Method findStaticMethod(XValue[] args) {
       if(methods == null)
         return null;
-      int dist = 0, min_dist = 10000000;
+      int dist = 0, min_dist = XValue.NO_TYPE_MATCH;
       Method testm, bestm = null;
       Class[] ptypes;
       for(int i = 0; i < methods.length; i++) {
@@ -474,20 +474,20 @@ final class ReflectionFunctions {
     }
 
     protected boolean call(XNode node, Operator[] args, Operator op, XVisitor visitor) {
-      Object nodeset = 
+      Object obj = 
         args[0].getValue(node).asJavaObject(Object.class);
       DynamicContext factory = DynamicContext.get();
-      if(nodeset.getClass().isArray()) {
-        int len = Array.getLength(nodeset);
+      if(obj.getClass().isArray()) {
+        int len = Array.getLength(obj);
         for(int i = 0; i < len; i++) {
-          if(op.evalVisitorOrdered(factory.createTextNode(String.valueOf(Array.get(nodeset, i))), 
+          if(op.evalVisitorOrdered(factory.createTextNode(String.valueOf(Array.get(obj, i))), 
                                    visitor, true)) 
             return true;
         }
         return false;
       }
-      if(nodeset instanceof Enumeration) {
-        Enumeration e = (Enumeration)nodeset;
+      if(obj instanceof Enumeration) {
+        Enumeration e = (Enumeration)obj;
         while(e.hasMoreElements()) {
           if(op.evalVisitorOrdered(factory.createTextNode(String.valueOf(e.nextElement())), 
                                    visitor, true)) 
@@ -495,8 +495,8 @@ final class ReflectionFunctions {
         }
         return false;
       }
-      if(nodeset instanceof Vector) {
-        Enumeration e = ((Vector)nodeset).elements();
+      if(obj instanceof Vector) {
+        Enumeration e = ((Vector)obj).elements();
         while(e.hasMoreElements()) {
           if(op.evalVisitorOrdered(factory.createTextNode(String.valueOf(e.nextElement())), 
                                    visitor, true)) 
@@ -504,12 +504,12 @@ final class ReflectionFunctions {
         }
         return false;
       }
-      return op.evalVisitorOrdered(factory.createTextNode(String.valueOf(nodeset)), 
+      return op.evalVisitorOrdered(factory.createTextNode(String.valueOf(obj)), 
                                    visitor, true);
     }
 
     public int getResultType() { 
-      return 5; 
+      return XValue.XNODESET; 
     }
 
     public boolean requiresXContext() { 
@@ -534,7 +534,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 4; 
+      return XValue.XOBJECT; 
     }
   }
 
@@ -578,7 +578,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 4; 
+      return XValue.XOBJECT; 
     }
   }
   
@@ -614,7 +614,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 0; 
+      return XValue.XVALUE; 
     }
   }
 
@@ -647,7 +647,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 0; 
+      return XValue.XVALUE; 
     }
   }
 
@@ -667,7 +667,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 0; 
+      return XValue.XVALUE; 
     }
   } 
   
@@ -684,7 +684,7 @@ final class ReflectionFunctions {
     }
 
     public int getResultType() { 
-      return 0; 
+      return XValue.XVALUE; 
     }
   }
 }

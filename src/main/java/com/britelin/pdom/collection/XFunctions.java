@@ -10,6 +10,7 @@ import com.britelin.xpath.XFunctionLibrary;
 import com.britelin.xpath.XNode;
 import com.britelin.xpath.XPathQuery;
 import com.britelin.xpath.XPathRuntimeException;
+import com.britelin.xpath.XValue;
 import com.britelin.xpath.XVisitor;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class XFunctions
 	public final static String PDOM_COLLECTION_EXTENSION_NAMESPACE =
 	"http://britelin.com/xpath/extension-functions/pdom-collection";
 
-	static boolean registered;
+	static boolean registrationPending;
 
 	/**
 	 * The flag starts true, so the first constructor call does the registration and clears it.
@@ -45,7 +46,7 @@ public class XFunctions
 		factory.setOpenReadOnly(true);
 
 		// the functions are registered by the first instance only
-		registered = true;
+		registrationPending = true;
 	}
 
 	/**
@@ -106,8 +107,8 @@ public class XFunctions
 
 	public XFunctions()
 	{
-		if (!registered) return;
-		registered = false;
+		if (!registrationPending) return;
+		registrationPending = false;
 
 		XFunctionLibrary flib = XFunctionLibrary.getRoot();
 
@@ -187,10 +188,10 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int pos, Operator parent, Operator[] args)
+			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
 			{
-				if (pos == 0) return parent.getEvalOrder(0);
-				return parent.getEvalOrder(1);
+				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				return next.getEvalOrder(Operator.DO_SL_SET);
 			}
 
 			@Override
@@ -231,7 +232,7 @@ public class XFunctions
 			@Override
 			public int getResultType()
 			{
-				return 5;
+				return XValue.XNODESET;
 			}
 		});
 
@@ -247,10 +248,10 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int pos, Operator parent, Operator[] args)
+			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
 			{
-				if (pos == 0) return parent.getEvalOrder(0);
-				return parent.getEvalOrder(1);
+				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				return next.getEvalOrder(Operator.DO_SL_SET);
 			}
 
 			@Override
@@ -288,7 +289,7 @@ public class XFunctions
 			@Override
 			public int getResultType()
 			{
-				return 5;
+				return XValue.XNODESET;
 			}
 		});
 
@@ -303,10 +304,10 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int pos, Operator parent, Operator[] args)
+			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
 			{
-				if (pos == 0) return parent.getEvalOrder(0);
-				return parent.getEvalOrder(1);
+				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				return next.getEvalOrder(Operator.DO_SL_SET);
 			}
 
 			@Override
@@ -346,7 +347,7 @@ public class XFunctions
 			@Override
 			public int getResultType()
 			{
-				return 5;
+				return XValue.XNODESET;
 			}
 		});
 
@@ -460,12 +461,12 @@ public class XFunctions
 
 			public int getResultType()
 			{
-				return 5;
+				return XValue.XNODESET;
 			}
 
-			protected int getEvalOrder(int pos, Operator parent, Operator[] args)
+			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
 			{
-				return 6;
+				return Operator.LIST;
 			}
 		});
 
@@ -537,7 +538,7 @@ public class XFunctions
 			@Override
 			public int getResultType()
 			{
-				return 5;
+				return XValue.XNODESET;
 			}
 		});
 
@@ -582,18 +583,18 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int pos, Operator parent, Operator[] args)
+			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
 			{
-				// Only the collection argument follows the parent's evaluation order. The filename
-				// argument uses a fixed order.
-				if (pos == 0) return parent.getEvalOrder(0);
-				return 6;
+				// For a single context node the order is that of the following steps from the one
+				// document; any other required order gives LIST.
+				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				return Operator.LIST;
 			}
 
 			@Override
 			public int getResultType()
 			{
-				return 5;
+				return XValue.XNODESET;
 			}
 		});
 
@@ -636,13 +637,12 @@ public class XFunctions
 					coll.acceptDocuments(visitor);
 				else
 				{
-					String compo = args[1].getStringValue(ctx);
+					String filter = args[1].getStringValue(ctx);
 					if (args.length == 2)
-						coll.acceptDocuments(compo, visitor);
+						coll.acceptDocuments(filter, visitor);
 					else
 					{
-						String erstr = args[2].getStringValue(ctx);
-						coll.acceptDocuments(compo, erstr, visitor);
+						coll.acceptDocuments(filter, args[2].getStringValue(ctx), visitor);
 					}
 				}
 
@@ -650,18 +650,18 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int pos, Operator parent, Operator[] args)
+			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
 			{
-				// Unlike the other functions, the collection argument here uses the parent's order
-				// for position 1.
-				if (pos == 0) return parent.getEvalOrder(1);
-				return 6;
+				// For a single context node the order is that of the following steps from a
+				// DO_SL_SET (the documents); any other required order gives LIST.
+				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.DO_SL_SET);
+				return Operator.LIST;
 			}
 
 			@Override
 			public int getResultType()
 			{
-				return 5;
+				return XValue.XNODESET;
 			}
 		});
 	}
