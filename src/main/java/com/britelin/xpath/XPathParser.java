@@ -374,7 +374,7 @@ public class XPathParser implements ExpressionParser
 		Operator predicate = expr();
 		expect(RBRACKET);
 		int type = predicate.getResultType();
-		if ((type == 1 || type == 3 || type == 5) && !OperatorFactory.isPositional(predicate)) {
+		if ((type == XValue.XBOOLEAN || type == XValue.XSTRING || type == XValue.XNODESET) && !OperatorFactory.isPositional(predicate)) {
 			return subject.combineOperator(OperatorFactory.newNegateOp(q, predicate));
 		}
 		Operator context = OperatorFactory.newPositionPredicate(q, subject, orientation);

@@ -67,7 +67,7 @@ public class FunctionsTest {
 		{"a/@n < 2"}, {"a/@n > 2"}, {"a/@n <= 1.5"}, {"a/@n >= 3.5"}, {"'2' < '10'"}, {"true() > false()"},
 		{"1 + 2 * 3"}, {"7 div 2"}, {"-7 mod 2"}, {"5.5 mod 2"}, {"3 - -2"}, {"-a/@n"}, {".5 + 1."},
 		{"'lit' = \"lit\""}, {"1 < 2 < 3"},
-		// the faults mended: empty attribute step against a value, != between node-sets
+		// empty attribute step against a value, != between node-sets
 		{"@q != 'x'"}, {"@q != 5"}, {"@q = ''"}, {"a/@id != a/@id"}, {"g != g"}, {"zz != a"},
 		// position() against a fraction or NaN, double negation, contains() across text nodes
 		{"count(*[position() = 2.5])"}, {"count(*[position() < 2.5])"}, {"count(*[2.5 <= position()])"},
