@@ -1,8 +1,7 @@
 package com.britelin.xpath;
 
 /**
- * Each method returns exactly the operator class constructed in its body, and the method names are
- * not a guide to that class, so callers depend on the class built here.
+ * Builds the operators of a query's tree; XPathParser calls one method for each kind of operator.
  */
 public class OperatorFactory
 {
@@ -21,31 +20,31 @@ public class OperatorFactory
 	/**
 	 * Registers a prefix-to-URI namespace mapping on the query.
 	 */
-	public static void bindVariable(XPathQuery q, String prefix, String uri) {
+	public static void putNamespace(XPathQuery q, String prefix, String uri) {
 		q.putNamespace(prefix, uri);
 	}
 
-	public static void attachFilter(XPathQuery q, NodeTest p) {
+	public static void addPrefixBinding(XPathQuery q, NodeTest p) {
 		q.addPrefixBinding(p);
 	}
 
-	public static Operator newPathExpr(XPathQuery q, NodeTest p) {
+	public static Operator newAncestorOp(XPathQuery q, NodeTest p) {
 		return new AncestorOperator(q, p);
 	}
 
-	public static Operator newNodeTest(XPathQuery q, NodeTest p) {
+	public static Operator newAncestorOrSelfOp(XPathQuery q, NodeTest p) {
 		return new AncestorOrSelfOperator(q, p);
 	}
 
-	public static Operator newBinaryOp(XPathQuery q, Operator operand1, Operator operand2) {
+	public static Operator newAndOp(XPathQuery q, Operator operand1, Operator operand2) {
 		return new AndOperator(q, operand1, operand2);
 	}
 
-	public static Operator newAxisStep(XPathQuery q, NodeTest p) {
+	public static Operator newAttributeStep(XPathQuery q, NodeTest p) {
 		return new AttributeStep(q, p);
 	}
 
-	public static Operator newSelfStep(XPathQuery q, NodeTest p) {
+	public static Operator newChildOp(XPathQuery q, NodeTest p) {
 		return new ChildOperator(q, p);
 	}
 
@@ -86,27 +85,27 @@ public class OperatorFactory
 		return new ContextOperator(q, operand, orientation);
 	}
 
-	public static Operator newFilterOp(XPathQuery q, NodeTest p) {
+	public static Operator newDescendantOp(XPathQuery q, NodeTest p) {
 		return new DescendantOperator(q, p);
 	}
 
-	public static Operator newContextOp(XPathQuery q) {
+	public static Operator newDescendantOrSelfStep(XPathQuery q) {
 		return new DescendantOrSelfStep(q);
 	}
 
-	public static Operator newSubExprOp(XPathQuery q, NodeTest p) {
+	public static Operator newDescendantOrSelfStep(XPathQuery q, NodeTest p) {
 		return new DescendantOrSelfStep(q, p);
 	}
 
-	public static Operator newNegateOp(XPathQuery q, Operator operand) {
+	public static Operator newFilterStep(XPathQuery q, Operator operand) {
 		return new FilterOperator2(q, operand);
 	}
 
-	public static Operator newPredicateOp(XPathQuery q, NodeTest p) {
+	public static Operator newFollowingOp(XPathQuery q, NodeTest p) {
 		return new FollowingOperator(q, p);
 	}
 
-	public static Operator newCastOp(XPathQuery q, NodeTest p) {
+	public static Operator newFollowingSiblingOp(XPathQuery q, NodeTest p) {
 		return new FollowingSiblingOperator(q, p);
 	}
 
@@ -123,55 +122,55 @@ public class OperatorFactory
 		return new FunctionCall(q, name, args);
 	}
 
-	public static Operator newRootOp(XPathQuery q) {
+	public static Operator newLastFunction(XPathQuery q) {
 		return new LastFunction(q);
 	}
 
-	public static Operator newNameTest(XPathQuery q, String p) {
-		return new StringLiteral(q, p);
+	public static Operator newStringLiteral(XPathQuery q, String value) {
+		return new StringLiteral(q, value);
 	}
 
-	public static Operator newStepOp(XPathQuery q, NodeTest p) {
+	public static Operator newNamespaceOp(XPathQuery q, NodeTest p) {
 		return new NamespaceOperator(q, p);
 	}
 
-	public static Operator newUnaryOp(XPathQuery q, Operator operand) {
+	public static Operator newNegateOp(XPathQuery q, Operator operand) {
 		return new NegateOperator(q, operand);
 	}
 
-	public static Operator newNumberOp(XPathQuery q, double value) {
+	public static Operator newNumberLiteral(XPathQuery q, double value) {
 		return new NumberLiteral(q, value);
 	}
 
-	public static Operator newArithmeticOp(XPathQuery q, Operator operand1, Operator operand2) {
+	public static Operator newOrOp(XPathQuery q, Operator operand1, Operator operand2) {
 		return new OrOperator(q, operand1, operand2);
 	}
 
-	public static Operator newUnionOp(XPathQuery q, NodeTest p) {
+	public static Operator newParentAxis(XPathQuery q, NodeTest p) {
 		return new ParentAxis(q, p);
 	}
 
-	public static Operator newNodeOp(XPathQuery q) {
+	public static Operator newPositionOp(XPathQuery q) {
 		return new PositionOperator(q);
 	}
 
-	public static Operator newFollowingOp(XPathQuery q, NodeTest p) {
+	public static Operator newPrecedingOp(XPathQuery q, NodeTest p) {
 		return new PrecedingOperator(q, p);
 	}
 
-	public static Operator newAncestorOp(XPathQuery q, NodeTest p) {
+	public static Operator newPrecedingSiblingOp(XPathQuery q, NodeTest p) {
 		return new PrecedingSiblingOperator(q, p);
 	}
 
-	public static Operator newSelfOp(XPathQuery q) {
+	public static Operator newRootOp(XPathQuery q) {
 		return new RootOperator(q);
 	}
 
-	public static Operator newDescendantOp(XPathQuery q, NodeTest p) {
+	public static Operator newSelfOp(XPathQuery q, NodeTest p) {
 		return new SelfOperator(q, p);
 	}
 
-	public static Operator newAndOp(XPathQuery q, Operator operand1, Operator operand2) {
+	public static Operator newUnionOp(XPathQuery q, Operator operand1, Operator operand2) {
 		return new UnionOperator(q, operand1, operand2);
 	}
 

@@ -81,7 +81,7 @@ public class XPathParser implements ExpressionParser
 		Operator left = andExpr();
 		while (la().kind == OR) {
 			consume();
-			left = OperatorFactory.newArithmeticOp(q, left, andExpr());
+			left = OperatorFactory.newOrOp(q, left, andExpr());
 		}
 		return left;
 	}
@@ -90,7 +90,7 @@ public class XPathParser implements ExpressionParser
 		Operator left = equalityExpr();
 		while (la().kind == AND) {
 			consume();
-			left = OperatorFactory.newBinaryOp(q, left, equalityExpr());
+			left = OperatorFactory.newAndOp(q, left, equalityExpr());
 		}
 		return left;
 	}
@@ -147,12 +147,12 @@ public class XPathParser implements ExpressionParser
 	Operator unaryExpr() throws ParseException2 {
 		if (la().kind == MINUS) {
 			consume();
-			return OperatorFactory.newUnaryOp(q, unaryExpr());
+			return OperatorFactory.newNegateOp(q, unaryExpr());
 		}
 		Operator left = pathExpr();
 		while (la().kind == PIPE) {
 			consume();
-			left = OperatorFactory.newAndOp(q, left, pathExpr());
+			left = OperatorFactory.newUnionOp(q, left, pathExpr());
 		}
 		return left;
 	}
@@ -177,12 +177,12 @@ public class XPathParser implements ExpressionParser
 				return primary;
 			case SLASH:
 				consume();
-				Operator root = OperatorFactory.newSelfOp(q);
+				Operator root = OperatorFactory.newRootOp(q);
 				// A '/' that no step follows is the root on its own.
 				return contains(STEP_START, la().kind) ? steps(root.combineOperator(step())) : root;
 			case DSLASH:
 				consume();
-				root = OperatorFactory.newSelfOp(q).combineOperator(OperatorFactory.newContextOp(q));
+				root = OperatorFactory.newRootOp(q).combineOperator(OperatorFactory.newDescendantOrSelfStep(q));
 				return steps(root.combineOperator(step()));
 			default:
 				if (!contains(STEP_START, la().kind)) {
@@ -197,7 +197,7 @@ public class XPathParser implements ExpressionParser
 		for (int kind; (kind = la().kind) == SLASH || kind == DSLASH; ) {
 			consume();
 			if (kind == DSLASH) {
-				head = head.combineOperator(OperatorFactory.newContextOp(q));
+				head = head.combineOperator(OperatorFactory.newDescendantOrSelfStep(q));
 			}
 			head = head.combineOperator(step());
 		}
@@ -210,9 +210,9 @@ public class XPathParser implements ExpressionParser
 			case VARIABLE:
 				return OperatorFactory.newVariableRef(q, t.image.substring(1));
 			case LITERAL:
-				return OperatorFactory.newNameTest(q, t.image.substring(1, t.image.length() - 1));
+				return OperatorFactory.newStringLiteral(q, t.image.substring(1, t.image.length() - 1));
 			case NUMBER:
-				return OperatorFactory.newNumberOp(q, Double.parseDouble(t.image));
+				return OperatorFactory.newNumberLiteral(q, Double.parseDouble(t.image));
 			case LPAREN:
 				Operator op = expr();
 				expect(RPAREN);
@@ -228,8 +228,8 @@ public class XPathParser implements ExpressionParser
 		// in the factory, which skips the argument check.
 		if (name == "position" || name == "last" || name == "true" || name == "false") {
 			expect(RPAREN);
-			if (name == "position") return OperatorFactory.newNodeOp(q);
-			if (name == "last") return OperatorFactory.newRootOp(q);
+			if (name == "position") return OperatorFactory.newPositionOp(q);
+			if (name == "last") return OperatorFactory.newLastFunction(q);
 			return OperatorFactory.newFunctionCall(q, name, new Operator[0]);
 		}
 		Vector args = new Vector();
@@ -259,7 +259,7 @@ public class XPathParser implements ExpressionParser
 				if (la().kind == LBRACKET) {
 					throw error(OPERAND_END);
 				}
-				return t.kind == DOT ? OperatorFactory.newDescendantOp(q, NodeTest.NODE_TEST) : OperatorFactory.newUnionOp(q, NodeTest.NODE_TEST);
+				return t.kind == DOT ? OperatorFactory.newSelfOp(q, NodeTest.NODE_TEST) : OperatorFactory.newParentAxis(q, NodeTest.NODE_TEST);
 			case AT:
 				consume();
 				axis = ATTRIBUTE;
@@ -288,19 +288,19 @@ public class XPathParser implements ExpressionParser
 
 	Operator newStep(int axis, NodeTest test) {
 		switch (axis) {
-			case ANCESTOR: return OperatorFactory.newPathExpr(q, test);
-			case ANCESTOR_OR_SELF: return OperatorFactory.newNodeTest(q, test);
-			case ATTRIBUTE: return OperatorFactory.newAxisStep(q, test);
-			case CHILD: return OperatorFactory.newSelfStep(q, test);
-			case DESCENDANT: return OperatorFactory.newFilterOp(q, test);
-			case DESCENDANT_OR_SELF: return OperatorFactory.newSubExprOp(q, test);
-			case FOLLOWING: return OperatorFactory.newPredicateOp(q, test);
-			case FOLLOWING_SIBLING: return OperatorFactory.newCastOp(q, test);
-			case NAMESPACE: return OperatorFactory.newStepOp(q, test);
-			case PARENT: return OperatorFactory.newUnionOp(q, test);
-			case PRECEDING: return OperatorFactory.newFollowingOp(q, test);
-			case PRECEDING_SIBLING: return OperatorFactory.newAncestorOp(q, test);
-			default: return OperatorFactory.newDescendantOp(q, test);
+			case ANCESTOR: return OperatorFactory.newAncestorOp(q, test);
+			case ANCESTOR_OR_SELF: return OperatorFactory.newAncestorOrSelfOp(q, test);
+			case ATTRIBUTE: return OperatorFactory.newAttributeStep(q, test);
+			case CHILD: return OperatorFactory.newChildOp(q, test);
+			case DESCENDANT: return OperatorFactory.newDescendantOp(q, test);
+			case DESCENDANT_OR_SELF: return OperatorFactory.newDescendantOrSelfStep(q, test);
+			case FOLLOWING: return OperatorFactory.newFollowingOp(q, test);
+			case FOLLOWING_SIBLING: return OperatorFactory.newFollowingSiblingOp(q, test);
+			case NAMESPACE: return OperatorFactory.newNamespaceOp(q, test);
+			case PARENT: return OperatorFactory.newParentAxis(q, test);
+			case PRECEDING: return OperatorFactory.newPrecedingOp(q, test);
+			case PRECEDING_SIBLING: return OperatorFactory.newPrecedingSiblingOp(q, test);
+			default: return OperatorFactory.newSelfOp(q, test);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class XPathParser implements ExpressionParser
 	 * test when it is built, so an attribute test's prefix is resolved now if the query can.
 	 */
 	NodeTest bind(NodeTest test, int axis) {
-		OperatorFactory.attachFilter(q, test);
+		OperatorFactory.addPrefixBinding(q, test);
 		if (axis == ATTRIBUTE) {
 			String prefix = test.getNamespaceKey();
 			String uri = prefix == "xml" ? "http://www.w3.org/XML/1998/namespace" : prefix == "xmlns" ? "http://www.w3.org/2000/xmlns/" : q.getNamespaceForPrefix(prefix);
@@ -375,10 +375,10 @@ public class XPathParser implements ExpressionParser
 		expect(RBRACKET);
 		int type = predicate.getResultType();
 		if ((type == XValue.XBOOLEAN || type == XValue.XSTRING || type == XValue.XNODESET) && !OperatorFactory.isPositional(predicate)) {
-			return subject.combineOperator(OperatorFactory.newNegateOp(q, predicate));
+			return subject.combineOperator(OperatorFactory.newFilterStep(q, predicate));
 		}
 		Operator context = OperatorFactory.newPositionPredicate(q, subject, orientation);
-		OperatorFactory.linkOperands(context, OperatorFactory.newNegateOp(q, predicate));
+		OperatorFactory.linkOperands(context, OperatorFactory.newFilterStep(q, predicate));
 		return context;
 	}
 
