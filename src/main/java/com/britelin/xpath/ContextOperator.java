@@ -49,9 +49,9 @@ final class ContextOperator extends OperandWrapperOperator {
     Operator simplify() {
         // First pass: take predicate and operand from the wrapped filter
         if (this.predicate == null) {
-            // First pass: operand must be a FilterOperator2, or the cast fails. This pass returns
+            // First pass: operand must be a FilterStep, or the cast fails. This pass returns
             // at once; afterwards predicate is non-null, so the next call takes the full path.
-            FilterOperator2 filter = (FilterOperator2)this.operand;
+            FilterStep filter = (FilterStep)this.operand;
             this.predicate = filter.predicate;
             this.operand = filter.operand;
             return this.markCacheableWith(this);
@@ -104,13 +104,13 @@ final class ContextOperator extends OperandWrapperOperator {
                 // Optimize using left-sided predicate
                 if (leftPredicate.requiresContext() && !rightPredicate.requiresContext()) {
                     this.predicate = leftPredicate;
-                    this.operand = new FilterOperator2(this.query, rightPredicate, this.operand);
+                    this.operand = new FilterStep(this.query, rightPredicate, this.operand);
                     return this.markCacheable();
                 }
                 // Optimize using right-sided predicate
                 else if (!leftPredicate.requiresContext() && rightPredicate.requiresContext()) {
                     this.predicate = rightPredicate;
-                    this.operand = new FilterOperator2(this.query, leftPredicate, this.operand);
+                    this.operand = new FilterStep(this.query, leftPredicate, this.operand);
                     return this.markCacheable();
                 }
             }

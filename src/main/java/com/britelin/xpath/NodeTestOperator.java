@@ -169,7 +169,7 @@ abstract class NodeTestOperator extends UnaryOperator {
             // The chain is cut at p first, so this step and q become the two separate sides of the
             // filter rather than staying nested.
             p.operand = EMPTY_OP;
-            return markCacheableWith(new FilterOperator2(query, this, q));
+            return markCacheableWith(new FilterStep(query, this, q));
          }
 
          if (nt.isKindTest()) {
@@ -224,13 +224,13 @@ abstract class NodeTestOperator extends UnaryOperator {
       if (opType == 2 || opType == 12) {
          if (q.opType == 5) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new SelfOperator(query, q.getOrderType(), new FilterOperator2(query, this, q.operand)));
+            return markCacheableWith(new SelfOperator(query, q.getOrderType(), new FilterStep(query, this, q.operand)));
          }
       }
 
       if (opType == 3 && operand.opType == 5) {
          ChildOperator child = new ChildOperator(query, nt);
-         FilterOperator2 filter = new FilterOperator2(query, child, q.operand);
+         FilterStep filter = new FilterStep(query, child, q.operand);
          DescendantOrSelfStep d = new DescendantOrSelfStep(query, operand.getOrderType());
          return markCacheableWith(d.combineOperator(filter));
       }

@@ -98,7 +98,7 @@ public class OperatorFactory
 	}
 
 	public static Operator newFilterStep(XPathQuery q, Operator operand) {
-		return new FilterOperator2(q, operand);
+		return new FilterStep(q, operand);
 	}
 
 	public static Operator newFollowingOp(XPathQuery q, NodeTest p) {

@@ -6,16 +6,16 @@ import org.w3c.dom.Element;
  * Filters the current node by a boolean predicate, then continues with the operand. Step rewrites
  * look through it (opType 45). Only predicates that need no context position or size go here.
  */
-final class FilterOperator2 extends UnaryOperator
+final class FilterStep extends UnaryOperator
 {
     Operator predicate;
 
-    FilterOperator2(XPathQuery query, Operator predicate)
+    FilterStep(XPathQuery query, Operator predicate)
     {
         this(query, predicate, EMPTY_OP);
     }
 
-    FilterOperator2(XPathQuery query, Operator predicate, UnaryOperator operand)
+    FilterStep(XPathQuery query, Operator predicate, UnaryOperator operand)
     {
         super(query, operand);
         opName = "filter";
@@ -70,8 +70,8 @@ final class FilterOperator2 extends UnaryOperator
 
     boolean matchesOperator(Operator other)
     {
-        return other instanceof FilterOperator2
-            && predicate.isEquivalentTo(((FilterOperator2) other).predicate);
+        return other instanceof FilterStep
+            && predicate.isEquivalentTo(((FilterStep) other).predicate);
     }
 
     boolean selectNodes(XNode ctxNode, XVisitor visitor)
