@@ -833,14 +833,14 @@ class OpCmp extends BooleanOperator.BinaryOperator {
 
         /**
          * position() = v, for a whole number v, becomes the range v to v, and position() = last()
-         * becomes NodeSetEmptyTest. Both operand orders are handled because = is symmetric.
+         * becomes IsLastOperator. Both operand orders are handled because = is symmetric.
          */
         Operator simplify() {
             // 55: position, 54: last, 32: number literal
             int lt = left.opType, rt = right.opType;
             if (lt == 55) {
                 if (rt == 54)
-                    return markCacheableWith(new NodeSetEmptyTest(query));
+                    return markCacheableWith(new IsLastOperator(query));
                 else if (rt == 32 && ((NumberLiteral) right).number == ((NumberLiteral) right).intValue) {
                     int v = ((NumberLiteral) right).intValue;
                     return markCacheableWith(new PositionRange(query, v, v));
@@ -849,7 +849,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
 
             if (rt == 55) {
                 if (lt == 54)
-                    return markCacheableWith(new NodeSetEmptyTest(query));
+                    return markCacheableWith(new IsLastOperator(query));
 
                 else if (lt == 32 && ((NumberLiteral) left).number == ((NumberLiteral) left).intValue) {
                     int v = ((NumberLiteral) left).intValue;

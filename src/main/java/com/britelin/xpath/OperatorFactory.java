@@ -11,7 +11,7 @@ public class OperatorFactory
 
 	/**
 	 * True for operators whose result depends on the context position or size, such as
-	 * PositionRange and NodeSetEmptyTest.
+	 * PositionRange and IsLastOperator.
 	 */
 	public static boolean isPositional(Operator op) {
 		return op.requiresContext();

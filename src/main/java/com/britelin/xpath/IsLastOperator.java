@@ -1,9 +1,9 @@
 package com.britelin.xpath;
 
 /** Returns true if current position is last in the current set. */
-final class NodeSetEmptyTest extends BooleanOperator
+final class IsLastOperator extends BooleanOperator
 {
-	NodeSetEmptyTest(XPathQuery query)
+	IsLastOperator(XPathQuery query)
 	{
 		super(query);
 		opName = "isLast()";
