@@ -209,7 +209,7 @@ public abstract class NodeTest
         return NODE_TEST; // match all
     }
 
-    boolean includes(NodeTest other)
+    boolean isDisjointFrom(NodeTest other)
     {
         return false;
     }
@@ -415,20 +415,20 @@ public abstract class NodeTest
             return node;
         }
 
-        boolean includes(NodeTest other)
+        boolean isDisjointFrom(NodeTest other)
         {
-            return left.includes(other) && right.includes(other);
+            return left.isDisjointFrom(other) && right.isDisjointFrom(other);
         }
     }
 
     public static final class ElementNameOnlyTest extends NameTest
     {
-        boolean includes(NodeTest other)
+        boolean isDisjointFrom(NodeTest other)
         {
             if (other instanceof ElementNameOnlyTest) {
                 return localName != ((ElementNameOnlyTest)other).localName;
             }
-            return other.includes(this);
+            return other.isDisjointFrom(this);
         }
 
         public ElementNameOnlyTest(String localName)
@@ -500,7 +500,7 @@ public abstract class NodeTest
                         return super.combine(other);
                     }
 
-                    boolean includes(NodeTest other)
+                    boolean isDisjointFrom(NodeTest other)
                     {
                         if (other instanceof ElementNameOnlyTest) {
                             return ElementNameOnlyTest.this.localName != ((ElementNameOnlyTest)other).localName

@@ -86,7 +86,7 @@ final class UnionOperator extends BinaryOperator
 		// Leaves count as disjoint only if both have opType 1, disjoint order types, self-or-down
 		// navigation and a default eval order of at most 3.
 		return l.opType == 1 && r.opType==1
-		  && l.getOrderType().includes(r.getOrderType()) && l.navigatesSelfOrDown() && r.navigatesSelfOrDown()
+		  && l.getOrderType().isDisjointFrom(r.getOrderType()) && l.navigatesSelfOrDown() && r.navigatesSelfOrDown()
 		  && l.getDefaultEvalOrder() <= DO_OH_SET && r.getDefaultEvalOrder() <= DO_OH_SET;
 	}
 	
