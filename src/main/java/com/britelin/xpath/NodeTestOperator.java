@@ -27,7 +27,7 @@ abstract class NodeTestOperator extends UnaryOperator {
    }
 
 
-   final NodeTest getOrderType() {
+   final NodeTest getNodeTest() {
       return nodeTest;
    }
 
@@ -150,7 +150,7 @@ abstract class NodeTestOperator extends UnaryOperator {
          int qType = q.opType;
 
          if (qType == 1) {
-            NodeTest q_nt = q.getOrderType();
+            NodeTest q_nt = q.getNodeTest();
 
             // With the default test, this step takes over q's test and q is unlinked. With an
             // identical test, q is redundant and is unlinked as well.
@@ -178,14 +178,14 @@ abstract class NodeTestOperator extends UnaryOperator {
             }
 
             if (qType == 4) {
-               p.operand = new SelfOperator(query, q.getOrderType(), q.operand);
+               p.operand = new SelfOperator(query, q.getNodeTest(), q.operand);
                return markCacheable();
             }
          }
       }
 
       if (opType == 2 && nt == defaultKind && operand.opType == 4) {
-         return markCacheableWith(new DescendantOperator(query, operand.getOrderType(), operand.operand));
+         return markCacheableWith(new DescendantOperator(query, operand.getNodeTest(), operand.operand));
       }
 
       // opType 3 is the descendant step. Here the default test makes this step add nothing over a
@@ -197,7 +197,7 @@ abstract class NodeTestOperator extends UnaryOperator {
                return markCacheableWith(operand);
 
             case 2:
-               return markCacheableWith(new DescendantOperator(query, operand.getOrderType(), operand.operand));
+               return markCacheableWith(new DescendantOperator(query, operand.getNodeTest(), operand.operand));
          }
       }
 
@@ -206,7 +206,7 @@ abstract class NodeTestOperator extends UnaryOperator {
             case 2:
                // The operand is unhooked before setNodeTest, so the recomputed order key reads the
                // new operand.
-               nt = operand.getOrderType();
+               nt = operand.getNodeTest();
                operand = operand.operand;
                setNodeTest(nt);
                return markCacheableWith(new ChildOperator(query, defaultKind, this));
@@ -215,7 +215,7 @@ abstract class NodeTestOperator extends UnaryOperator {
                return markCacheableWith(new ChildOperator(query, defaultKind, operand));
 
             case 4:
-               setNodeTest(operand.getOrderType());
+               setNodeTest(operand.getNodeTest());
                operand = operand.operand;
                return markCacheable();
          }
@@ -224,14 +224,14 @@ abstract class NodeTestOperator extends UnaryOperator {
       if (opType == 2 || opType == 12) {
          if (q.opType == 5) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new SelfOperator(query, q.getOrderType(), new FilterStep(query, this, q.operand)));
+            return markCacheableWith(new SelfOperator(query, q.getNodeTest(), new FilterStep(query, this, q.operand)));
          }
       }
 
       if (opType == 3 && operand.opType == 5) {
          ChildOperator child = new ChildOperator(query, nt);
          FilterStep filter = new FilterStep(query, child, q.operand);
-         DescendantOrSelfStep d = new DescendantOrSelfStep(query, operand.getOrderType());
+         DescendantOrSelfStep d = new DescendantOrSelfStep(query, operand.getNodeTest());
          return markCacheableWith(d.combineOperator(filter));
       }
 

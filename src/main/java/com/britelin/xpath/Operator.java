@@ -556,7 +556,7 @@ abstract public class Operator {
   }
 
 
-  NodeTest getOrderType() {
+  NodeTest getNodeTest() {
     return NodeTest.NODE_TEST;
   }
 
@@ -573,8 +573,8 @@ abstract public class Operator {
   }
 
   public static boolean isResult(Operator op) {
-    // && binds tighter than ||, so a name step counts only when its order type is NODE_TEST.
-    return op == null || op == EMPTY_OP || op.opType == OP_NAME && op.getOrderType() == NodeTest.NODE_TEST;
+    // && binds tighter than ||, so a name step counts only when its node test is NODE_TEST.
+    return op == null || op == EMPTY_OP || op.opType == OP_NAME && op.getNodeTest() == NodeTest.NODE_TEST;
   }
 
   /**

@@ -83,10 +83,10 @@ final class UnionOperator extends BinaryOperator
 			UnionOperator rUnion = (UnionOperator)r;
 			return areDisjoint(rUnion.left, l) && areDisjoint(rUnion.right, l);
 		}
-		// Leaves count as disjoint only if both have opType 1, disjoint order types, self-or-down
+		// Leaves count as disjoint only if both have opType 1, disjoint node tests, self-or-down
 		// navigation and a default eval order of at most 3.
 		return l.opType == 1 && r.opType==1
-		  && l.getOrderType().isDisjointFrom(r.getOrderType()) && l.navigatesSelfOrDown() && r.navigatesSelfOrDown()
+		  && l.getNodeTest().isDisjointFrom(r.getNodeTest()) && l.navigatesSelfOrDown() && r.navigatesSelfOrDown()
 		  && l.getDefaultEvalOrder() <= DO_OH_SET && r.getDefaultEvalOrder() <= DO_OH_SET;
 	}
 	
