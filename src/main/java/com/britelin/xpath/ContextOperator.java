@@ -77,9 +77,9 @@ final class ContextOperator extends OperandWrapperOperator {
         this.operand2.getDefaultEvalOrder() <= DO_OH_SET;
         this.predicate = this.predicate.simplified();
         // A trivial predicate makes the whole step select nothing.
-        if (Operator.isTrivialStep(this.predicate)) return this.markCacheableWith(UnaryOperator.EMPTY);
+        if (Operator.isAlwaysFalse(this.predicate)) return this.markCacheableWith(UnaryOperator.EMPTY);
         // A root-or-context predicate is dropped, and operand2 is combined directly with operand.
-        if (Operator.isRootOrContext(this.predicate)) return this.markCacheableWith(this.operand2.combineOperator(this.operand));
+        if (Operator.isAlwaysTrue(this.predicate)) return this.markCacheableWith(this.operand2.combineOperator(this.operand));
         int predicateType = this.predicate.opType;
         if (predicateType==32) {
             return this.atPosition(((NumberLiteral)this.predicate).intValue);

@@ -4,7 +4,7 @@ final class FalseOperator extends BooleanOperator {
 	FalseOperator(XPathQuery query) {
 		super(query);
 		opName = "false";
-		opType = 18;
+		opType = OP_FALSE;
 	}
 	/**
 	 * Gives false as a constant value, matching evalBoolean.

@@ -39,12 +39,12 @@ final class FilterOperator extends BooleanOperator
         predicate = predicate.simplified();
         // A predicate that simplified to another filter replaces this one, so filters never nest.
         if (predicate.opType == 16) return predicate;
-        // The predicate folds to a constant false or true, as decided by Operator.isTrivialStep
-        // and isRootOrContext.
-        if (Operator.isTrivialStep(predicate)) {
+        // The predicate folds to a constant false or true, as decided by Operator.isAlwaysFalse
+        // and isAlwaysTrue.
+        if (Operator.isAlwaysFalse(predicate)) {
             return markCacheableWith(FALSE_OP);
         }
-        if (Operator.isRootOrContext(predicate)) {
+        if (Operator.isAlwaysTrue(predicate)) {
             return markCacheableWith(TRUE_OP);
         }
         return this;

@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
 
 abstract public class Operator {
   final static int  OP_BASE      =   0;
-  final static int  OP_NAME      =   1;
+  final static int  OP_SELF      =   1;
   final static int  OP_ELEMENT   =   2;
   final static int  OP_LOOP      =   3;
   final static int  OP_RANGE     =   4;
@@ -24,8 +24,8 @@ abstract public class Operator {
   final static int  OP_CHILD     =  14;
   final static int  OP_EXPR      =  15;
   final static int  OP_KEYWORD   =  16;
-  final static int  OP_ZERO      =  17;
-  final static int  OP_GROUP     =  18;
+  final static int  OP_TRUE      =  17;
+  final static int  OP_FALSE     =  18;
   final static int  OP_ADD       =  19;
   final static int  OP_ANY       =  20;
   final static int  OP_AXIS      =  19;
@@ -52,7 +52,7 @@ abstract public class Operator {
   final static int  OP_SLOPPY_DIS =  48;
   final static int  OP_QUICK_MOVE =  49;
   final static int  OP_QUICK_DESC =  52;
-  final static int  OP_MOVE      =  53;
+  final static int  OP_NOTHING   =  53;
   final static int  OP_SLOPPY_MOVE = 54;
   final static int  OP_OR_MOVE   =  55;
   final static int  OP_LEAF_MOVE =  56;
@@ -541,14 +541,14 @@ abstract public class Operator {
   }
 
 
-  static boolean isTrivialStep(Operator op2) {
-    // A null step counts as trivial.
-    return op2 == null || (op2.opType == OP_MOVE) || (op2.opType == OP_GROUP);
+  static boolean isAlwaysFalse(Operator op2) {
+    // A null step counts as always false.
+    return op2 == null || (op2.opType == OP_NOTHING) || (op2.opType == OP_FALSE);
   }
 
-  static boolean isRootOrContext(Operator op2) {
+  static boolean isAlwaysTrue(Operator op2) {
     // op2 must not be null unless it is EMPTY_OP, because its opType is read.
-    return op2 == EMPTY_OP || op2.opType == OP_ZERO;
+    return op2 == EMPTY_OP || op2.opType == OP_TRUE;
   }
 
   boolean isPositionDependent() {
@@ -569,12 +569,12 @@ abstract public class Operator {
   }
 
   static boolean isEmptyOrNameStep(Operator op) {
-    return op == EMPTY_OP || op.opType == OP_NAME;
+    return op == EMPTY_OP || op.opType == OP_SELF;
   }
 
   public static boolean isResult(Operator op) {
     // && binds tighter than ||, so a name step counts only when its node test is NODE_TEST.
-    return op == null || op == EMPTY_OP || op.opType == OP_NAME && op.getNodeTest() == NodeTest.NODE_TEST;
+    return op == null || op == EMPTY_OP || op.opType == OP_SELF && op.getNodeTest() == NodeTest.NODE_TEST;
   }
 
   /**

@@ -13,7 +13,7 @@ final class SelfOperator extends NodeTestOperator {
    SelfOperator(XPathQuery query, NodeTest nodeTest, UnaryOperator operand) {
       super(query, nodeTest, operand);
       opName = "self";
-      opType = 1;
+      opType = OP_SELF;
    }
 
 

@@ -7,7 +7,7 @@ final class TrueOp extends BooleanOperator
 	{
 		super(q);
 		opName = "true";
-		opType = 17;
+		opType = OP_TRUE;
 	}
 
     /**

@@ -19,7 +19,7 @@ abstract class UnaryOperator extends Operator
 	{
 		{
 			opName = "empty";
-			opType = 53;
+			opType = OP_NOTHING;
 		}
 
 		/** Shared, so it never takes a query. */
