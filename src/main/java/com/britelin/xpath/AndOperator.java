@@ -17,11 +17,11 @@ final class AndOperator extends BooleanOperator.BinaryOperator {
     Operator simplify() {
         super.simplify();
         // When either side is a trivial step (constant false), the conjunction is false.
-        if (Operator.isAlwaysFalse(this.left)) return this.markCacheableWith(FALSE_OP);
-        if (Operator.isAlwaysFalse(this.right)) return this.markCacheableWith(FALSE_OP);
+        if (Operator.isAlwaysFalse(this.left)) return this.markChangedWith(FALSE_OP);
+        if (Operator.isAlwaysFalse(this.right)) return this.markChangedWith(FALSE_OP);
         // A root-or-context side is dropped, and the other side is wrapped in a FilterOperator.
-        if (Operator.isAlwaysTrue(this.left)) return this.markCacheableWith(new FilterOperator(this.query, this.right));
-        if (Operator.isAlwaysTrue(this.right)) return this.markCacheableWith(new FilterOperator(this.query,this.left));
+        if (Operator.isAlwaysTrue(this.left)) return this.markChangedWith(new FilterOperator(this.query, this.right));
+        if (Operator.isAlwaysTrue(this.right)) return this.markChangedWith(new FilterOperator(this.query,this.left));
         return this;
     }
 

@@ -84,7 +84,7 @@ public final class ArithmeticOperator extends NumberOperator
             default:
                 result = 0;
         }
-        return markCacheableWith(new NumberLiteral(query, result));
+        return markChangedWith(new NumberLiteral(query, result));
     }
     
 

@@ -54,7 +54,7 @@ final class ContextOperator extends OperandWrapperOperator {
             FilterStep filter = (FilterStep)this.operand;
             this.predicate = filter.predicate;
             this.operand = filter.operand;
-            return this.markCacheableWith(this);
+            return this.markChangedWith(this);
         }
         Operator simpleOp = super.simplify();
         if (simpleOp != this) return simpleOp;
@@ -77,24 +77,24 @@ final class ContextOperator extends OperandWrapperOperator {
         this.operand2.getDefaultEvalOrder() <= DO_OH_SET;
         this.predicate = this.predicate.simplified();
         // A trivial predicate makes the whole step select nothing.
-        if (Operator.isAlwaysFalse(this.predicate)) return this.markCacheableWith(UnaryOperator.EMPTY);
+        if (Operator.isAlwaysFalse(this.predicate)) return this.markChangedWith(UnaryOperator.EMPTY);
         // A root-or-context predicate is dropped, and operand2 is combined directly with operand.
-        if (Operator.isAlwaysTrue(this.predicate)) return this.markCacheableWith(this.operand2.combineOperator(this.operand));
+        if (Operator.isAlwaysTrue(this.predicate)) return this.markChangedWith(this.operand2.combineOperator(this.operand));
         int predicateType = this.predicate.opType;
         if (predicateType==32) {
             return this.atPosition(((NumberLiteral)this.predicate).intValue);
         } else if (predicateType==54 ||
                    predicateType==56) {
-            return this.markCacheableWith(new PositionalPredicate.LastPredicate(this.query, this.operand2, this.axisType == 0).combineOperator(this.operand));
+            return this.markChangedWith(new PositionalPredicate.LastPredicate(this.query, this.operand2, this.axisType == 0).combineOperator(this.operand));
         } else if (predicateType==57) {
-            return this.markCacheableWith(new PositionalPredicate.NotLastPredicate(this.query, this.operand2, this.axisType == 0).combineOperator(this.operand));
+            return this.markChangedWith(new PositionalPredicate.NotLastPredicate(this.query, this.operand2, this.axisType == 0).combineOperator(this.operand));
         } else if (predicateType==58) {
             // The start and end of the range are passed on in that order, and a one-position range
             // becomes a single lookup.
             int fromPosition = ((PositionRange)this.predicate).fromPosition;
             int toPosition = ((PositionRange)this.predicate).toPosition;
             if (fromPosition==toPosition) return this.atPosition(fromPosition);
-            return this.markCacheableWith(new IndexRangeOperator.IndexedStepOperator(this.query, this.operand2, fromPosition, toPosition, this.axisType == 0).combineOperator(this.operand));
+            return this.markChangedWith(new IndexRangeOperator.IndexedStepOperator(this.query, this.operand2, fromPosition, toPosition, this.axisType == 0).combineOperator(this.operand));
         } else {
             this.query.dynamicContextRequired = true;
             if (predicateType==14) {
@@ -105,13 +105,13 @@ final class ContextOperator extends OperandWrapperOperator {
                 if (leftPredicate.requiresContext() && !rightPredicate.requiresContext()) {
                     this.predicate = leftPredicate;
                     this.operand = new FilterStep(this.query, rightPredicate, this.operand);
-                    return this.markCacheable();
+                    return this.markChanged();
                 }
                 // Optimize using right-sided predicate
                 else if (!leftPredicate.requiresContext() && rightPredicate.requiresContext()) {
                     this.predicate = rightPredicate;
                     this.operand = new FilterStep(this.query, leftPredicate, this.operand);
-                    return this.markCacheable();
+                    return this.markChanged();
                 }
             }
             // A predicate whose result type is 0 (any) or 2 (number) takes the computeValue path in
@@ -124,9 +124,9 @@ final class ContextOperator extends OperandWrapperOperator {
     Operator atPosition(int i) {
         // Position 1 has its own predicate; any other position uses an index lookup.
         if (i == 1) {
-            return this.markCacheableWith(new PositionalPredicate.FirstPredicate(this.query, this.operand2, this.axisType == 0).combineOperator(this.operand));
+            return this.markChangedWith(new PositionalPredicate.FirstPredicate(this.query, this.operand2, this.axisType == 0).combineOperator(this.operand));
         } else {
-            return this.markCacheableWith(new PositionalPredicate.IndexPredicate(this.query, this.operand2, i, this.axisType == 0).combineOperator(this.operand));
+            return this.markChangedWith(new PositionalPredicate.IndexPredicate(this.query, this.operand2, i, this.axisType == 0).combineOperator(this.operand));
         }
     }
 

@@ -42,10 +42,10 @@ final class FilterOperator extends BooleanOperator
         // The predicate folds to a constant false or true, as decided by Operator.isAlwaysFalse
         // and isAlwaysTrue.
         if (Operator.isAlwaysFalse(predicate)) {
-            return markCacheableWith(FALSE_OP);
+            return markChangedWith(FALSE_OP);
         }
         if (Operator.isAlwaysTrue(predicate)) {
-            return markCacheableWith(TRUE_OP);
+            return markChangedWith(TRUE_OP);
         }
         return this;
     }

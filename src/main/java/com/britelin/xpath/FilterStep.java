@@ -63,8 +63,8 @@ final class FilterStep extends UnaryOperator
         if (simple != this) return simple;
         predicate = predicate.simplified();
         // A constant false predicate selects nothing; a constant true one drops the filter.
-        if (Operator.isAlwaysFalse(predicate)) return markCacheableWith(EMPTY);
-        if (Operator.isAlwaysTrue(predicate)) return markCacheableWith(operand);
+        if (Operator.isAlwaysFalse(predicate)) return markChangedWith(EMPTY);
+        if (Operator.isAlwaysTrue(predicate)) return markChangedWith(operand);
         return this;
     }
 

@@ -127,7 +127,7 @@ final class FunctionCall extends Operator
 		{
 			// The replacement takes over the attached steps so the path context is kept.
 			if(nodeSource!=null) optimizedResult.setKeyContext(nodeSource);
-			return markCacheableWith(optimizedResult);
+			return markChangedWith(optimizedResult);
 		}
 		q.recompiling |= previousRecompiling;
 		return this;

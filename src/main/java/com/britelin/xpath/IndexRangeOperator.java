@@ -20,11 +20,11 @@ abstract class IndexRangeOperator extends OperandWrapperOperator {
 	@Override
 	Operator simplify() {
 		// An empty range such as 3..2 selects nothing.
-		if (minIndex > maxIndex) return markCacheableWith(UnaryOperator.EMPTY);
+		if (minIndex > maxIndex) return markChangedWith(UnaryOperator.EMPTY);
 		else if (isResult(operand2) || operand2.opType == 5 && operand2.getOperand() == EMPTY_OP) {
 			// Here a range starting above 1 selects nothing; otherwise the range is dropped and
 			// operand is combined into operand2.
-			return minIndex > 1 ? markCacheableWith(UnaryOperator.EMPTY) : markCacheableWith(operand2.combineOperator(operand));
+			return minIndex > 1 ? markChangedWith(UnaryOperator.EMPTY) : markChangedWith(operand2.combineOperator(operand));
 		}
 		else return super.simplify();
 	}

@@ -35,10 +35,10 @@ final class NegateOperator extends NumberOperator
 		operand = operand.simplified();
 		// double negation cancels out when the inner operand is already a number
 		if(operand.opType==25 && ((NegateOperator)operand).operand.getResultType()==XValue.XNUMBER)
-			return markCacheableWith(((NegateOperator)operand).operand);
+			return markChangedWith(((NegateOperator)operand).operand);
 		// constant folding of number literals
 		if(operand.opType==32)
-			return markCacheableWith(new NumberLiteral(query, -((NumberLiteral)operand).number));
+			return markChangedWith(new NumberLiteral(query, -((NumberLiteral)operand).number));
 		return this;
 	}
 	

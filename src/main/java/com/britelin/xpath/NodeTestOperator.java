@@ -125,16 +125,16 @@ abstract class NodeTestOperator extends UnaryOperator {
       int opt = opType;
 
       if ((opt == 5 || opt == 6) && nt.isKindTest()) {
-         return markCacheableWith(EMPTY);
+         return markChangedWith(EMPTY);
       }
 
       if (opt == 7 && nt.isKindTest()) {
-         return markCacheableWith(new SelfOperator(query, nt, operand));
+         return markChangedWith(new SelfOperator(query, nt, operand));
       }
 
       // The default test adds no filter here, so the step reduces to its operand.
       if (opt == 1 && nt == defaultKind) {
-         return markCacheableWith(operand);
+         return markChangedWith(operand);
       }
 
       // skip operands of type 45, remembering the last one passed
@@ -157,11 +157,11 @@ abstract class NodeTestOperator extends UnaryOperator {
             if (nt == defaultKind) {
                setNodeTest(q_nt);
                p.operand = q.operand;
-               return markCacheable();
+               return markChanged();
             }
             if (nt.isSameTest(q_nt)) {
                p.operand = q.operand;
-               return markCacheable();
+               return markChanged();
             }
          }
 
@@ -169,23 +169,23 @@ abstract class NodeTestOperator extends UnaryOperator {
             // The chain is cut at p first, so this step and q become the two separate sides of the
             // filter rather than staying nested.
             p.operand = EMPTY_OP;
-            return markCacheableWith(new FilterStep(query, this, q));
+            return markChangedWith(new FilterStep(query, this, q));
          }
 
          if (nt.isKindTest()) {
             if (qType == 2 || qType == 3 || qType == 12 || operand.navigatesDown()) {
-               return markCacheableWith(EMPTY);
+               return markChangedWith(EMPTY);
             }
 
             if (qType == 4) {
                p.operand = new SelfOperator(query, q.getNodeTest(), q.operand);
-               return markCacheable();
+               return markChanged();
             }
          }
       }
 
       if (opType == 2 && nt == defaultKind && operand.opType == 4) {
-         return markCacheableWith(new DescendantOperator(query, operand.getNodeTest(), operand.operand));
+         return markChangedWith(new DescendantOperator(query, operand.getNodeTest(), operand.operand));
       }
 
       // opType 3 is the descendant step. Here the default test makes this step add nothing over a
@@ -194,10 +194,10 @@ abstract class NodeTestOperator extends UnaryOperator {
          switch (operand.opType) {
             case 3:
             case 4:
-               return markCacheableWith(operand);
+               return markChangedWith(operand);
 
             case 2:
-               return markCacheableWith(new DescendantOperator(query, operand.getNodeTest(), operand.operand));
+               return markChangedWith(new DescendantOperator(query, operand.getNodeTest(), operand.operand));
          }
       }
 
@@ -209,22 +209,22 @@ abstract class NodeTestOperator extends UnaryOperator {
                nt = operand.getNodeTest();
                operand = operand.operand;
                setNodeTest(nt);
-               return markCacheableWith(new ChildOperator(query, defaultKind, this));
+               return markChangedWith(new ChildOperator(query, defaultKind, this));
 
             case 3:
-               return markCacheableWith(new ChildOperator(query, defaultKind, operand));
+               return markChangedWith(new ChildOperator(query, defaultKind, operand));
 
             case 4:
                setNodeTest(operand.getNodeTest());
                operand = operand.operand;
-               return markCacheable();
+               return markChanged();
          }
       }
 
       if (opType == 2 || opType == 12) {
          if (q.opType == 5) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new SelfOperator(query, q.getNodeTest(), new FilterStep(query, this, q.operand)));
+            return markChangedWith(new SelfOperator(query, q.getNodeTest(), new FilterStep(query, this, q.operand)));
          }
       }
 
@@ -232,18 +232,18 @@ abstract class NodeTestOperator extends UnaryOperator {
          ChildOperator child = new ChildOperator(query, nt);
          FilterStep filter = new FilterStep(query, child, q.operand);
          DescendantOrSelfStep d = new DescendantOrSelfStep(query, operand.getNodeTest());
-         return markCacheableWith(d.combineOperator(filter));
+         return markChangedWith(d.combineOperator(filter));
       }
 
       if (opType == 2 || opType == 3 || opType == 4 || opType == 8 || opType == 9) {
          if (q.opType == 10) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
+            return markChangedWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
          }
          // Following from the first node alone is exact only when no node contains another.
          if (q.opType == 8 && (opType == 2 || opType == 9)) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new PositionalPredicate.FirstPredicate(query, this, true).combineOperator(q));
+            return markChangedWith(new PositionalPredicate.FirstPredicate(query, this, true).combineOperator(q));
          }
       }
 
@@ -252,16 +252,16 @@ abstract class NodeTestOperator extends UnaryOperator {
       if (opType == 10 || opType == 11 || opType == 6 || opType == 7) {
          if (q.opType == 10) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
+            return markChangedWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
          }
          if (q.opType == 8 && (opType == 6 || opType == 7)) {
             p.operand = EMPTY_OP;
-            return markCacheableWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
+            return markChangedWith(new PositionalPredicate.LastPredicate(query, this, true).combineOperator(q));
          }
       }
 
       if (opType == 7 && nt == defaultKind && (operand.opType == 3 || operand.opType == 4)) {
-         return markCacheableWith(new RootOperator(query).combineOperator(operand));
+         return markChangedWith(new RootOperator(query).combineOperator(operand));
       }
 
       return this;

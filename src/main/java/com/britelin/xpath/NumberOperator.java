@@ -69,7 +69,7 @@ class NumberOperator extends Operator {
             // For operands whose default evaluation order is at most 5, nodes are counted through
             // selectNodes rather than evalVisitorFast.
             if (this.operand.getDefaultEvalOrder() <= SET) {
-                return this.markCacheableWith(new CountOperator(query, this.operand) {
+                return this.markChangedWith(new CountOperator(query, this.operand) {
                     @Override
                     double evalNumber(XNode xnode) {
                         CountingVisitor visitor = new CountingVisitor();

@@ -489,10 +489,10 @@ class OpCmp extends BooleanOperator.BinaryOperator {
                 break;
             }
 
-            // Only a replaced operator is passed through markCacheableWith. An unchanged one is
+            // Only a replaced operator is passed through markChangedWith. An unchanged one is
             // returned as is.
             op.simplified = true;
-            return op == this ? this : markCacheableWith(op);
+            return op == this ? this : markChangedWith(op);
         }
 
         public boolean visit(XNode node) {
@@ -566,14 +566,14 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             boolean strict = this.strict;
             // 55: position, 54: last, 32: number literal
             if (leftOpType == 55 && rightOpType == 54)
-                return markCacheableWith(strict ? new NotLastOperator(query)
+                return markChangedWith(strict ? new NotLastOperator(query)
                         : TRUE_OP);
             // position() < v keeps positions 0 to v - 1 when strict. For example, position() < 3
             // gives the range 0 to 2, and position() <= 3 gives 0 to 3. Only a whole number v is
             // rewritten, here and below.
             if (leftOpType == 55 && rightOpType == 32 && ((NumberLiteral) right).number == ((NumberLiteral) right).intValue) {
                 int v = ((NumberLiteral) right).intValue;
-                return markCacheableWith(
+                return markChangedWith(
                         (new PositionRange(query, 0, strict ? v - 1 : v)));
             }
 
@@ -581,7 +581,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             // Integer.MAX_VALUE.
             if (rightOpType == 55 && leftOpType == 32 && ((NumberLiteral) left).number == ((NumberLiteral) left).intValue) {
                 int v = ((NumberLiteral) left).intValue;
-                return markCacheableWith(
+                return markChangedWith(
                         (new PositionRange(query, strict ? v + 1 : v,
                                 Integer.MAX_VALUE)));
             }
@@ -840,20 +840,20 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             int lt = left.opType, rt = right.opType;
             if (lt == 55) {
                 if (rt == 54)
-                    return markCacheableWith(new IsLastOperator(query));
+                    return markChangedWith(new IsLastOperator(query));
                 else if (rt == 32 && ((NumberLiteral) right).number == ((NumberLiteral) right).intValue) {
                     int v = ((NumberLiteral) right).intValue;
-                    return markCacheableWith(new PositionRange(query, v, v));
+                    return markChangedWith(new PositionRange(query, v, v));
                 }
             }
 
             if (rt == 55) {
                 if (lt == 54)
-                    return markCacheableWith(new IsLastOperator(query));
+                    return markChangedWith(new IsLastOperator(query));
 
                 else if (lt == 32 && ((NumberLiteral) left).number == ((NumberLiteral) left).intValue) {
                     int v = ((NumberLiteral) left).intValue;
-                    return markCacheableWith(new PositionRange(query, v, v));
+                    return markChangedWith(new PositionRange(query, v, v));
                 }
             }
             return super.simplify();
@@ -876,7 +876,7 @@ class OpCmp extends BooleanOperator.BinaryOperator {
             int lt = left.opType, rt = right.opType;
             if (lt == 55 && rt == 54
                     || rt == 55 && lt == 54)
-                return markCacheableWith(new NotLastOperator(query));
+                return markChangedWith(new NotLastOperator(query));
             return this;
         }
     }

@@ -580,12 +580,12 @@ abstract public class Operator {
   /**
    * Requires a non-null query; the shared TRUE_OP and FALSE_OP are built without one.
    */
-  final Operator markCacheable() {
+  final Operator markChanged() {
     query.recompiling = true;
     return this;
   }
 
-  final Operator markCacheableWith(Operator op) {
+  final Operator markChangedWith(Operator op) {
     query.recompiling = true;
     return op;
   }

@@ -17,10 +17,10 @@ final class OrOperator extends BooleanOperator.BinaryOperator {
     Operator simplify() {
         super.simplify();
         // A constant true side makes the disjunction true.
-        if (Operator.isAlwaysTrue(this.left) || Operator.isAlwaysTrue(this.right)) return this.markCacheableWith(TRUE_OP);
+        if (Operator.isAlwaysTrue(this.left) || Operator.isAlwaysTrue(this.right)) return this.markChangedWith(TRUE_OP);
         // A constant false side is dropped, and the other side is wrapped in a FilterOperator.
-        if (Operator.isAlwaysFalse(this.left)) return this.markCacheableWith(new FilterOperator(this.query, this.right));
-        if (Operator.isAlwaysFalse(this.right)) return this.markCacheableWith(new FilterOperator(this.query, this.left));
+        if (Operator.isAlwaysFalse(this.left)) return this.markChangedWith(new FilterOperator(this.query, this.right));
+        if (Operator.isAlwaysFalse(this.right)) return this.markChangedWith(new FilterOperator(this.query, this.left));
         return this;
     }
 

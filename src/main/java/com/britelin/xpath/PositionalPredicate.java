@@ -39,9 +39,9 @@ abstract class PositionalPredicate extends OperandWrapperOperator
 			// position, or not-last, yields an empty result.
 			if(isResult(operand2) || operand2.opType == 5 && operand2.getOperand() == EMPTY_OP) {
 				if(position == 1 && !(this instanceof NotLastPredicate))
-					return markCacheableWith(operand2.combineOperator(operand));
+					return markChangedWith(operand2.combineOperator(operand));
 				else
-					return markCacheableWith(UnaryOperator.EMPTY);
+					return markChangedWith(UnaryOperator.EMPTY);
 			}
 			else
 				return this;

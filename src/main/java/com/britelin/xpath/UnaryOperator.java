@@ -101,7 +101,7 @@ abstract class UnaryOperator extends Operator
 		if (operand == this || operand == null) return this;
 		operand = (UnaryOperator) operand.simplified();
 		// Nothing selected further down means nothing selected here.
-		if (operand == EMPTY) return markCacheableWith(EMPTY);
+		if (operand == EMPTY) return markChangedWith(EMPTY);
 		return this;
 	}
 

@@ -96,15 +96,15 @@ final class UnionOperator extends BinaryOperator
 		if(newOp!=this) return newOp;
 		// A branch with opType 53 drops out, and the other branch takes the operand.
 		if(left.opType==53)
-			return markCacheableWith(right.combineOperator(operand));
+			return markChangedWith(right.combineOperator(operand));
 		if(right.opType==53)
-			return markCacheableWith(left.combineOperator(operand));
+			return markChangedWith(left.combineOperator(operand));
 		// Patterns keep their union unmerged.
 		if(query instanceof XPathPattern) return this;
 		Operator mergedOp = left.mergeWith(right);
 		if(mergedOp!=null)
 		{
-			return markCacheableWith(mergedOp.combineOperator(operand));
+			return markChangedWith(mergedOp.combineOperator(operand));
 		}
 		naturalDisjoint = areDisjoint(left, right);
 		int s = right.getDefaultEvalOrder();
@@ -123,13 +123,13 @@ final class UnionOperator extends BinaryOperator
 		if(mergedOp!=null)
 		{
 			right = mergedOp;
-			return markCacheable();
+			return markChanged();
 		}
 		mergedOp = left.mergeWith(other);
 		if(mergedOp!=null)
 		{
 			left = mergedOp;
-			return markCacheable();
+			return markChanged();
 		}
 		return null;
 	}
