@@ -568,12 +568,12 @@ abstract public class Operator {
     return op instanceof UnaryOperator && hasEmptyInput((UnaryOperator) op);
   }
 
-  static boolean isEmptyOrNameStep(Operator op) {
+  static boolean isEmptyOrSelfStep(Operator op) {
     return op == EMPTY_OP || op.opType == OP_SELF;
   }
 
   public static boolean isResult(Operator op) {
-    // && binds tighter than ||, so a name step counts only when its node test is NODE_TEST.
+    // && binds tighter than ||, so a self step counts only when its node test is NODE_TEST.
     return op == null || op == EMPTY_OP || op.opType == OP_SELF && op.getNodeTest() == NodeTest.NODE_TEST;
   }
 
