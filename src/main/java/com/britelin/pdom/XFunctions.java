@@ -103,11 +103,11 @@ public class XFunctions {
 
         /**
          * For a single context node the order is that of the following steps from the one node
-         * this yields; any other required order gives LIST.
+         * this yields; any other input order gives LIST.
          */
-        protected int getEvalOrder (int requiredOrder, Operator next, Operator args[])
+        protected int getEvalOrder (int inputOrder, Operator next, Operator args[])
         {
-          return (requiredOrder == Operator.SINGLE) ? next.getEvalOrder (Operator.SINGLE)
+          return (inputOrder == Operator.SINGLE) ? next.getEvalOrder (Operator.SINGLE)
             : Operator.LIST;
         }
       });
@@ -232,10 +232,10 @@ public class XFunctions {
 
         /**
          * For a single context node the order is that of the following steps from the node set
-         * this yields; any other required order gives LIST.
+         * this yields; any other input order gives LIST.
          */
-        protected int getEvalOrder (int requiredOrder, Operator next, Operator args[]) {
-          return (requiredOrder == Operator.SINGLE) ? next.getEvalOrder (Operator.SET)
+        protected int getEvalOrder (int inputOrder, Operator next, Operator args[]) {
+          return (inputOrder == Operator.SINGLE) ? next.getEvalOrder (Operator.SET)
                                : Operator.LIST;
         }
     });

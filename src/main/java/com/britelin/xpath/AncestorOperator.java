@@ -7,8 +7,8 @@ final class AncestorOperator extends NodeTestOperator {
 		opType = 6;
 	}
 
-	public int getEvalOrder(final int parentOrder) {
-		return parentOrder == SINGLE ? operand.getEvalOrder(RO_SET) : LIST;
+	public int getEvalOrder(final int inputOrder) {
+		return inputOrder == SINGLE ? operand.getEvalOrder(RO_SET) : LIST;
 	}
 
 	@Override

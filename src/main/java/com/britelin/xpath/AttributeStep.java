@@ -33,14 +33,14 @@ class AttributeStep extends NodeTestOperator
         return operand.navigatesSiblingOrDesc();
     }
 
-    public int getEvalOrder(int parentOrder)
+    public int getEvalOrder(int inputOrder)
     {
         // Cases deliberately fall through. Order 0 becomes 1 for an attribute wildcard. Orders 1
         // to 3 pass unchanged. Order 4 stays 4 for a named attribute and becomes 5 for a wildcard.
         // Order 5 stays 5. Any other order returns 6 without consulting the operand.
-        switch(parentOrder) {
+        switch(inputOrder) {
             case SINGLE:
-                if (localName == null) parentOrder = DO_SL_SET;
+                if (localName == null) inputOrder = DO_SL_SET;
             case DO_SL_SET:
             case DO_DH_SET:
             case DO_OH_SET:
@@ -48,12 +48,12 @@ class AttributeStep extends NodeTestOperator
             case RO_SET:
                 if (localName != null) break;
             case SET:
-                parentOrder = SET;
+                inputOrder = SET;
                 break;
             default:
                 return LIST;
         }
-        return operand.getEvalOrder(parentOrder);
+        return operand.getEvalOrder(inputOrder);
     }
     
     long getBaseOrderKey()

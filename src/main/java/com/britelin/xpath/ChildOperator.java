@@ -31,9 +31,9 @@ final class ChildOperator extends NodeTestOperator implements Operator.Selection
 	 * Order 0 falls through as 1. A self-or-downward operand of low order keeps 1 or 2, otherwise
 	 * 3; orders 3 to 5 delegate with 5, others give 6.
 	 */
-	public int getEvalOrder(final int parentOrder) {
-		int order = parentOrder;
-		switch(parentOrder) {
+	public int getEvalOrder(final int inputOrder) {
+		int order = inputOrder;
+		switch(inputOrder) {
 		case SINGLE: order = DO_SL_SET;
 		case DO_SL_SET:
 		case DO_DH_SET:

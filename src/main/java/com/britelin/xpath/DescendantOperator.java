@@ -43,11 +43,11 @@ class DescendantOperator extends NodeTestOperator implements Operator.SelectionH
 
 
    /**
-    * Returns 3 only for desired orders 0 to 2, with an operand that is empty or navigates down and
+    * Returns 3 only for input orders 0 to 2, with an operand that is empty or navigates down and
     * has default order 0 to 3. Every other case returns 6.
     */
-   public int getEvalOrder(int desired) {
-      switch (desired) {
+   public int getEvalOrder(int inputOrder) {
+      switch (inputOrder) {
          case SINGLE:
          case DO_SL_SET:
          case DO_DH_SET:

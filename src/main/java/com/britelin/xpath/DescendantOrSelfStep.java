@@ -34,11 +34,11 @@ class DescendantOrSelfStep extends DescendantOperator
         return operand.navigatesDown();
     }
 
-    public int getEvalOrder(int desired)
+    public int getEvalOrder(int inputOrder)
     {
         // selectNodes passes on the context node's own results before its descendants' results,
         // so when the operand goes down again the output is not in document order.
-        int order = super.getEvalOrder(desired);
+        int order = super.getEvalOrder(inputOrder);
         return checkedGoDownEval && order == DO_OH_SET ? LIST : order;
     }
 

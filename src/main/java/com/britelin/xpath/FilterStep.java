@@ -47,9 +47,9 @@ final class FilterStep extends UnaryOperator
         return operand.navigatesDown();
     }
 
-    public int getEvalOrder(int parentOrder)
+    public int getEvalOrder(int inputOrder)
     {
-        return operand.getEvalOrder(parentOrder);
+        return operand.getEvalOrder(inputOrder);
     }
 
     long getBaseOrderKey()

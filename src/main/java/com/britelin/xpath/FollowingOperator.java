@@ -15,8 +15,8 @@ final class FollowingOperator extends NodeTestOperator {
    /**
     * Document order, but one selected node may contain another.
     */
-   public int getEvalOrder(int desired) {
-      if (desired != SINGLE) {
+   public int getEvalOrder(int inputOrder) {
+      if (inputOrder != SINGLE) {
          return LIST;
       }
 

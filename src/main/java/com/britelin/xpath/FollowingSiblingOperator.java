@@ -14,8 +14,8 @@ final class FollowingSiblingOperator extends NodeTestOperator implements Operato
 		return operand.navigatesSiblingOrDesc();
 	}
 
-	public int getEvalOrder(final int parentOrder) {
-		return parentOrder == SINGLE ? operand.getEvalOrder(DO_SL_SET) : LIST;
+	public int getEvalOrder(final int inputOrder) {
+		return inputOrder == SINGLE ? operand.getEvalOrder(DO_SL_SET) : LIST;
 	}
 
 	@Override

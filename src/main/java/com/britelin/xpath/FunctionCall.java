@@ -75,13 +75,13 @@ final class FunctionCall extends Operator
 			&& functionName.equals(otherFCall.functionName);
 	}
 	
-	public int getEvalOrder(int requiredOrder)
+	public int getEvalOrder(int inputOrder)
 	{
 		// Only node-set results or result type XVALUE get past this check; any other type throws.
 		if(!yieldsNodes && resultType!=XValue.XVALUE)
 		throw new XPathRuntimeException(
 			"XPath function"+functionName+"does not return nodes!");
-		return boundFunction.getEvalOrder(requiredOrder, nodeSource, arguments);
+		return boundFunction.getEvalOrder(inputOrder, nodeSource, arguments);
 	}
 	
 	boolean requiresContext()

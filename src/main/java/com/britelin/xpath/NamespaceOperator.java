@@ -26,22 +26,22 @@ final class NamespaceOperator extends NodeTestOperator {
     * As for an attribute wildcard: the namespace nodes of one element are in document order, and
     * those of different elements do not interleave with other nodes.
     */
-   public int getEvalOrder(int parentOrder) {
-      switch (parentOrder) {
+   public int getEvalOrder(int inputOrder) {
+      switch (inputOrder) {
          case SINGLE:
-            parentOrder = DO_SL_SET;
+            inputOrder = DO_SL_SET;
          case DO_SL_SET:
          case DO_DH_SET:
          case DO_OH_SET:
             break;
          case RO_SET:
          case SET:
-            parentOrder = SET;
+            inputOrder = SET;
             break;
          default:
             return LIST;
       }
-      return operand.getEvalOrder(parentOrder);
+      return operand.getEvalOrder(inputOrder);
    }
 
 

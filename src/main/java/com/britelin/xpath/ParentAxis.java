@@ -9,10 +9,10 @@ class ParentAxis extends NodeTestOperator
 		this.opType = 5;
 	}
 	
-	public int getEvalOrder(int requiredOrder)
+	public int getEvalOrder(int inputOrder)
 	{
-		// Only required order 0 passes on the operand's default order; any other request gets 6.
-		return (requiredOrder==SINGLE) ?
+		// Only input order 0 passes on the operand's default order; any other input gets 6.
+		return (inputOrder==SINGLE) ?
 			operand.getDefaultEvalOrder() :
 			LIST;
 	}

@@ -12,8 +12,8 @@ final class PrecedingOperator extends NodeTestOperator implements Operator.Selec
    }
 
 
-   public int getEvalOrder(int desired) {
-      if (desired != SINGLE) {
+   public int getEvalOrder(int inputOrder) {
+      if (inputOrder != SINGLE) {
          return LIST;
       }
 

@@ -17,8 +17,8 @@ final class PrecedingSiblingOperator extends NodeTestOperator implements Operato
    }
 
 
-   public int getEvalOrder(int desired) {
-      if (desired != SINGLE) {
+   public int getEvalOrder(int inputOrder) {
+      if (inputOrder != SINGLE) {
          return LIST;
       }
 

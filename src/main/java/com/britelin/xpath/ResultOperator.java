@@ -42,9 +42,9 @@ final class ResultOperator extends UnaryOperator
     
     boolean navigatesDown()  { return false; }
     
-    public int getEvalOrder(int parentOrder)
+    public int getEvalOrder(int inputOrder)
     {
-        return parentOrder;
+        return inputOrder;
     }
 
     final boolean selectNodes(XNode node, XVisitor v)

@@ -32,8 +32,8 @@ final class SelfOperator extends NodeTestOperator {
    }
 
 
-   public int getEvalOrder(int desired) {
-      return operand.getEvalOrder(desired);
+   public int getEvalOrder(int inputOrder) {
+      return operand.getEvalOrder(inputOrder);
    }
 
 

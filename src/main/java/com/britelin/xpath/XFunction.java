@@ -90,7 +90,7 @@ abstract public class XFunction implements Cloneable {
   }
 
 
-  protected int getEvalOrder(int requiredOrder, Operator operand, Operator[] args) {
+  protected int getEvalOrder(int inputOrder, Operator operand, Operator[] args) {
     return Operator.LIST;
   }
 

@@ -188,9 +188,9 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
+			protected int getEvalOrder(int inputOrder, Operator next, Operator[] args)
 			{
-				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				if (inputOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
 				return next.getEvalOrder(Operator.DO_SL_SET);
 			}
 
@@ -248,9 +248,9 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
+			protected int getEvalOrder(int inputOrder, Operator next, Operator[] args)
 			{
-				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				if (inputOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
 				return next.getEvalOrder(Operator.DO_SL_SET);
 			}
 
@@ -304,9 +304,9 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
+			protected int getEvalOrder(int inputOrder, Operator next, Operator[] args)
 			{
-				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				if (inputOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
 				return next.getEvalOrder(Operator.DO_SL_SET);
 			}
 
@@ -464,7 +464,7 @@ public class XFunctions
 				return XValue.XNODESET;
 			}
 
-			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
+			protected int getEvalOrder(int inputOrder, Operator next, Operator[] args)
 			{
 				return Operator.LIST;
 			}
@@ -583,11 +583,11 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
+			protected int getEvalOrder(int inputOrder, Operator next, Operator[] args)
 			{
 				// For a single context node the order is that of the following steps from the one
-				// document; any other required order gives LIST.
-				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
+				// document; any other input order gives LIST.
+				if (inputOrder == Operator.SINGLE) return next.getEvalOrder(Operator.SINGLE);
 				return Operator.LIST;
 			}
 
@@ -650,11 +650,11 @@ public class XFunctions
 			}
 
 			@Override
-			protected int getEvalOrder(int requiredOrder, Operator next, Operator[] args)
+			protected int getEvalOrder(int inputOrder, Operator next, Operator[] args)
 			{
 				// For a single context node the order is that of the following steps from a
-				// DO_SL_SET (the documents); any other required order gives LIST.
-				if (requiredOrder == Operator.SINGLE) return next.getEvalOrder(Operator.DO_SL_SET);
+				// DO_SL_SET (the documents); any other input order gives LIST.
+				if (inputOrder == Operator.SINGLE) return next.getEvalOrder(Operator.DO_SL_SET);
 				return Operator.LIST;
 			}
 
